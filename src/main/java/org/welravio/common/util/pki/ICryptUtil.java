@@ -14,6 +14,9 @@ import java.security.interfaces.ECPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.util.List;
 
+import org.welravio.common.util.pki.p7.P7ParseEnvelopedData;
+import org.welravio.common.util.pki.p7.PKCS7ParsedSignData;
+
 /**
  * Groups certificate parsing, SM2, SM3, SM4 and Base64 helpers behind one type.
  */
@@ -117,6 +120,30 @@ public interface ICryptUtil {
      * toBase64String 的逆操作
      */
     public byte[] decodeBase64(String base64);
+
+    /*** P7 */
+
+    /**
+     * 构建P7数字信封：第i个接收者为 certs.get(i)，其加密密钥为 encryptedKeys.get(i)，content 原样存为加密内容
+     */
+    public byte[] p7BuildEnvelopedData(List<X509Certificate> certs, List<byte[]> encryptedKeys, byte[] content) throws Exception;
+
+    /**
+     * 解析P7数字信封，返回加密内容和各接收者的证书序列号及加密密钥
+     */
+    public P7ParseEnvelopedData p7ParseEnvelopedData(byte[] p7) throws Exception;
+
+    /**
+     * 构建P7签名数据：signature 为预先计算的 SM2 签名，customData 存为原文内容，digest 可为 null
+     *
+     * @param certs 签名者证书, 上级证书...（null 会被跳过）
+     */
+    public byte[] p7BuildSignData(List<X509Certificate> certs, X509Certificate signCert, byte[] digest, byte[] customData, byte[] signature) throws Exception;
+
+    /**
+     * 解析P7签名数据，证书列表中签名者证书在第0位
+     */
+    public PKCS7ParsedSignData p7ParseSignedData(byte[] p7) throws Exception;
 
     /*** 格式化 */
 

@@ -39,17 +39,41 @@ import java.util.List;
 import javax.crypto.SecretKey;
 
 import org.welravio.common.util.pki.ICryptUtil;
+import org.welravio.common.util.pki.p7.P7ParseEnvelopedData;
+import org.welravio.common.util.pki.p7.PKCS7ParsedSignData;
+import org.welravio.common.util.pki.p7.RecipientInfoPase;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.spongycastle.asn1.ASN1Encodable;
 import org.spongycastle.asn1.ASN1EncodableVector;
 import org.spongycastle.asn1.ASN1Encoding;
 import org.spongycastle.asn1.ASN1InputStream;
 import org.spongycastle.asn1.ASN1Integer;
+import org.spongycastle.asn1.ASN1ObjectIdentifier;
+import org.spongycastle.asn1.ASN1OctetString;
 import org.spongycastle.asn1.ASN1Primitive;
 import org.spongycastle.asn1.ASN1Sequence;
+import org.spongycastle.asn1.ASN1Set;
+import org.spongycastle.asn1.BERSet;
 import org.spongycastle.asn1.DERBitString;
+import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.asn1.DERSequence;
+import org.spongycastle.asn1.DLSet;
+import org.spongycastle.asn1.cms.Attribute;
+import org.spongycastle.asn1.cms.CMSAttributes;
+import org.spongycastle.asn1.cms.CMSObjectIdentifiers;
+import org.spongycastle.asn1.cms.ContentInfo;
+import org.spongycastle.asn1.cms.EncryptedContentInfo;
+import org.spongycastle.asn1.cms.EnvelopedData;
+import org.spongycastle.asn1.cms.IssuerAndSerialNumber;
+import org.spongycastle.asn1.cms.KeyTransRecipientInfo;
+import org.spongycastle.asn1.cms.RecipientIdentifier;
+import org.spongycastle.asn1.cms.RecipientInfo;
+import org.spongycastle.asn1.cms.SignedData;
+import org.spongycastle.asn1.cms.SignerIdentifier;
+import org.spongycastle.asn1.cms.SignerInfo;
 import org.spongycastle.asn1.gm.GMNamedCurves;
+import org.spongycastle.asn1.gm.GMObjectIdentifiers;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.AlgorithmIdentifier;
 import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -92,6 +116,8 @@ public class SCCryptUtil implements ICryptUtil {
 
     private static final String EC = "EC";
     private static final String ECC_SM2 = "sm2p256v1";
+    private static final ASN1ObjectIdentifier GM_SIGNED_DATA = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.2");
+    private static final ASN1ObjectIdentifier GM_ENVELOPED_DATA = new ASN1ObjectIdentifier("1.2.156.10197.6.1.4.2.3");
     /**
      * Used as the SM2 user ID for signing, verifying and calculateZ. Signer and verifier must use
      * the same ID, or every signature fails to verify.
@@ -608,6 +634,109 @@ public class SCCryptUtil implements ICryptUtil {
     @Override
     public byte[] decodeBase64(String data) {
         return Base64.decode(data);
+    }
+
+    /**
+     * 构建P7数字信封（EnvelopedData），content 不再加密，原样存入 encryptedContent
+     */
+    @Override
+    public byte[] p7BuildEnvelopedData(List<X509Certificate> certs, List<byte[]> encryptedKeys, byte[] content) throws Exception {
+        if (certs.size() != encryptedKeys.size()) {
+            throw new IllegalArgumentException("证书数量与加密密钥数量不一致");
+        }
+        ASN1EncodableVector recipientInfos = new ASN1EncodableVector();
+        for (int i = 0; i < certs.size(); i++) {
+            X509Certificate cert = certs.get(i);
+            IssuerAndSerialNumber rid = new IssuerAndSerialNumber(X500Name.getInstance(cert.getIssuerX500Principal().getEncoded()), cert.getSerialNumber());
+            recipientInfos.add(new RecipientInfo(new KeyTransRecipientInfo(new RecipientIdentifier(rid),
+                    new AlgorithmIdentifier(GMObjectIdentifiers.sm2encrypt), new DEROctetString(encryptedKeys.get(i)))));
+        }
+        EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(CMSObjectIdentifiers.data,
+                new AlgorithmIdentifier(GMObjectIdentifiers.sms4_cbc), new DEROctetString(content));
+        EnvelopedData envelopedData = new EnvelopedData(null, new DLSet(recipientInfos), encryptedContentInfo, (ASN1Set) null);
+        // DL 编码：定长编码，SET 不排序，保持接收者顺序
+        return new ContentInfo(CMSObjectIdentifiers.envelopedData, envelopedData).getEncoded(ASN1Encoding.DL);
+    }
+
+    /**
+     * 解析P7数字信封，支持 PKCS#7 和 GM/T 0010 的内容类型
+     */
+    @Override
+    public P7ParseEnvelopedData p7ParseEnvelopedData(byte[] p7) throws Exception {
+        ContentInfo contentInfo = ContentInfo.getInstance(ASN1Primitive.fromByteArray(p7));
+        ASN1ObjectIdentifier contentType = contentInfo.getContentType();
+        if (!CMSObjectIdentifiers.envelopedData.equals(contentType) && !GM_ENVELOPED_DATA.equals(contentType)) {
+            throw new IllegalArgumentException("不是数字信封类型: " + contentType);
+        }
+        EnvelopedData envelopedData = EnvelopedData.getInstance(contentInfo.getContent());
+        P7ParseEnvelopedData result = new P7ParseEnvelopedData();
+        result.setP7encryptedContent(envelopedData.getEncryptedContentInfo().getEncryptedContent().getOctets());
+        ASN1Set recipientInfos = envelopedData.getRecipientInfos();
+        for (int i = 0; i < recipientInfos.size(); i++) {
+            KeyTransRecipientInfo keyTrans = KeyTransRecipientInfo.getInstance(RecipientInfo.getInstance(recipientInfos.getObjectAt(i)).getInfo());
+            RecipientIdentifier rid = keyTrans.getRecipientIdentifier();
+            RecipientInfoPase recipientInfoPase = new RecipientInfoPase();
+            if (!rid.isTagged()) {
+                recipientInfoPase.setRecipientSerialNumber(IssuerAndSerialNumber.getInstance(rid.getId()).getSerialNumber().getValue());
+            }
+            recipientInfoPase.setEcryptedKey(keyTrans.getEncryptedKey().getOctets());
+            result.getRecipientInfoPases().add(recipientInfoPase);
+        }
+        return result;
+    }
+
+    /**
+     * 构建P7签名数据（SignedData），signature 是对 customData||原文 预先计算的 SM2 签名，
+     * 因此不使用 CMSSignedDataGenerator；digest 作为非签名属性 messageDigest 携带
+     */
+    @Override
+    public byte[] p7BuildSignData(List<X509Certificate> certs, X509Certificate signCert, byte[] digest, byte[] customData, byte[] signature) throws Exception {
+        AlgorithmIdentifier digestAlgorithm = new AlgorithmIdentifier(GMObjectIdentifiers.sm3);
+        ASN1EncodableVector certVector = new ASN1EncodableVector();
+        for (X509Certificate cert : certs) {
+            if (cert != null) {
+                certVector.add(ASN1Primitive.fromByteArray(cert.getEncoded()));
+            }
+        }
+        ContentInfo encapContentInfo = new ContentInfo(CMSObjectIdentifiers.data, customData == null ? null : new DEROctetString(customData));
+        IssuerAndSerialNumber sid = new IssuerAndSerialNumber(X500Name.getInstance(signCert.getIssuerX500Principal().getEncoded()), signCert.getSerialNumber());
+        ASN1Set unsignedAttrs = digest == null ? null : new DLSet(new Attribute(CMSAttributes.messageDigest, new DLSet(new DEROctetString(digest))));
+        SignerInfo signerInfo = new SignerInfo(new SignerIdentifier(sid), digestAlgorithm, (ASN1Set) null,
+                new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign_with_sm3), new DEROctetString(signature), unsignedAttrs);
+        // 证书用 BERSet 且整体 DL 编码，SET 不排序，保持 签名者证书, 上级证书 的顺序
+        SignedData signedData = new SignedData(new DLSet(digestAlgorithm), encapContentInfo, new BERSet(certVector), null, new DLSet(signerInfo));
+        return new ContentInfo(CMSObjectIdentifiers.signedData, signedData).getEncoded(ASN1Encoding.DL);
+    }
+
+    /**
+     * 解析P7签名数据，支持 PKCS#7 和 GM/T 0010 的内容类型；与 SignerInfo 匹配的签名者证书放在第0位
+     */
+    @Override
+    public PKCS7ParsedSignData p7ParseSignedData(byte[] p7) throws Exception {
+        ContentInfo contentInfo = ContentInfo.getInstance(ASN1Primitive.fromByteArray(p7));
+        ASN1ObjectIdentifier contentType = contentInfo.getContentType();
+        if (!CMSObjectIdentifiers.signedData.equals(contentType) && !GM_SIGNED_DATA.equals(contentType)) {
+            throw new IllegalArgumentException("不是签名数据类型: " + contentType);
+        }
+        SignedData signedData = SignedData.getInstance(contentInfo.getContent());
+        SignerInfo signerInfo = SignerInfo.getInstance(signedData.getSignerInfos().getObjectAt(0));
+        SignerIdentifier sid = signerInfo.getSID();
+        IssuerAndSerialNumber signerId = sid.isTagged() ? null : IssuerAndSerialNumber.getInstance(sid.getId());
+        PKCS7ParsedSignData result = new PKCS7ParsedSignData();
+        ASN1Set certSet = signedData.getCertificates();
+        for (int i = 0; certSet != null && i < certSet.size(); i++) {
+            X509Certificate cert = getCertificate(certSet.getObjectAt(i).toASN1Primitive().getEncoded());
+            if (signerId != null && cert.getSerialNumber().equals(signerId.getSerialNumber().getValue())
+                    && X500Name.getInstance(cert.getIssuerX500Principal().getEncoded()).equals(signerId.getName())) {
+                result.getCerts().add(0, cert);
+            } else {
+                result.getCerts().add(cert);
+            }
+        }
+        ASN1Encodable content = signedData.getEncapContentInfo().getContent();
+        result.setCustomData(content == null ? new byte[0] : ASN1OctetString.getInstance(content).getOctets());
+        result.setSign(signerInfo.getEncryptedDigest().getOctets());
+        return result;
     }
 
     // 将 ASN.1 签名重新编码为 r、s 按32字节补齐(最高位为1时前补0x00)的 ASN.1 格式

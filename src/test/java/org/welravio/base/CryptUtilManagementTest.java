@@ -1,0 +1,81 @@
+package org.welravio.base;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPublicKey;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.Test;
+import org.welravio.common.util.pki.PKCS5PaddingUtils;
+import org.welravio.common.util.pki.p7.P7ParseEnvelopedData;
+import org.welravio.common.util.pki.p7.PKCS7ParsedSignData;
+
+public class CryptUtilManagementTest {
+
+    private final CryptUtilManagement crypt = CryptUtilManagement.getInstance();
+
+    private static X509Certificate certificate(KeyPair pair, long serial) throws Exception {
+        X500Name name = new X500Name("CN=test" + serial);
+        return new JcaX509CertificateConverter().setProvider("BC").getCertificate(new JcaX509v3CertificateBuilder(
+                name, BigInteger.valueOf(serial), new Date(), new Date(System.currentTimeMillis() + 86400000L),
+                name, pair.getPublic()).build(new JcaContentSignerBuilder("SM3withSM2").build(pair.getPrivate())));
+    }
+
+    @Test
+    public void sm2SignatureVerifiesOnlyForItsMessage() throws Exception {
+        KeyPair pair = crypt.sm2GenKey();
+        byte[] message = "message".getBytes(StandardCharsets.UTF_8);
+        byte[] signature = crypt.sm2Sign(message, pair.getPrivate());
+        assertTrue(crypt.sm2Verify(message, signature, (ECPublicKey) pair.getPublic()));
+        assertFalse(crypt.sm2Verify("other".getBytes(StandardCharsets.UTF_8), signature, (ECPublicKey) pair.getPublic()));
+    }
+
+    @Test
+    public void sm4CbcOfPaddedDataRoundTrips() {
+        byte[] key = crypt.sm4GenKey();
+        byte[] iv = new byte[16];
+        byte[] plain = new byte[20];
+        byte[] padded = PKCS5PaddingUtils.padPKCS5(plain);
+        assertEquals(32, padded.length);
+        assertEquals(32, PKCS5PaddingUtils.padPKCS5(new byte[16]).length);
+        byte[] cipher = crypt.sm4CBC(key, iv, padded, true);
+        assertNotEquals(Arrays.toString(padded), Arrays.toString(cipher));
+        assertArrayEquals(plain, PKCS5PaddingUtils.removePadding(crypt.sm4CBC(key, iv, cipher, false)));
+    }
+
+    @Test
+    public void p7EnvelopeAndSignedDataRoundTrip() throws Exception {
+        X509Certificate first = certificate(crypt.sm2GenKey(), 11);
+        X509Certificate second = certificate(crypt.sm2GenKey(), 12);
+        byte[] content = new byte[32];
+        content[31] = 9;
+        List<X509Certificate> recipients = Arrays.asList(first, second);
+        byte[] envelope = crypt.p7BuildEnvelopedData(recipients, Arrays.asList(new byte[]{1}, new byte[]{2}), content);
+        P7ParseEnvelopedData parsed = crypt.p7ParseEnvelopedData(envelope);
+        assertArrayEquals(content, parsed.getP7encryptedContent());
+        assertEquals(BigInteger.valueOf(12), parsed.getRecipientInfoPases().get(1).getRecipientSerialNumber());
+        assertArrayEquals(new byte[]{2}, parsed.getRecipientInfoPases().get(1).getEcryptedKey());
+
+        byte[] signed = crypt.p7BuildSignData(Arrays.asList(second, first), second, new byte[32], new byte[]{7}, new byte[]{8});
+        PKCS7ParsedSignData sign = crypt.p7ParseSignedData(signed);
+        assertEquals(second, sign.getCerts().get(0));
+        assertEquals(2, sign.getCerts().size());
+        assertArrayEquals(new byte[]{7}, sign.getCustomData());
+        assertArrayEquals(new byte[]{8}, sign.getSign());
+        sign.getCerts().add(first);
+    }
+}
