@@ -3,7 +3,9 @@ package org.welravio.base;
 import com.sun.jna.Platform;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.security.KeyPair;
+import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -11,6 +13,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
+import java.security.spec.InvalidKeySpecException;
 import java.util.List;
 
 import org.welravio.common.util.pki.ICryptUtil;
@@ -71,6 +74,14 @@ public class CryptUtilManagement {
 
     public byte[] sm2Encrypt(PublicKey publicKey, byte[] plainText) {
         return cryptUtil.sm2Encrypt(publicKey, plainText);
+    }
+
+    public ECPublicKey getPublicKey(BigInteger x, BigInteger y) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
+        return cryptUtil.getPublicKey(x, y);
+    }
+
+    public byte[] getSubjectPublicKeyInfo(PublicKey publicKey) throws IOException {
+        return cryptUtil.getSubjectPublicKeyInfo(publicKey);
     }
 
     public byte[] tbsCertDerGen(X509Certificate newCert, KeyPair newKeyPair, String sigAlg) throws CertificateEncodingException, IOException {
