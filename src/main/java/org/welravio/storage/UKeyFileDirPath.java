@@ -1,0 +1,22 @@
+package org.welravio.storage;
+
+/**
+ * Root directory on HAFS of each file type. The constant name is the API's fileType; the root is
+ * plain (not encrypted), starts with a backslash and has none at the end.
+ */
+public enum UKeyFileDirPath {
+    /** Encrypted records. */
+    RECORD("\\record"),
+    /** Audit data awaiting review; the HAFS layer mutes read failures for this directory. */
+    REVIEW("\\need-review");
+
+    private final String filePath;
+
+    UKeyFileDirPath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+}
