@@ -11,6 +11,14 @@ public class SDKConstant {
      */
     public static final int PATH_LIMIT = 8;
 
+    /**
+     * HAFS folders outside every file type's root: the signature file of each encrypted file, and
+     * the plain copies written by writePlainFile until they are encrypted. Both are flat, their
+     * names a digest of the file's path.
+     */
+    public static final String SIGN_DIR = "\\sign";
+    public static final String PLAIN_DIR = "\\need-review";
+
     private SDKConstant() {
     }
 }

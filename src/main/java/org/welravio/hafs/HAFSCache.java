@@ -11,8 +11,16 @@ public class HAFSCache {
     private Map<String, String> cryptedCache;
     private Map<String, String> revertCryptedCache;
 
+    public Map<String, String> getCryptedMatchMap() {
+        return cryptedMatchMap;
+    }
+
     public void setCryptedMatchMap(Map<String, String> cryptedMatchMap) {
         this.cryptedMatchMap = cryptedMatchMap;
+    }
+
+    public Map<String, String> getCryptedCache() {
+        return cryptedCache;
     }
 
     public void setCryptedCache(Map<String, String> cryptedCache) {

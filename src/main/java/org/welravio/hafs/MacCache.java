@@ -16,4 +16,8 @@ public class MacCache {
     public String getKeyByValue(String encryptedName) {
         return plainByEncrypted.get(encryptedName);
     }
+
+    public void put(String plainName, String encryptedName) {
+        plainByEncrypted.put(encryptedName, plainName);
+    }
 }

@@ -7,8 +7,8 @@ package org.welravio.storage;
 public enum UKeyFileDirPath {
     /** Encrypted records. */
     RECORD("\\record"),
-    /** Audit data awaiting review; the HAFS layer mutes read failures for this directory. */
-    REVIEW("\\need-review");
+    /** Audit data. */
+    REVIEW("\\review");
 
     private final String filePath;
 
