@@ -1,0 +1,75 @@
+package org.welravio.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.welravio.api.impl.APIServiceImpl;
+import org.welravio.bean.rsp.DeviceInfoRsp;
+import org.welravio.common.rsp.BaseResult;
+import org.welravio.common.rsp.IBaseStatus;
+import org.welravio.constant.UKEYRole;
+import org.welravio.constant.UKeyStatEnum;
+import org.welravio.skf.bean.PinInfo;
+import org.welravio.stub.StandInIssuer;
+
+/**
+ * A fresh stand-in key through the public API: listed as an uninitialised red key, logged in with
+ * its PIN, refused with a wrong one (retries dropping), gone once unplugged.
+ */
+public class StandInKeyTest {
+
+    private static final String PIN = "12345678";
+
+    private static APIService api;
+
+    @BeforeClass
+    public static void startSdk() {
+        StandInIssuer.wipe();
+        APIServiceImpl.initTestEnv();
+        api = APIServiceImpl.getInstance();
+    }
+
+    private static DeviceInfoRsp listed(StandInIssuer.IssuedKey key) {
+        BaseResult<List<DeviceInfoRsp>, IBaseStatus> list = api.getDeviceList();
+        assertTrue(String.valueOf(list.getStatus()), list.getResult());
+        for (DeviceInfoRsp device : list.getData()) {
+            if (device.getSerialNumber().startsWith(key.serialHexPrefix())) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void freshRedKeyListsLogsInRefusesWrongPinAndVanishesWhenUnplugged() {
+        StandInIssuer.IssuedKey key = StandInIssuer.issue(StandInIssuer.YDX, UKEYRole.RED, PIN);
+        StandInIssuer.plug(key.name());
+
+        DeviceInfoRsp device = listed(key);
+        assertNotNull("issued key not listed", device);
+        assertEquals(UKeyStatEnum.KEY_RED_NOT_INIT.getType(), device.getRole());
+        String deviceName = device.getSerialNumber();
+
+        BaseResult<PinInfo, IBaseStatus> login = api.login(deviceName, PIN);
+        assertTrue(String.valueOf(login.getStatus()), login.getResult());
+        assertTrue(login.getData().isVerify());
+
+        BaseResult<PinInfo, IBaseStatus> wrong = api.login(deviceName, "87654321");
+        assertTrue(String.valueOf(wrong.getStatus()), wrong.getResult());
+        assertFalse(wrong.getData().isVerify());
+        assertEquals(Long.valueOf(StandInIssuer.RETRIES - 1), wrong.getData().getPulRemainRetryCount());
+        BaseResult<PinInfo, IBaseStatus> again = api.login(deviceName, "87654321");
+        assertFalse(again.getData().isVerify());
+        assertEquals(Long.valueOf(StandInIssuer.RETRIES - 2), again.getData().getPulRemainRetryCount());
+
+        StandInIssuer.unplug(key.name());
+        assertNull("unplugged key still listed", listed(key));
+    }
+}
