@@ -1,0 +1,82 @@
+package org.welravio.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.welravio.api.StandInKeys.PIN;
+import static org.welravio.api.StandInKeys.ok;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.welravio.bean.req.UserInfoReq;
+import org.welravio.bean.rsp.DeviceStorageInfoRsp;
+import org.welravio.bean.rsp.UserInfoRsp;
+import org.welravio.common.rsp.BaseResult;
+import org.welravio.common.rsp.IBaseStatus;
+import org.welravio.constant.SDKStatusImp;
+import org.welravio.skf.bean.PinInfo;
+
+public class KeyInitializationTest {
+
+    private static APIService api;
+
+    @BeforeClass
+    public static void startSdk() {
+        api = StandInKeys.start();
+    }
+
+    private static int role(String deviceName) {
+        return StandInKeys.role(api, deviceName);
+    }
+
+    @Test
+    public void redInitialisesBlueKeysForEachJobAndTheyLogInWithTheirStorage() {
+        String red = StandInKeys.adminRed(api);
+        assertEquals(1, role(red));
+        for (int job = 2; job <= 4; job++) {
+            ok(api.login(red, PIN));
+            String blue = StandInKeys.initialisedBlue(api, job);
+            assertEquals(job, role(blue));
+            BaseResult<PinInfo, IBaseStatus> login = api.login(blue, PIN);
+            ok(login);
+            assertTrue(login.getData().isVerify());
+        }
+    }
+
+    @Test
+    public void userAndStorageInfoFormatAndCleanse() {
+        String red = StandInKeys.adminRed(api);
+        String blue = StandInKeys.initialisedBlue(api, 4);
+        // a blue key may not initialise others
+        ok(api.login(blue, PIN));
+        assertSame(SDKStatusImp.UKEY_RIGHT_ERROR, api.recordKeyInitialize(red, new UserInfoReq("x", null, null, null)).getStatus());
+
+        BaseResult<UserInfoRsp, IBaseStatus> info = api.getUserInfo(blue);
+        ok(info);
+        assertEquals(4, info.getData().getRole());
+        assertEquals("user4", info.getData().getOwnerInfo().getUserName());
+        assertNotNull(info.getData().getSignCert());
+        assertNotNull(info.getData().getEncryptCert());
+        assertTrue(info.getData().isFileRight());
+
+        BaseResult<DeviceStorageInfoRsp, IBaseStatus> storage = api.getDeviceStorageInfo(blue);
+        ok(storage);
+        assertTrue(storage.getData().getTotalSize() > 0);
+        assertTrue(storage.getData().getFreeSize() <= storage.getData().getTotalSize());
+        assertSame(SDKStatusImp.UKEY_RIGHT_ERROR, api.getDeviceStorageInfo(red).getStatus());
+
+        BaseResult<PinInfo, IBaseStatus> format = api.formatKey(blue, PIN);
+        ok(format);
+        assertTrue(format.getData().isVerify());
+        ok(api.logout(blue));
+        assertTrue(api.login(blue, PIN).getData().isVerify());
+
+        ok(api.login(red, PIN));
+        ok(api.cleanseInitializeFile(blue));
+        assertEquals(-2, role(blue));
+        assertNull(api.getUserInfo(blue).getData().getOwnerInfo());
+        assertSame(SDKStatusImp.UKEY_HAD_CLEAN, api.cleanseInitializeFile(blue).getStatus());
+    }
+}
