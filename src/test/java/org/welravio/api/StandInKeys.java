@@ -80,6 +80,12 @@ final class StandInKeys {
         return red;
     }
 
+    /** A blue key initialised by the administrator red key, which is logged in for it. */
+    static String initialisedBlueWithRed(APIService api, String red, int role) {
+        ok(api.login(red, PIN));
+        return initialisedBlue(api, role);
+    }
+
     /** A blue key initialised by the logged-in administrator red key with the given job (2, 3, 4). */
     static String initialisedBlue(APIService api, int role) {
         String blue = plugged(api, StandInIssuer.YDX, UKEYRole.BLUE);
