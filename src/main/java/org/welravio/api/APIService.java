@@ -119,7 +119,8 @@ public interface APIService {
                                                       @ParamNotNull(message = "文件内容不能为空") byte[] data,
                                                       @ParamNotNull(message = "签名不能为空") byte[] p7Sign);
 
-    // Audit data.
+    // Audit data: reported into the audit root under the review key, exported as stored, and
+    // decrypted with the review key of the logged-in key.
     BaseResult<Boolean, IBaseStatus> reportReviewData(@ParamNotNull(message = "设备名称不能为空") String deviceName,
                                                       @ParamNotNull(message = "路径不能为空") String dirPath,
                                                       @ParamNotNull(message = "文件名不能为空") String fileName,
@@ -152,9 +153,11 @@ public interface APIService {
 
     BaseResult<Boolean, IBaseStatus> cleanseInitializeFile(@ParamNotNull(message = "设备名称不能为空") String deviceName);
 
+    /**
+     * Changes the login PIN and the manage PIN of the logged-in key; a PIN whose new value is null
+     * stays as it is.
+     */
     BaseResult<Boolean, IBaseStatus> changeKeyPin(@ParamNotNull(message = "设备名称不能为空") String deviceName,
-                                                  @ParamNotNull(message = "原登录密码不能为空") String oldLoginPin,
-                                                  @ParamNotNull(message = "新登录密码不能为空") String newLoginPin,
-                                                  @ParamNotNull(message = "原管理密码不能为空") String oldManagePin,
-                                                  @ParamNotNull(message = "新管理密码不能为空") String newManagePin);
+                                                  String oldLoginPin, String newLoginPin,
+                                                  String oldManagePin, String newManagePin);
 }

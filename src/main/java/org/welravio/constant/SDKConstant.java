@@ -17,7 +17,7 @@ public class SDKConstant {
      * names a digest of the file's path.
      */
     public static final String SIGN_DIR = "\\sign";
-    public static final String PLAIN_DIR = "\\need-review";
+    public static final String PLAIN_DIR = "\\plain";
 
     private SDKConstant() {
     }

@@ -7,8 +7,8 @@ package org.welravio.storage;
 public enum UKeyFileDirPath {
     /** Encrypted records. */
     RECORD("\\record"),
-    /** Audit data. */
-    REVIEW("\\review");
+    /** Audit data (reportReviewData), encrypted with the review key every red key can reach. */
+    REVIEW("\\need-review");
 
     private final String filePath;
 

@@ -8,6 +8,7 @@ import java.security.interfaces.ECPublicKey;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.welravio.api.APIService;
 import org.welravio.base.config.UKeyConfig;
@@ -44,6 +45,8 @@ import org.welravio.crypto.ICryptoService;
 import org.welravio.crypto.impl.ICryptoServiceImpl;
 import org.welravio.event.CustomToastNotification;
 import org.welravio.event.UKeyEventHandler;
+import org.welravio.hafs.HAFileSystemManage;
+import org.welravio.hafs.ydx.HAFSNode;
 import org.welravio.init.bean.OwnerInfo;
 import org.welravio.pipe.FileNodeV2;
 import org.welravio.pipe.InputDirPipeData;
@@ -53,6 +56,7 @@ import org.welravio.pipe.PipeConstant;
 import org.welravio.pipe.PipeData;
 import org.welravio.skf.bean.PinInfo;
 import org.welravio.storage.IStorageService;
+import org.welravio.storage.UKeyFileDirPath;
 import org.welravio.storage.impl.IStorageServiceImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -840,20 +844,93 @@ public class APIServiceImpl implements APIService {
     //===-------------------------------------审计能力-------------------------------------===//
     @Override
     public BaseResult<Boolean, IBaseStatus> reportReviewData(String deviceName, String dirPath, String fileName, String fileType, byte[] data) {
-        // todo 审计数据上报
-        return BaseResult.okData(true);
+        // 审计数据上报: stored and signed like an encrypted file, under the audit root (whose files use
+        // the review key), in a folder named after the file type it concerns.
+        return writeEncryptedFile(deviceName, "\\" + fileType + dirPath, fileName, UKeyFileDirPath.REVIEW.name(), data);
     }
     
     @Override
     public BaseResult<List<FileNodeRsp>, IBaseStatus> exportReviewData(String deviceName) {
-        // todo 一键导出审计数据
-        return BaseResult.ok();
+        // 一键导出审计数据: every audit file as stored, its encrypted path under the audit root as
+        // the name and its encrypted content as the data.
+        BaseResult<HAFileSystemManage, IBaseStatus> storage = reviewStorage(deviceName);
+        if (!storage.getResult()) {
+            return BaseResult.error(storage.getStatus());
+        }
+        HAFileSystemManage hm = storage.getData();
+        String root = UKeyFileDirPath.REVIEW.getFilePath();
+        List<FileNodeRsp> items = new ArrayList<>();
+        for (Map.Entry<String, HAFSNode> entry : new TreeMap<>(hm.getFileNodeMap()).entrySet()) {
+            String path = entry.getKey();
+            if (path.startsWith(root + "\\") && !entry.getValue().isDirectory()) {
+                int last = path.lastIndexOf('\\');
+                BaseResult<byte[], IBaseStatus> content = hm.readFile(path.substring(0, last), path.substring(last + 1));
+                if (!content.getResult()) {
+                    return BaseResult.error(content.getStatus());
+                }
+                items.add(new FileNodeRsp(path.substring(root.length()), false, content.getData()));
+            }
+        }
+        return BaseResult.okData(items);
     }
     
     @Override
     public BaseResult<FileNodeRsp, IBaseStatus> decryptReviewData(String deviceName, String name, byte[] data) {
-        // todo 审计数据解密和溯源
-        return BaseResult.ok();
+        // 审计数据解密和溯源: the logged-in key's review key decrypts the item's name and data; the
+        // writer comes from the item's signature file on the key named by deviceName.
+        BaseResult<HAFileSystemManage, IBaseStatus> storage = reviewStorage(deviceName);
+        if (!storage.getResult()) {
+            return BaseResult.error(storage.getStatus());
+        }
+        UKeyWrap uKeyWrap = controlService.getuKeyWrap();
+        BaseResult<FileNodeRsp, IBaseStatus> decrypted = cryptoService.decryptReviewData(
+                uKeyWrap.getDeviceMap().get(uKeyWrap.getActiveDevice()), name, data);
+        if (!decrypted.getResult()) {
+            return decrypted;
+        }
+        CryptedHandleBean hashBean = new CryptedHandleBean();
+        hashBean.setCryptor(new SoftwareCryptor());
+        int last = name.lastIndexOf('\\');
+        String signName = cryptoService.getFileSignPath(UKeyFileDirPath.REVIEW.getFilePath(), name.substring(0, Math.max(last, 0)),
+                name.substring(last + 1), hashBean).getData();
+        HAFileSystemManage hm = storage.getData();
+        if (!hm.getFileNodeMap().containsKey(SDKConstant.SIGN_DIR + "\\" + signName)) {
+            return BaseResult.error(SDKStatusImp.FILE_NOT_FOUND);
+        }
+        BaseResult<PKCS7ParsedSignData, IBaseStatus> p7 = cryptoService.parseSignedDataP7(
+                hm.readFile(SDKConstant.SIGN_DIR, signName).getData());
+        if (!p7.getResult()) {
+            return BaseResult.error(p7.getStatus());
+        }
+        UKeyFileWriterInfoV3 writer = UKeyFileWriterInfoV3.deserialize(p7.getData().getCustomData());
+        FileNodeRsp item = decrypted.getData();
+        item.setRole(writer.getRole());
+        item.setCreateTime(writer.getCreateTime());
+        item.setUpdateTime(writer.getUpdateTime());
+        item.setUserName(writer.getUserName());
+        item.setUserDepartment(writer.getUserDepartment());
+        return BaseResult.okData(item);
+    }
+    
+    /**
+     * The HAFS of a key while some key is logged in; loginHA answers at once when the HAFS is
+     * logged in already.
+     */
+    private BaseResult<HAFileSystemManage, IBaseStatus> reviewStorage(String deviceName) {
+        BaseResult<UKeyWrap, IBaseStatus> checkResult = controlService.checkDeviceAnyoneLogin(deviceName);
+        if (!checkResult.getResult()) {
+            return BaseResult.error(checkResult.getStatus());
+        }
+        DeviceWrap deviceWrap = checkResult.getData().getDeviceMap().get(deviceName);
+        HAFileSystemManage hm = deviceWrap.getHaFileSystemManage();
+        if (hm == null) {
+            return BaseResult.error(SDKStatusImp.UKEY_RIGHT_ERROR);
+        }
+        BaseResult login = storageService.loginHA(deviceWrap, UKeyAppEnum.HAFS_PIN.getValue());
+        if (!login.getResult()) {
+            return BaseResult.error(login.getStatus());
+        }
+        return BaseResult.okData(hm);
     }
     
     
@@ -1142,7 +1219,28 @@ public class APIServiceImpl implements APIService {
     
     @Override
     public BaseResult<Boolean, IBaseStatus> changeKeyPin(String deviceName, String oldLoginPin, String newLoginPin, String oldManagePin, String newManagePin) {
-        // todo  修改密码
+        // 修改密码: on the logged-in key, the login PIN (APP2) and the manage PIN (APP3), each only
+        // when a new one is given; a wrong old PIN stops with its status.
+        BaseResult<DeviceWrap, IBaseStatus> checkDeviceActive = controlService.checkDeviceActive(deviceName);
+        if (!checkDeviceActive.getResult()) {
+            return BaseResult.error(checkDeviceActive.getStatus());
+        }
+        DeviceWrap deviceWrap = checkDeviceActive.getData();
+        if (newLoginPin != null) {
+            BaseResult<Boolean, IBaseStatus> changed = controlService.changePin(deviceName, oldLoginPin, newLoginPin);
+            if (!changed.getResult()) {
+                return changed;
+            }
+            deviceWrap.setLoginPwd(newLoginPin);
+        }
+        if (newManagePin != null) {
+            deviceWrap.getSkf().changeApp(UKeyAppEnum.APP3_NAME.getValue());
+            BaseResult changed = deviceWrap.getSkf().changePIN(oldManagePin, newManagePin, 1);
+            controlService.changeApp(deviceName, UKeyAppEnum.APP2_NAME.getValue());
+            if (!changed.getResult()) {
+                return BaseResult.error(changed.getStatus());
+            }
+        }
         return BaseResult.okData(true);
     }
     

@@ -39,6 +39,7 @@ import org.welravio.common.util.pki.p7.RecipientInfoPase;
 import org.welravio.common.util.serial.SerialUtils;
 import org.welravio.common.validate.PathValidator;
 import org.welravio.constant.SDKStatusImp;
+import org.welravio.constant.UKeyAppEnum;
 import org.welravio.constant.UKeyFileEnum;
 import org.welravio.crypto.ICryptoService;
 import org.welravio.hafs.HAFSCache;
@@ -48,6 +49,7 @@ import org.welravio.skf.SKFInterface;
 import org.welravio.skf.bean.SKFBlockCipherParam;
 import org.welravio.skf.bean.SKFEccCipherBlob;
 import org.welravio.skf.bean.SKFSessionKeyInfo;
+import org.welravio.storage.impl.IStorageServiceImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -359,9 +361,39 @@ public class ICryptoServiceImpl implements ICryptoService {
         }
     }
 
+    /**
+     * Decrypts an audit item as exportReviewData hands it over: name is its encrypted path under
+     * the audit root ("\E1\E2\En"), data its stored content. The review key is the one the
+     * device holds: a blue key's review bean, or a red key's admin review file.
+     */
     @Override
     public BaseResult<FileNodeRsp, IBaseStatus> decryptReviewData(DeviceWrap deviceWrap, String name, byte[] data) {
-        return BaseResult.error(SDKStatusImp.DECRYPTION_FAILED);
+        CryptedHandleBean bean = deviceWrap.getReviewcryptedHandleBean();
+        if (bean == null || bean.getCryptor() == null || bean.getEncryptKey() == null) {
+            byte[] reviewData = IStorageServiceImpl.getInstance().getSKFDataFromCache(deviceWrap,
+                    UKeyAppEnum.APP3_NAME.getValue(), UKeyFileEnum.SKF_ADMIN_REVIEW_FILE.getFileName());
+            if (reviewData == null) {
+                return BaseResult.error(SDKStatusImp.KEY_CONTENT_PARSE_ERROR);
+            }
+            BaseResult<CryptedHandleBean, IBaseStatus> reviewBean = reviewBean(deviceWrap, reviewData);
+            if (!reviewBean.getResult()) {
+                return BaseResult.error(reviewBean.getStatus());
+            }
+            bean = reviewBean.getData();
+        }
+        StringBuilder plainPath = new StringBuilder();
+        for (String segment : PathValidator.splitPath(name)) {
+            BaseResult<byte[], IBaseStatus> plainSegment = decrypt(Base64Utils.decode(segment), bean);
+            if (!plainSegment.getResult() || plainSegment.getData() == null) {
+                return BaseResult.error(SDKStatusImp.DECRYPTION_FAILED);
+            }
+            plainPath.append("\\").append(new String(plainSegment.getData(), StandardCharsets.UTF_8));
+        }
+        BaseResult<byte[], IBaseStatus> plainData = decryptData(data, bean);
+        if (!plainData.getResult() || plainData.getData() == null) {
+            return BaseResult.error(SDKStatusImp.DECRYPTION_FAILED);
+        }
+        return BaseResult.okData(new FileNodeRsp(plainPath.toString(), false, plainData.getData()));
     }
     @Override
     public BaseResult<DeviceWrap, IBaseStatus> prepareEncryptKey(DeviceWrap deviceWrap, byte[] mainP7, byte[] reviewP7) {
@@ -613,8 +645,11 @@ public class ICryptoServiceImpl implements ICryptoService {
      *
      * @return decrypt
      */
-    @Override
-    public BaseResult<String, IBaseStatus> decrypteConstant(DeviceWrap deviceWrap, byte[] reviewData, String constant) {
+    /**
+     * The review key's bean: the CryptedReviewInfo that reviewData (an admin review file) wraps
+     * for this device, turned into its encryption key with the device's MAC.
+     */
+    private BaseResult<CryptedHandleBean, IBaseStatus> reviewBean(DeviceWrap deviceWrap, byte[] reviewData) {
         SKFInterface skf = deviceWrap.getSkf();
         // 通过 复核密钥保护数据得到 复核密钥
         BaseResult<byte[], IBaseStatus> parseReviewKeyParam = parseReviewKeyParam(deviceWrap, reviewData);
@@ -655,6 +690,16 @@ public class ICryptoServiceImpl implements ICryptoService {
         byte[] encryptKey = encryptKeyResult.getData();
         cryptedHandleBean.setEncryptKey(encryptKey);
         skf.closeHandle(skPointer);
+        return BaseResult.okData(cryptedHandleBean);
+    }
+
+    @Override
+    public BaseResult<String, IBaseStatus> decrypteConstant(DeviceWrap deviceWrap, byte[] reviewData, String constant) {
+        BaseResult<CryptedHandleBean, IBaseStatus> reviewBean = reviewBean(deviceWrap, reviewData);
+        if (!reviewBean.getResult()) {
+            return BaseResult.error(reviewBean.getStatus());
+        }
+        CryptedHandleBean cryptedHandleBean = reviewBean.getData();
         // 使用复核密钥解密数据内容
         // 输出解密后的文件内容
         byte[] decode = HexStringUtils.decode(constant);

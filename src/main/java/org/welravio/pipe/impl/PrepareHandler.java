@@ -31,9 +31,9 @@ import org.slf4j.LoggerFactory;
 /**
  * First step of every top-level pipeline: resolves the file device and the logged-in device,
  * checks the logged-in key's permission, maps the file type to its root, normalises the plain
- * path, logs in to the file device's HAFS when needed, takes that device's keys, and builds the
- * name cache of the root. Fields already filled (a PipeData run twice, or preset by a caller) are
- * kept.
+ * path, logs in to the file device's HAFS when needed, takes that device's keys (its review keys
+ * for the audit root), and builds the name cache of the root. Fields already filled (a PipeData
+ * run twice, or preset by a caller) are kept.
  */
 public class PrepareHandler implements NodeHandler {
     private static final Logger log = LoggerFactory.getLogger(PrepareHandler.class);
@@ -78,16 +78,16 @@ public class PrepareHandler implements NodeHandler {
         if (hm == null) {
             return BaseResult.error(SDKStatusImp.FILE_NO_PERMISSION);
         }
-        if (hm.getFileNodeMap() == null) {
-            BaseResult login = IStorageServiceImpl.getInstance().loginHA(fileDevice, UKeyAppEnum.HAFS_PIN.getValue());
-            if (!login.getResult() || hm.getFileNodeMap() == null) {
-                IBaseStatus status = login.getStatus();
-                return BaseResult.error(status != null ? status : BaseStatusImp.SERVER_ERROR, login.getMsg());
-            }
+        // loginHA answers at once when the HAFS is logged in already
+        BaseResult login = IStorageServiceImpl.getInstance().loginHA(fileDevice, UKeyAppEnum.HAFS_PIN.getValue());
+        if (!login.getResult() || hm.getFileNodeMap() == null) {
+            IBaseStatus status = login.getStatus();
+            return BaseResult.error(status != null ? status : BaseStatusImp.SERVER_ERROR, login.getMsg());
         }
 
         if (pipeData.getActiveCryptedBean() == null) {
-            pipeData.setActiveCryptedBean(fileDevice.getCryptedHandleBean());
+            pipeData.setActiveCryptedBean(node.getFileDirPath() == UKeyFileDirPath.REVIEW
+                    ? fileDevice.getReviewcryptedHandleBean() : fileDevice.getCryptedHandleBean());
         }
         CryptedHandleBean bean = pipeData.getActiveCryptedBean();
         if (bean == null || bean.getCryptor() == null || bean.getEncryptKey() == null || bean.getuKeyP7Info() == null) {
