@@ -130,11 +130,10 @@ public class HAFileSystemManage {
         }
         // 验证PIN码
         BaseResult verifyResult = hafs.verifyPin(pin);
-        // The device is formatted, but the verify status is returned and init is skipped, so
-        // isLogin stays false and the next call retries the full login.
+        // A fresh area is formatted first, then the PIN is verified again and the tree loaded.
         if (verifyResult.getStatus() == HAFSStatus.HAFS_NEED_FORMAT) {
             hafs.formatHA();
-            return verifyResult;
+            hafs.verifyPin(pin);
         }
         return init();
     }

@@ -37,7 +37,8 @@ public class KeyInitializationTest {
         assertEquals(1, role(red));
         for (int job = 2; job <= 4; job++) {
             ok(api.login(red, PIN));
-            String blue = StandInKeys.initialisedBlue(api, job);
+            // the first key's storage has never been formatted
+            String blue = job == 2 ? StandInKeys.initialisedBlue(api, job, true) : StandInKeys.initialisedBlue(api, job);
             assertEquals(job, role(blue));
             BaseResult<PinInfo, IBaseStatus> login = api.login(blue, PIN);
             ok(login);

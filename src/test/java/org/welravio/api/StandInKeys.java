@@ -88,7 +88,15 @@ final class StandInKeys {
 
     /** A blue key initialised by the logged-in administrator red key with the given job (2, 3, 4). */
     static String initialisedBlue(APIService api, int role) {
+        return initialisedBlue(api, role, false);
+    }
+
+    /** The same, on a key whose storage (HAFS) was never formatted when unformatted is set. */
+    static String initialisedBlue(APIService api, int role, boolean unformatted) {
         String blue = plugged(api, StandInIssuer.YDX, UKEYRole.BLUE);
+        if (unformatted) {
+            key(blue).dir().resolve("hafs").resolve("formatted").toFile().delete();
+        }
         UserInfoReq owner = new UserInfoReq("user" + role, "dept", "120", null);
         ok(role == 2 ? api.recordKeyInitialize(blue, owner)
                 : role == 3 ? api.reviewKeyInitialize(blue, owner)
