@@ -34,7 +34,7 @@ public class HAFileSystemManage {
     private Map<String, HAFSNode> fileNodeMap;
     private HAFSNode rootNode;
     private Map<String, HAFSCache> cacheMap = new HashMap<>();
-    private MacCache macCache;
+    private MacCache macCache = new MacCache();
 
     /**
      * This is volatile so that a change made on one thread is seen by others. It is set only after

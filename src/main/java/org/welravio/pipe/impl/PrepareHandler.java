@@ -18,7 +18,6 @@ import org.welravio.crypto.ICryptoService;
 import org.welravio.crypto.impl.ICryptoServiceImpl;
 import org.welravio.hafs.HAFSCache;
 import org.welravio.hafs.HAFileSystemManage;
-import org.welravio.hafs.MacCache;
 import org.welravio.pipe.FileNodeV2;
 import org.welravio.pipe.NodeHandler;
 import org.welravio.pipe.PipeData;
@@ -94,9 +93,6 @@ public class PrepareHandler implements NodeHandler {
             return BaseResult.error(SDKStatusImp.FILE_MK_NO_INIT);
         }
 
-        if (hm.getMacCache() == null) {
-            hm.setMacCache(new MacCache());
-        }
         String rootPath = node.getFileDirPath().getFilePath();
         if (hm.getCacheMap().get(rootPath) == null) {
             Set<String> paths = new HashSet<>();
