@@ -12,8 +12,10 @@ import java.nio.file.Path;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.welravio.bean.req.UserInfoReq;
 import org.welravio.common.rsp.BaseResult;
 import org.welravio.common.rsp.IBaseStatus;
+import org.welravio.common.rsp.impl.BaseStatusImp;
 import org.welravio.constant.SDKStatusImp;
 import org.welravio.constant.UKEYRole;
 import org.welravio.constant.UKeyAppEnum;
@@ -49,6 +51,9 @@ public class KeyJobsTest {
         ok(api.logout(guoshiRed));
         assertSame(SDKStatusImp.UKEY_NOT_INITIALIZED, api.login(blue, PIN).getStatus());
         assertSame(SDKStatusImp.UKEY_NOT_FOUND, api.login("00", PIN).getStatus());
+        // the interface's parameter rules run before the call
+        assertSame(BaseStatusImp.PARAM_ERROR, api.login(red, "").getStatus());
+        assertSame(BaseStatusImp.PARAM_ERROR, api.adminKeyInitialize(red, new UserInfoReq(null, "d", null, null)).getStatus());
 
         assertTrue(api.checkDeviceState(red).getData());
         StandInIssuer.unplug(StandInKeys.key(red).name());
