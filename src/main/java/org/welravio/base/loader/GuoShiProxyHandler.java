@@ -647,7 +647,7 @@ public class GuoShiProxyHandler {
      * @param data 字节码
      * @return list
      */
-    protected static List<String> parseEnumStr(byte[] data) {
+    public static List<String> parseEnumStr(byte[] data) {
         // Input is NUL-separated names closed by an empty entry. For example, "ab\0c\0\0" gives
         // ["ab", "c"]. Parsing stops at the first empty entry, and bytes after the last NUL are
         // dropped. A null array throws NullPointerException.

@@ -8,7 +8,6 @@ import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -18,6 +17,7 @@ import java.util.Queue;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import org.welravio.base.loader.GuoShiProxyHandler;
 import org.welravio.common.rsp.BaseResult;
 import org.welravio.common.rsp.IBaseStatus;
 import org.welravio.common.rsp.impl.BaseStatusImp;
@@ -81,7 +81,7 @@ public class JnaHAFSObj implements HAFSInterface {
                 return fail(rc);
             }
             int filled = lenRef.getValue();
-            return BaseResult.okData(parseMultiString(buf.getByteArray(0, filled > 0 && filled < len ? filled : len)));
+            return BaseResult.okData(GuoShiProxyHandler.parseEnumStr(buf.getByteArray(0, filled > 0 && filled < len ? filled : len)));
         });
     }
 
@@ -440,7 +440,7 @@ public class JnaHAFSObj implements HAFSInterface {
     }
 
     /** Null or empty is the root; a leading '\' is added. '/' is part of a name and stays. */
-    private static String normalizePath(String path) {
+    static String normalizePath(String path) {
         if (path == null || path.isEmpty()) {
             return "\\";
         }
@@ -448,25 +448,9 @@ public class JnaHAFSObj implements HAFSInterface {
     }
 
     /** ("\", "f") gives "\f", ("a", "f") gives "\a\f"; the name is used as given. */
-    private static String joinPath(String dir, String fileName) {
+    static String joinPath(String dir, String fileName) {
         String d = normalizePath(dir);
         return d.endsWith("\\") ? d + fileName : d + "\\" + fileName;
-    }
-
-    /** NUL-separated UTF-8 names; the first empty name ends the list ("A\0B\0\0" gives [A, B]). */
-    private static List<String> parseMultiString(byte[] data) {
-        List<String> names = new ArrayList<>();
-        int start = 0;
-        for (int i = 0; i < data.length; i++) {
-            if (data[i] == 0) {
-                if (i == start) {
-                    break;
-                }
-                names.add(new String(data, start, i - start, StandardCharsets.UTF_8));
-                start = i + 1;
-            }
-        }
-        return names;
     }
 
     /** Bytes up to the first NUL, as UTF-8. */

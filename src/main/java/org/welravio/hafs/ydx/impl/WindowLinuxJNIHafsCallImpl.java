@@ -193,10 +193,10 @@ public class WindowLinuxJNIHafsCallImpl implements HAFSInterface {
      * begin), write data when non-empty, always close.
      */
     private BaseResult write(String method, String path, String fileName, int openFlag, byte[] data, boolean append) {
-        String dir = normalizePath(path);
+        String dir = JnaHAFSObj.normalizePath(path);
         HAFS_FILE_HANDLE h = null;
         try {
-            h = hafsApi.HAFS_OpenFile(fd, joinPath(dir, fileName), openFlag);
+            h = hafsApi.HAFS_OpenFile(fd, JnaHAFSObj.joinPath(dir, fileName), openFlag);
             if (append) {
                 hafsApi.HAFS_SetFilePos(h, HAFsDef.HAFS_FILE_END, 0);
             } else if (openFlag != HAFsDef.HAFS_FILE_CREATE_NEW) {
@@ -207,7 +207,7 @@ public class WindowLinuxJNIHafsCallImpl implements HAFSInterface {
             if (data != null && data.length > 0) {
                 int written = hafsApi.HAFS_WriteFile(h, data, data.length);
                 if (written != data.length) {
-                    log.error("{} short write: {} of {} bytes, {}", method, written, data.length, joinPath(dir, fileName));
+                    log.error("{} short write: {} of {} bytes, {}", method, written, data.length, JnaHAFSObj.joinPath(dir, fileName));
                     return BaseResult.error(HAFSStatus.HAFS_WRITE_FILE_ERROR);
                 }
             }
@@ -224,11 +224,11 @@ public class WindowLinuxJNIHafsCallImpl implements HAFSInterface {
 
     @Override
     public BaseResult<byte[], IBaseStatus> readFile(String path, String fileName) {
-        String dir = normalizePath(path);
+        String dir = JnaHAFSObj.normalizePath(path);
         HAFS_FILE_HANDLE h = null;
         try {
             // A missing file fails here with its own code, i.e. HAFS_FILE_NOT_FOUND_ERROR.
-            h = hafsApi.HAFS_OpenFile(fd, joinPath(dir, fileName), HAFsDef.HAFS_FILE_READ_ONLY);
+            h = hafsApi.HAFS_OpenFile(fd, JnaHAFSObj.joinPath(dir, fileName), HAFsDef.HAFS_FILE_READ_ONLY);
             long length = hafsApi.HAFS_GetFileLength(h);
             if (length == 0) {
                 return BaseResult.okData(new byte[0]);
@@ -249,25 +249,25 @@ public class WindowLinuxJNIHafsCallImpl implements HAFSInterface {
 
     @Override
     public BaseResult renameFile(String path, String oldName, String newName) {
-        return invoke("HAFS_RenameFile", FD_STR_STR, fd, joinPath(path, oldName), joinPath(path, newName));
+        return invoke("HAFS_RenameFile", FD_STR_STR, fd, JnaHAFSObj.joinPath(path, oldName), JnaHAFSObj.joinPath(path, newName));
     }
 
     @Override
     public BaseResult deleteFile(String path, String fileName) {
-        return invoke("HAFS_DeleteFile", FD_STR, fd, joinPath(path, fileName));
+        return invoke("HAFS_DeleteFile", FD_STR, fd, JnaHAFSObj.joinPath(path, fileName));
     }
 
     // ==================== 目录操作 ====================
 
     @Override
     public BaseResult createDir(String path) {
-        return invoke("HAFS_CreateDir", FD_STR, fd, normalizePath(path));
+        return invoke("HAFS_CreateDir", FD_STR, fd, JnaHAFSObj.normalizePath(path));
     }
 
     @Override
     public BaseResult deleteDir(String path, boolean deleteAll) {
         int flag = deleteAll ? HAFsDef.HAFS_DELETE_ALL_FILES : HAFsDef.HAFS_DELETE_DIR_ONLY;
-        return invoke("HAFS_DeleteDir", new Class<?>[]{long.class, String.class, int.class}, fd, normalizePath(path), flag);
+        return invoke("HAFS_DeleteDir", new Class<?>[]{long.class, String.class, int.class}, fd, JnaHAFSObj.normalizePath(path), flag);
     }
 
     // ==================== 目录遍历 ====================
@@ -277,7 +277,7 @@ public class WindowLinuxJNIHafsCallImpl implements HAFSInterface {
     public BaseResult<Map<String, String>, IBaseStatus> findFileMap(String filePath, boolean isRecursion) {
         try {
             Map<String, String> resultMap = new LinkedHashMap<>();
-            collectFiles(normalizePath(filePath), resultMap, isRecursion);
+            collectFiles(JnaHAFSObj.normalizePath(filePath), resultMap, isRecursion);
             return BaseResult.okData(resultMap);
         } catch (Exception e) {
             log.error("findFileMap exception", e);
@@ -290,7 +290,7 @@ public class WindowLinuxJNIHafsCallImpl implements HAFSInterface {
      */
     private void collectFiles(String dir, Map<String, String> resultMap, boolean isRecursion) {
         for (HAFS_FIND_DATA entry : listDir(dir)) {
-            String fullPath = joinPath(dir, entry.szFileName);
+            String fullPath = JnaHAFSObj.joinPath(dir, entry.szFileName);
             resultMap.put(fullPath, entry.isDirectory() ? "DIR" : "FILE");
             if (isRecursion && entry.isDirectory()) {
                 collectFiles(fullPath, resultMap, true);
@@ -301,7 +301,7 @@ public class WindowLinuxJNIHafsCallImpl implements HAFSInterface {
     @Override
     public BaseResult<LoadNodeRsp, IBaseStatus> loadNode(String slPath) {
         try {
-            String rootPath = normalizePath(slPath);
+            String rootPath = JnaHAFSObj.normalizePath(slPath);
             // "\a\b" is named "b"; "\" (or a path ending in '\') keeps the whole path as its name.
             int lastSep = rootPath.lastIndexOf('\\');
             String rootName = lastSep < rootPath.length() - 1 ? rootPath.substring(lastSep + 1) : rootPath;
@@ -319,7 +319,7 @@ public class WindowLinuxJNIHafsCallImpl implements HAFSInterface {
                 HAFSNode dirNode = queue.poll();
                 for (HAFS_FIND_DATA entry : listDir(dirNode.getRelativePath())) {
                     HAFSNode child = new HAFSNode(entry.szFileName, entry.isDirectory());
-                    child.setRelativePath(joinPath(dirNode.getRelativePath(), entry.szFileName));
+                    child.setRelativePath(JnaHAFSObj.joinPath(dirNode.getRelativePath(), entry.szFileName));
                     dirNode.addChild(child);
                     fileNodeMap.put(child.getRelativePath(), child);
                     if (child.isDirectory()) {
@@ -381,7 +381,7 @@ public class WindowLinuxJNIHafsCallImpl implements HAFSInterface {
 
     @Override
     public BaseResult copyHostDirToHA(String strSrcDirName, String strDestDirName) {
-        String dest = normalizePath(strDestDirName);
+        String dest = JnaHAFSObj.normalizePath(strDestDirName);
         try {
             // Ignored, so that an existing destination does not stop the copy.
             hafsApi.HAFS_CreateDir(fd, dest);
@@ -433,23 +433,5 @@ public class WindowLinuxJNIHafsCallImpl implements HAFSInterface {
         } catch (HAFsException e) {
             log.debug("CloseFile failed: {}", e.getMessage());
         }
-    }
-
-    /**
-     * null/"" → "\", adds the leading '\'. '/' is left alone (see the class comment).
-     */
-    private static String normalizePath(String path) {
-        if (path == null || path.isEmpty()) {
-            return "\\";
-        }
-        return path.startsWith("\\") ? path : "\\" + path;
-    }
-
-    /**
-     * "\" + "f" → "\f", "\a" + "f" → "\a\f".
-     */
-    private static String joinPath(String dir, String name) {
-        String d = normalizePath(dir);
-        return d.endsWith("\\") ? d + name : d + "\\" + name;
     }
 }
