@@ -54,6 +54,7 @@ import org.welravio.pipe.NodePipeline;
 import org.welravio.pipe.NodePipelineFactory;
 import org.welravio.pipe.PipeConstant;
 import org.welravio.pipe.PipeData;
+import org.welravio.pipe.impl.ReadSignFileHandler;
 import org.welravio.skf.bean.PinInfo;
 import org.welravio.storage.IStorageService;
 import org.welravio.storage.UKeyFileDirPath;
@@ -888,21 +889,23 @@ public class APIServiceImpl implements APIService {
         if (!decrypted.getResult()) {
             return decrypted;
         }
+        // The signature file is named from the encrypted path alone (SHA-256), so any cryptor finds it.
         CryptedHandleBean hashBean = new CryptedHandleBean();
         hashBean.setCryptor(new SoftwareCryptor());
         int last = name.lastIndexOf('\\');
-        String signName = cryptoService.getFileSignPath(UKeyFileDirPath.REVIEW.getFilePath(), name.substring(0, Math.max(last, 0)),
-                name.substring(last + 1), hashBean).getData();
-        HAFileSystemManage hm = storage.getData();
-        if (!hm.getFileNodeMap().containsKey(SDKConstant.SIGN_DIR + "\\" + signName)) {
-            return BaseResult.error(SDKStatusImp.FILE_NOT_FOUND);
+        FileNodeV2 node = new FileNodeV2();
+        node.setFileDirPath(UKeyFileDirPath.REVIEW);
+        node.setEncryptedPath(name.substring(0, Math.max(last, 0)));
+        node.setEncryptedName(name.substring(last + 1));
+        PipeData pipeData = new PipeData();
+        pipeData.setNode(node);
+        pipeData.setFileDevice(uKeyWrap.getDeviceMap().get(deviceName));
+        pipeData.setActiveCryptedBean(hashBean);
+        BaseResult<PipeData, IBaseStatus> signFile = ReadSignFileHandler.getInstance().handle(pipeData);
+        if (!signFile.getResult()) {
+            return BaseResult.error(signFile.getStatus());
         }
-        BaseResult<PKCS7ParsedSignData, IBaseStatus> p7 = cryptoService.parseSignedDataP7(
-                hm.readFile(SDKConstant.SIGN_DIR, signName).getData());
-        if (!p7.getResult()) {
-            return BaseResult.error(p7.getStatus());
-        }
-        UKeyFileWriterInfoV3 writer = UKeyFileWriterInfoV3.deserialize(p7.getData().getCustomData());
+        UKeyFileWriterInfoV3 writer = node.getuKeyFileWriterInfo();
         FileNodeRsp item = decrypted.getData();
         item.setRole(writer.getRole());
         item.setCreateTime(writer.getCreateTime());
