@@ -4,6 +4,7 @@
 #   skf.c  -> libSKFInterface.so  (YDX SKF,    STUB_VENDOR "ydx")
 #   skf.c  -> libGsSKFApi.so      (GUOSHI SKF, STUB_VENDOR "guoshi")
 #   hafs.c -> libHAFsApi.so       (YDX HAFS)
+#   gshafs.c (with hafs.c) -> libGsHAFsApi.so (GUOSHI HAFS)
 # into <outputDir>/META-INF/ydx/linux/<arch>/ and <outputDir>/META-INF/guoshi/linux/<arch>/, where
 # the SDK's loaders (JNALibLoader, GuoShiJNALibLoader) copy them from. <arch> is amd64 on x86_64 and
 # aarch64 on aarch64; both arch folders are created, because the loaders require the folder of the
@@ -36,12 +37,11 @@ cc=${CC:-gcc}
 flags=(-shared -fPIC -O2 -Wall -fvisibility=hidden -Wl,-Bsymbolic -I"$src")
 libs=(-lcrypto -lpthread)
 
-# Rebuilds a library only when a source is newer, so repeated test runs stay quick.
+# Rebuilds a library only when a file of this folder is newer, so repeated test runs stay quick.
 build() { # <output> <source> [extra flags...]
     local target=$1 source=$2
     shift 2
-    if [ -f "$target" ] && [ "$target" -nt "$source" ] && [ "$target" -nt "$src/stub_common.h" ] \
-        && [ "$target" -nt "$src/build.sh" ]; then
+    if [ -f "$target" ] && [ -z "$(find "$src" -newer "$target")" ]; then
         return 0
     fi
     echo "build.sh: $(basename "$target") from $(basename "$source")"
@@ -52,3 +52,4 @@ build() { # <output> <source> [extra flags...]
 build "$ydx/libSKFInterface.so" "$src/skf.c" -DSTUB_VENDOR='"ydx"'
 build "$guoshi/libGsSKFApi.so" "$src/skf.c" -DSTUB_VENDOR='"guoshi"'
 build "$ydx/libHAFsApi.so" "$src/hafs.c"
+build "$guoshi/libGsHAFsApi.so" "$src/gshafs.c"

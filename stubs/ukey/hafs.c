@@ -1,7 +1,8 @@
 /*
  * Stand-in for the key maker's HAFS library (libHAFsApi.so) and the file system on the key's
- * flash: a plain replacement, not the real driver. The key is a host folder of vendor "ydx"; the
- * HAFS area is <dev>/hafs/ (pin, left, formatted, total, root/), see stub_common.h for the layout.
+ * flash: a plain replacement, not the real driver. The key is a host folder of vendor "ydx" (or
+ * "guoshi" when gshafs.c compiles this file); the HAFS area is <dev>/hafs/ (pin, left, formatted,
+ * total, root/), see stub_common.h for the layout.
  * Contract: /work/shared/gaps/device.md §4 and the "YDX find data" row of §5.
  *
  * Handles (device, file, search) are pointers kept in one registry, so unknown or closed handles
@@ -18,7 +19,9 @@
 #include <pthread.h>
 #include <stdint.h>
 
+#ifndef VENDOR /* gshafs.c compiles this file for "guoshi" */
 #define VENDOR "ydx"
+#endif
 #define MAX_RETRY 10
 #define DEFAULT_TOTAL (64L << 20)
 #define OPEN_CREATE_NEW 0x00800000

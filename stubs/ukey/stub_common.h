@@ -1,7 +1,8 @@
 /*
  * Stand-in for a USB security key and its maker's native driver (not the real driver).
  * Shared by the stand-in libraries skf.c (libSKFInterface.so, libGsSKFApi.so) and hafs.c
- * (libHAFsApi.so): where a key's state lives and how it is read and written.
+ * (libHAFsApi.so; libGsHAFsApi.so through gshafs.c): where a key's state lives and how it is read
+ * and written.
  *
  * Each key is a folder $UKEY_STUB_HOME/<vendor>/<device name>/ (UKEY_STUB_HOME defaults to
  * $TMPDIR/ukey-stub, else /tmp/ukey-stub; vendor is "ydx" or "guoshi"). The key is plugged while

@@ -15,8 +15,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
@@ -24,10 +26,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.welravio.bean.req.InputFileReq;
+import org.welravio.bean.req.UserInfoReq;
 import org.welravio.bean.rsp.FileNodeRsp;
 import org.welravio.common.rsp.BaseResult;
 import org.welravio.common.rsp.IBaseStatus;
 import org.welravio.constant.SDKStatusImp;
+import org.welravio.constant.UKEYRole;
+import org.welravio.stub.StandInIssuer;
 
 public class FileStoreTest {
 
@@ -156,6 +161,25 @@ public class FileStoreTest {
         ok(api.login(red, PIN));
         BaseResult<byte[], IBaseStatus> byRed = api.readEncryptedFile(blue, "\\shared", "s.txt", RECORD);
         assertSame(SDKStatusImp.FILE_NO_PERMISSION, byRed.getStatus());
+        ok(api.login(blue, PIN));
+    }
+
+    @Test
+    public void guoshiBlueKeyKeepsFiles() {
+        ok(api.login(red, PIN));
+        String guoshi = StandInKeys.plugged(api, StandInIssuer.GUOSHI, UKEYRole.BLUE);
+        ok(api.recordAndReviewKeyInitialize(guoshi, new UserInfoReq("user4", "dept", "120", null)));
+        ok(api.login(guoshi, PIN));
+        // each file in its own folder: enough folders that some encrypted folder name holds a '/'
+        List<String> names = IntStream.rangeClosed(1, 16).mapToObj(i -> "g" + i).collect(Collectors.toList());
+        for (String name : names) {
+            ok(api.writeEncryptedFile(guoshi, "\\" + name, name, RECORD, bytes(name)));
+            assertArrayEquals(bytes(name), api.readEncryptedFile(guoshi, "\\" + name, name, RECORD).getData());
+        }
+        assertEquals(new HashSet<>(names), api.readEncryptedFileList(guoshi, "\\", RECORD).getData().stream()
+                .map(FileNodeRsp::getName).collect(Collectors.toSet()));
+        ok(api.deleteEncryptedFile(guoshi, "\\g1", "g1", RECORD));
+        assertSame(SDKStatusImp.FILE_NOT_FOUND, api.readEncryptedFile(guoshi, "\\g1", "g1", RECORD).getStatus());
         ok(api.login(blue, PIN));
     }
 }

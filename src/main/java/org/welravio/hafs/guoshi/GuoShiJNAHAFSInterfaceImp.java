@@ -735,14 +735,14 @@ public class GuoShiJNAHAFSInterfaceImp implements HAFSInterface {
     }
 
     /**
-     * Null or empty becomes the root. Forward slashes become backslashes, and a leading backslash
-     * is added. A trailing separator is kept. Example: "apps/data" gives "\apps\data".
+     * Null or empty becomes the root, and a leading backslash is added. A trailing separator is
+     * kept. Only the backslash separates: names on the key (Base64) may hold '/'. Example:
+     * "apps\data" gives "\apps\data".
      */
     private String normalizePath(String path) {
         if (path == null || path.isEmpty()) {
             return "\\";
         }
-        path = path.replace("/", "\\");
         if (!path.startsWith("\\")) {
             path = "\\" + path;
         }
@@ -758,7 +758,6 @@ public class GuoShiJNAHAFSInterfaceImp implements HAFSInterface {
         if (dir == null || dir.isEmpty()) {
             dir = "\\";
         }
-        dir = dir.replace("/", "\\");
         if (!dir.startsWith("\\")) {
             dir = "\\" + dir;
         }
