@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.welravio.api.StandInKeys.PIN;
 import static org.welravio.api.StandInKeys.ok;
 
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.welravio.bean.req.UserInfoReq;
 import org.welravio.bean.rsp.DeviceStorageInfoRsp;
+import org.welravio.bean.rsp.FileNodeRsp;
 import org.welravio.bean.rsp.UserInfoRsp;
 import org.welravio.common.rsp.BaseResult;
 import org.welravio.common.rsp.IBaseStatus;
@@ -31,6 +34,16 @@ public class KeyInitializationTest {
         return StandInKeys.role(api, deviceName);
     }
 
+    /** A fresh store: the RECORD root lists empty and there is no audit data. */
+    private static void storeIsEmpty(String blue) {
+        BaseResult<List<FileNodeRsp>, IBaseStatus> list = api.readEncryptedFileList(blue, "\\", "RECORD");
+        ok(list);
+        assertTrue(list.getData().isEmpty());
+        BaseResult<List<FileNodeRsp>, IBaseStatus> review = api.exportReviewData(blue);
+        ok(review);
+        assertTrue(review.getData().isEmpty());
+    }
+
     @Test
     public void redInitialisesBlueKeysForEachJobAndTheyLogInWithTheirStorage() {
         String red = StandInKeys.adminRed(api);
@@ -43,6 +56,7 @@ public class KeyInitializationTest {
             BaseResult<PinInfo, IBaseStatus> login = api.login(blue, PIN);
             ok(login);
             assertTrue(login.getData().isVerify());
+            storeIsEmpty(blue);
         }
     }
 
@@ -73,6 +87,7 @@ public class KeyInitializationTest {
         assertTrue(format.getData().isVerify());
         ok(api.logout(blue));
         assertTrue(api.login(blue, PIN).getData().isVerify());
+        storeIsEmpty(blue);
 
         ok(api.login(red, PIN));
         ok(api.cleanseInitializeFile(blue));

@@ -24,6 +24,7 @@ import org.welravio.hafs.ydx.HAFSStatus;
 import org.welravio.skf.SKFInterface;
 import org.welravio.skf.bean.PinInfo;
 import org.welravio.storage.IStorageService;
+import org.welravio.storage.UKeyFileDirPath;
 import org.welravio.storage.queue.PersistentTaskHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -268,14 +269,21 @@ public class IStorageServiceImpl implements IStorageService {
     }
 
     /**
-     * Replaces both key files at the HAFS root; the first failure is returned.
+     * Replaces both key files at the HAFS root, then makes each missing file type root, so an
+     * empty store lists as empty; the first failure is returned.
      */
     private BaseResult writeKeyFiles(HAFileSystemManage hm, byte[] mainP7, byte[] reviewP7) {
         BaseResult mainResult = replaceRootFile(hm, UKeyFileEnum.HAFS_UKEY_MAIN_ALL_KEY_FILE.getFileName(), mainP7);
         if (!mainResult.getResult()) {
             return mainResult;
         }
-        return replaceRootFile(hm, UKeyFileEnum.HAFS_UKEY_MAIN_REVIEW_KEY_FILE.getFileName(), reviewP7);
+        BaseResult result = replaceRootFile(hm, UKeyFileEnum.HAFS_UKEY_MAIN_REVIEW_KEY_FILE.getFileName(), reviewP7);
+        for (UKeyFileDirPath type : UKeyFileDirPath.values()) {
+            if (result.getResult() && !hm.getFileNodeMap().containsKey(type.getFilePath())) {
+                result = hm.createDir(type.getFilePath());
+            }
+        }
+        return result;
     }
 
     private BaseResult replaceRootFile(HAFileSystemManage hm, String fileName, byte[] data) {
