@@ -130,6 +130,16 @@ static void put_long(long *out, int value) {
     }
 }
 
+/* A hafs.c call that fills a 32-bit size (total, free, file length), with the size as C long. */
+static long get_size(int (*call)(void *, int *), void *handle, long *size) {
+    int value;
+    int rc = call(handle, size != NULL ? &value : NULL);
+    if (rc == OK) {
+        put_long(size, value);
+    }
+    return rc;
+}
+
 static int as_int(long value) {
     return value < 0 || value > INT_MAX ? -1 : (int) value;
 }
@@ -193,21 +203,11 @@ EXPORT long HAFS_Format(int hDev, long flag) {
 }
 
 EXPORT long HAFS_GetTotalSize(int hDev, long *totalSize) {
-    int size;
-    int rc = ydx_HAFS_GetTotalSize(dev(hDev), totalSize != NULL ? &size : NULL);
-    if (rc == OK) {
-        put_long(totalSize, size);
-    }
-    return rc;
+    return get_size(ydx_HAFS_GetTotalSize, dev(hDev), totalSize);
 }
 
 EXPORT long HAFS_GetFreeSize(int hDev, long *freeSize) {
-    int size;
-    int rc = ydx_HAFS_GetFreeSize(dev(hDev), freeSize != NULL ? &size : NULL);
-    if (rc == OK) {
-        put_long(freeSize, size);
-    }
-    return rc;
+    return get_size(ydx_HAFS_GetFreeSize, dev(hDev), freeSize);
 }
 
 EXPORT long HAFS_OpenFile(int hDev, const uint16_t *fileName, long mode, void **fileHandle) {
@@ -244,12 +244,7 @@ EXPORT long HAFS_ReadFile(void *fileHandle, void *data, long len, long *read) {
 }
 
 EXPORT long HAFS_GetFileLength(void *fileHandle, long *length) {
-    int n;
-    int rc = ydx_HAFS_GetFileLength(fileHandle, length != NULL ? &n : NULL);
-    if (rc == OK) {
-        put_long(length, n);
-    }
-    return rc;
+    return get_size(ydx_HAFS_GetFileLength, fileHandle, length);
 }
 
 EXPORT long HAFS_DeleteFile(int hDev, const uint16_t *fileName) {
