@@ -528,7 +528,7 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
             HAFSNode rootNode = new HAFSNode(dirName, true);
             rootNode.setRelativePath(normalizedPath);
             // The root is keyed by the caller's original slPath, while children are keyed by
-            // normalized paths. For "a/b" the root key is "a/b" and a child key is "\a\b\c".
+            // normalized paths. For "a\b" the root key is "a\b" and a child key is "\a\b\c".
             fileNodeMap.put(slPath, rootNode);
 
             // 构建节点树（广度优先）
@@ -798,13 +798,12 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
      * 规范化路径
      */
     private String normalizePath(String path) {
-        // Null or empty input becomes "\". "a/b" becomes "\a\b". Trailing and doubled separators
-        // are kept as given.
+        // Null or empty input becomes "\". "a\b" becomes "\a\b". Only the backslash separates: names
+        // on the key (Base64) may hold '/'. Trailing and doubled separators are kept as given.
         if (path == null || path.isEmpty()) {
             return "\\";
         }
-        // 统一分隔符，并确保以 \ 开头
-        path = path.replace("/", "\\");
+        // 确保以 \ 开头
         if (!path.startsWith("\\")) {
             path = "\\" + path;
         }
@@ -815,13 +814,11 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
      * 拼接路径（目录+文件名）
      */
     private String joinPath(String dir, String fileName) {
-        // (null, "f") gives "\f" and ("a/b", "f") gives "\a\b\f". fileName is appended without any
-        // separator conversion.
+        // (null, "f") gives "\f" and ("a\b", "f") gives "\a\b\f". Only the backslash separates, and
+        // fileName is appended as given.
         if (dir == null || dir.isEmpty()) {
             dir = "\\";
         }
-        dir = dir.replace("/", "\\");
-
         if (!dir.startsWith("\\")) {
             dir = "\\" + dir;
         }
