@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -25,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.welravio.base.CryptUtilManagement;
 import org.welravio.bean.req.InputFileReq;
 import org.welravio.bean.req.UserInfoReq;
 import org.welravio.bean.rsp.FileNodeRsp;
@@ -58,7 +60,7 @@ public class FileStoreTest {
     }
 
     @Test
-    public void encryptedFilesWriteReadListExportVerifyDelete() {
+    public void encryptedFilesWriteReadListExportVerifyDelete() throws Exception {
         ok(api.createEncryptedDir(blue, "\\docs", RECORD));
         ok(api.writeEncryptedFile(blue, "\\docs", "a.txt", RECORD, bytes("alpha")));
         BaseResult<byte[], IBaseStatus> read = api.readEncryptedFile(blue, "\\docs", "a.txt", RECORD);
@@ -78,6 +80,11 @@ public class FileStoreTest {
         assertNotNull(exported.getDataSign());
         assertTrue(api.verifyFile(blue, exported.getData(), exported.getDataSign()).getData().isVerify());
         assertFalse(api.verifyFile(blue, bytes("alphA"), exported.getDataSign()).getData().isVerify());
+        // certificates that form no chain (two leaves) fail the chain check
+        X509Certificate signCert = StandInKeys.key(blue).signCert();
+        byte[] twoLeaves = CryptUtilManagement.getInstance().p7BuildSignData(Arrays.asList(signCert,
+                StandInKeys.key(red).signCert()), signCert, new byte[32], new byte[0], new byte[64]);
+        assertSame(SDKStatusImp.CERTIFICATE_CHAIN_VERIFICATION_FAILED, api.verifyFile(blue, exported.getData(), twoLeaves).getStatus());
 
         ok(api.deleteEncryptedFile(blue, "\\docs", "a.txt", RECORD));
         assertSame(SDKStatusImp.FILE_NOT_FOUND, api.readEncryptedFile(blue, "\\docs", "a.txt", RECORD).getStatus());
@@ -97,10 +104,15 @@ public class FileStoreTest {
                 }
             }
         }
+        // a name on the key that does not decrypt leaves the other files readable
+        Path foreign = Files.write(hafs.resolve("record").resolve("AAAA"), bytes("foreign"));
         ok(api.logout(blue));
         assertSame(SDKStatusImp.UKEY_NOT_LOGGED_IN, api.readEncryptedFile(blue, "\\secret", "plain-name.txt", RECORD).getStatus());
         ok(api.login(blue, PIN));
         assertArrayEquals(bytes("plain content"), api.readEncryptedFile(blue, "\\secret", "plain-name.txt", RECORD).getData());
+        Files.delete(foreign);
+        ok(api.logout(blue));
+        ok(api.login(blue, PIN));
     }
 
     @Test
@@ -157,6 +169,7 @@ public class FileStoreTest {
         String reviewer = StandInKeys.initialisedBlueWithRed(api, red, 3);
         ok(api.login(reviewer, PIN));
         assertSame(SDKStatusImp.FILE_NO_PERMISSION, api.writeEncryptedFile(reviewer, "\\", "r.txt", RECORD, bytes("r")).getStatus());
+        assertSame(SDKStatusImp.FILE_NO_PERMISSION, api.deleteEncryptedFile(reviewer, "\\", "r.txt", RECORD).getStatus());
 
         ok(api.login(red, PIN));
         BaseResult<byte[], IBaseStatus> byRed = api.readEncryptedFile(blue, "\\shared", "s.txt", RECORD);

@@ -1,6 +1,7 @@
 package org.welravio.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.welravio.api.StandInKeys.PIN;
 import static org.welravio.api.StandInKeys.ok;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -19,7 +23,10 @@ import org.welravio.bean.rsp.UserInfoRsp;
 import org.welravio.common.rsp.BaseResult;
 import org.welravio.common.rsp.IBaseStatus;
 import org.welravio.constant.SDKStatusImp;
+import org.welravio.constant.UKEYRole;
+import org.welravio.constant.UKeyAppEnum;
 import org.welravio.skf.bean.PinInfo;
+import org.welravio.stub.StandInIssuer;
 
 public class KeyInitializationTest {
 
@@ -45,9 +52,14 @@ public class KeyInitializationTest {
     }
 
     @Test
-    public void redInitialisesBlueKeysForEachJobAndTheyLogInWithTheirStorage() {
+    public void redInitialisesBlueKeysForEachJobAndTheyLogInWithTheirStorage() throws IOException {
         String red = StandInKeys.adminRed(api);
         assertEquals(1, role(red));
+        // a key whose manage PIN the red key's does not open takes no owner file: the initialisation fails
+        String refused = StandInKeys.plugged(api, StandInIssuer.YDX, UKEYRole.BLUE);
+        Files.write(StandInKeys.key(refused).dir().resolve("apps").resolve(UKeyAppEnum.APP3_NAME.getValue()).resolve("user_pin"),
+                "other".getBytes(StandardCharsets.UTF_8));
+        assertFalse(api.recordKeyInitialize(refused, new UserInfoReq("x", null, null, null)).getResult());
         for (int job = 2; job <= 4; job++) {
             ok(api.login(red, PIN));
             // the first key's storage has never been formatted

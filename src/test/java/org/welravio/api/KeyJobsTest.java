@@ -20,6 +20,8 @@ import org.welravio.constant.SDKStatusImp;
 import org.welravio.constant.UKEYRole;
 import org.welravio.constant.UKeyAppEnum;
 import org.welravio.constant.UKeyFileEnum;
+import org.welravio.control.IControlService;
+import org.welravio.control.impl.IControlServiceImpl;
 import org.welravio.skf.bean.PinInfo;
 import org.welravio.stub.StandInIssuer;
 
@@ -49,6 +51,11 @@ public class KeyJobsTest {
         assertTrue(verified(api.login(red, PIN)));
         assertTrue(verified(api.login(guoshiRed, PIN)));
         ok(api.logout(guoshiRed));
+        // with no key logged in, the control service answers not logged in and reaches a key's storage with its own PIN
+        IControlService control = IControlServiceImpl.getInstance();
+        assertSame(SDKStatusImp.UKEY_NOT_LOGGED_IN, control.logout(red).getStatus());
+        assertSame(SDKStatusImp.UKEY_NOT_LOGGED_IN, control.changePin(red, PIN, "23456789").getStatus());
+        ok(control.getDeviceStorageInfo(control.getuKeyWrap().getDeviceMap().get(blue)));
         assertSame(SDKStatusImp.UKEY_NOT_INITIALIZED, api.login(blue, PIN).getStatus());
         assertSame(SDKStatusImp.UKEY_NOT_FOUND, api.login("00", PIN).getStatus());
         // the interface's parameter rules run before the call

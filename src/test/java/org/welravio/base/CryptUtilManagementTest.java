@@ -20,6 +20,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
+import org.welravio.bean.crypted.impl.SoftwareCryptor;
 import org.welravio.common.util.pki.PKCS5PaddingUtils;
 import org.welravio.common.util.pki.p7.P7ParseEnvelopedData;
 import org.welravio.common.util.pki.p7.PKCS7ParsedSignData;
@@ -42,6 +43,9 @@ public class CryptUtilManagementTest {
         byte[] signature = crypt.sm2Sign(message, pair.getPrivate());
         assertTrue(crypt.sm2Verify(message, signature, (ECPublicKey) pair.getPublic()));
         assertFalse(crypt.sm2Verify("other".getBytes(StandardCharsets.UTF_8), signature, (ECPublicKey) pair.getPublic()));
+        // the software cryptor's SM3 digest is over the key it is given, not its own
+        ECPublicKey other = (ECPublicKey) crypt.sm2GenKey().getPublic();
+        assertArrayEquals(crypt.digestSM3(message, other), new SoftwareCryptor(null, null, pair).genHash(message, 1L, other).getData());
     }
 
     @Test

@@ -537,7 +537,7 @@ public class APIServiceImpl implements APIService {
         // 设置数据类型
         pipeData.setFileType(fileType);
         // 设置操作权限
-        pipeData.setPermission(UKeyPermission.READ);
+        pipeData.setPermission(UKeyPermission.WRITE);
         
         // 创建 pipeLine
         NodePipeline nodePipeline = NodePipelineFactory.createPipeLine(PipeConstant.PIPE_DELETE);

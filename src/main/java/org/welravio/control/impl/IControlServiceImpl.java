@@ -280,7 +280,7 @@ public class IControlServiceImpl implements IControlService {
 
         // Only the active device can log out. Its handle beans are reset and the active device is
         // cleared before the SKF is closed.
-        if (!activeDevice.equals(deviceName)) {
+        if (!deviceName.equals(activeDevice)) {
             return BaseResult.error(SDKStatusImp.UKEY_NOT_LOGGED_IN);
         }
 
@@ -485,7 +485,7 @@ public class IControlServiceImpl implements IControlService {
         String active=uKeyWrap.getActiveDevice();
         // PIN changes are allowed only on the active device. A failure carries FALSE as data with
         // the SKF status.
-        if (!active.equals(deviceName)) {
+        if (!deviceName.equals(active)) {
             return BaseResult.error(SDKStatusImp.UKEY_NOT_LOGGED_IN);
         }
 
@@ -583,7 +583,7 @@ public class IControlServiceImpl implements IControlService {
                 DeviceWrap deviceWrap = new DeviceWrap();
                 BaseResult baseResult =skf.connectDev(name);
                 if(!baseResult.getResult()){
-                    return null;
+                    continue;
                 }
                 BaseResult<SKFDeviceInfo, IBaseStatus> devInfo = skf.getDevInfo();
                 // YDX devices are disconnected right after their info is read. Other makers keep
@@ -597,7 +597,7 @@ public class IControlServiceImpl implements IControlService {
                 String serialNumber=HexStringUtils.toHexString(data.SerialNumber);
                 // A device already known by serial number is reused only if keepLogin succeeds. It
                 // is removed from the old map either way, so whatever stays in oldDeviceMap
-                // afterwards was not seen in this enumeration.
+                // afterwards was not seen (or not connected) in this enumeration.
                 DeviceWrap existDevice = oldDeviceMap.get(serialNumber);
                 if(existDevice!=null&&existDevice.getSkf()!=null){
                     boolean keepLoginResult = keepLogin(existDevice);
@@ -629,7 +629,7 @@ public class IControlServiceImpl implements IControlService {
                 showMap.put(serialNumber,deviceWrap);
             }
         }
-        // Leftover entries are devices that were not enumerated. Android keys with role above 2
+        // Leftover entries were not enumerated or not connected. Android keys with role above 2
         // are kept with their SKF and HA handles released, so checkDeviceExist can load them again
         // later. All other leftovers are dropped.
         Collection<DeviceWrap> unKnow = oldDeviceMap.values();
@@ -1072,10 +1072,14 @@ public class IControlServiceImpl implements IControlService {
             skf.deleteFile(ownerFileName);
         }
 
-        UKeyUtils.writeFile(skf,ownerFileName,dataBytes,255L,16L);
+        BaseResult<Boolean, IBaseStatus> writeResult = UKeyUtils.writeFile(skf,ownerFileName,dataBytes,255L,16L);
 
-        // The label is set after switching back to APP2, both on the cached wrap and on the key.
+        // The label is set after switching back to APP2, both on the cached wrap and on the key,
+        // and only once the owner file is written.
         skf.changeApp(UKeyAppEnum.APP2_NAME.getValue());
+        if(!writeResult.getResult()){
+            return writeResult;
+        }
         needInitDevice.setLabel(ownerInfo.getUserName());
         return skf.setLable(ownerInfo.getUserName());
     }
@@ -1131,7 +1135,7 @@ public class IControlServiceImpl implements IControlService {
         }
         // A device that is not active has no HA session from login, so it logs in with the fixed
         // HAFS PIN first.
-        if(!uKeyWrap.getActiveDevice().equals(deviceWrap.getSerialNumber())){
+        if(!deviceWrap.getSerialNumber().equals(uKeyWrap.getActiveDevice())){
             storageService.loginHA(deviceWrap, UKeyAppEnum.HAFS_PIN.getValue());
         }
         BaseResult<HAFSSizeInfo, IBaseStatus> storageInfo = haFileSystemManage.getDeviceStorageInfo();

@@ -148,6 +148,10 @@ public class ICryptoServiceImpl implements ICryptoService {
                     if (decryptStr == null) {
                         byte[] data = Base64Utils.decode(encrypted);
                         BaseResult<byte[], IBaseStatus> decrypted = cryptor.decrypt(data, encryptKey,p7Info);
+                        // A name that does not decrypt leaves its path out of the map.
+                        if (!decrypted.getResult()) {
+                            return;
+                        }
                         byte[] decryptData = decrypted.getData();
                         decryptStr = new String(decryptData, StandardCharsets.UTF_8);
                     }
@@ -220,6 +224,8 @@ public class ICryptoServiceImpl implements ICryptoService {
         byte[] paddingData = PKCS5PaddingUtils.padPKCS5(data);
         BaseResult<byte[], IBaseStatus> encryptedResult = activeSKF.encrypt(macPointer,paddingData,cbc1);
         if(!encryptedResult.getResult()){
+            activeSKF.closeHandle(skPointer);
+            activeSKF.closeHandle(macPointer);
             return encryptedResult;
         }
         byte[] encryptedResultData = encryptedResult.getData();
@@ -247,6 +253,8 @@ public class ICryptoServiceImpl implements ICryptoService {
         SKFBlockCipherParam cbc1 = SKFConversionUtils.getBlockCipherParam("CBC",contentIv);
         BaseResult<byte[], IBaseStatus> decrypt = activeSKF.decrypt(macPointer,encryptedData,cbc1);
         if(!decrypt.getResult()){
+            activeSKF.closeHandle(skPointer);
+            activeSKF.closeHandle(macPointer);
             return BaseResult.error(SDKStatusImp.DECRYPTION_FAILED);
         }
         activeSKF.closeHandle(skPointer);
@@ -475,8 +483,8 @@ public class ICryptoServiceImpl implements ICryptoService {
 
     @Override
     public BaseResult<Boolean, IBaseStatus> checkCertChainValidate(List<X509Certificate> certificates) {
-        List<X509Certificate> updateCert = updateCertificateOrder(certificates);
         try {
+            List<X509Certificate> updateCert = updateCertificateOrder(certificates);
             boolean b = cryptUtilManagement.checkCertChainValidate(updateCert);
             if(b){
                 return BaseResult.okData(b);
@@ -490,6 +498,9 @@ public class ICryptoServiceImpl implements ICryptoService {
             return BaseResult.errorAddParam(SDKStatusImp.CERTIFICATE_CHAIN_VERIFICATION_FAILED,baseResultParams);
         } catch (CertificateEncodingException e) {
             throw new RuntimeException(e);
+        } catch (IllegalArgumentException | IllegalStateException e) {
+            // no certificate, several leaves, or a missing link: not a chain
+            return BaseResult.error(SDKStatusImp.CERTIFICATE_CHAIN_VERIFICATION_FAILED);
         }
     }
 
@@ -558,6 +569,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         SKFBlockCipherParam cbc = SKFConversionUtils.getBlockCipherParam("CBC",warpIv);
         BaseResult<byte[], IBaseStatus> decrypt = skf.decrypt(pointer,encryptedData,cbc);
         if(!decrypt.getResult()){
+            skf.closeHandle(pointer);
             return BaseResult.error(decrypt.getStatus());
         }
         byte[] decryptData = decrypt.getData();
@@ -685,6 +697,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         SKFBlockCipherParam cbc = SKFConversionUtils.getBlockCipherParam("CBC",reviewInfo.getMacIv());
         BaseResult<byte[], IBaseStatus> encryptKeyResult = skf.cMAC(skPointer,macSalt,cbc);
         if(!encryptKeyResult.getResult()){
+            skf.closeHandle(skPointer);
             return BaseResult.error(encryptKeyResult.getStatus());
         }
         byte[] encryptKey = encryptKeyResult.getData();

@@ -159,6 +159,8 @@ public class HardwareCryptor implements ICustomCryptor {
         BaseResult<byte[], IBaseStatus> encryptedResult = defaultSKF.encrypt(macPointer, paddingData, cbc1);
         // The device status is returned unchanged to the caller.
         if(!encryptedResult.getResult()){
+            defaultSKF.closeHandle(skPointer);
+            defaultSKF.closeHandle(macPointer);
             return  encryptedResult;
         }
         byte[] encryptedResultData = encryptedResult.getData();
@@ -198,6 +200,7 @@ public class HardwareCryptor implements ICustomCryptor {
         BaseResult<byte[], IBaseStatus> encryptKeyResult =
                 defaultSKF.cMAC(skPointer, macSalt, cbc);
         if(!encryptKeyResult.getResult()){
+            defaultSKF.closeHandle(skPointer);
             return  BaseResult.error(encryptKeyResult.getStatus());
         }
         byte[] fileEncryptKey = encryptKeyResult.getData();
@@ -205,6 +208,7 @@ public class HardwareCryptor implements ICustomCryptor {
         BaseResult<SKFSessionKeyInfo, IBaseStatus> sysmmKey =
                 defaultSKF.setSymmKey(fileEncryptKey, 1026);
         if(!sysmmKey.getResult()){
+            defaultSKF.closeHandle(skPointer);
             return  BaseResult.error(sysmmKey.getStatus());
         }
         SKFSessionKeyInfo macPointer = sysmmKey.getData();
@@ -215,6 +219,8 @@ public class HardwareCryptor implements ICustomCryptor {
         if(!decrypt.getResult()){
             // Any device failure, including one caused by a wrong key, is reported as
             // DECRYPTION_FAILED and the device status is not passed on.
+            defaultSKF.closeHandle(skPointer);
+            defaultSKF.closeHandle(macPointer);
             return  BaseResult.error(SDKStatusImp.DECRYPTION_FAILED);
         }
 
@@ -257,6 +263,8 @@ public class HardwareCryptor implements ICustomCryptor {
         BaseResult<byte[], IBaseStatus> decrypt =
                 defaultSKF.decrypt(macPointer, encryptedData, cbc1);
         if(!decrypt.getResult()){
+            defaultSKF.closeHandle(skPointer);
+            defaultSKF.closeHandle(macPointer);
             return  BaseResult.error(SDKStatusImp.DECRYPTION_FAILED);
         }
         defaultSKF.closeHandle(skPointer);

@@ -122,12 +122,12 @@ public class SoftwareCryptor implements ICustomCryptor {
     @Override
     public BaseResult<byte[],IBaseStatus> genHash(byte[] plainData, long algId, ECPublicKey pubkey) {
         // Only 4 (SHA-256) and 1 (SM3) are accepted; any other id gives PARAM_ERROR. The SM3
-        // branch uses this.keyPair's public key, not the pubkey argument, and needs keyPair set.
+        // branch hashes with the pubkey argument.
         if (algId == 4L){
             final byte[] hash = cryptUtilManagement.digest256(plainData);
             return BaseResult.okData(hash);
         }else if (algId == 1L){
-            ECPublicKey aPublic = (ECPublicKey) this.keyPair.getPublic();
+            ECPublicKey aPublic = pubkey;
             final byte[] hash = cryptUtilManagement.digestSM3(plainData, aPublic);
             return BaseResult.okData(hash);
         }else {
