@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import org.welravio.common.util.bytes.HexStringUtils;
 import org.welravio.common.util.pki.PKCS5PaddingUtils;
+import org.welravio.config.SDKConfig;
 
 public class SecureLogUtil {
 
@@ -15,7 +16,6 @@ public class SecureLogUtil {
 
     public static final String RID = "rid";
     public static final String CONTENT = "content";
-    private static final String SDK_SECRET = "YOUR_SDK_SECRET";
 
     /**
      * 加密日志
@@ -59,7 +59,7 @@ public class SecureLogUtil {
     }
 
     private static byte[] buildKey(long ts, String requestId) {
-        String raw = SDK_SECRET + ts + requestId;
+        String raw = SDKConfig.getInstance().SDK_SECRET + ts + requestId;
         byte[] key = cryptUtilManagement.digest256(raw.getBytes());
         return key;
     }

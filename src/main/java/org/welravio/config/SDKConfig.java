@@ -23,6 +23,10 @@ public class SDKConfig {
     @CustomConfigValue
     public String ANDROID_UKEY;
 
+    /** The secret that SecureLogUtil derives each log line's key from. */
+    @CustomConfigValue
+    public String SDK_SECRET;
+
     /**
      * Read only during the first getInstance call, so setConfigPath must run before that call to
      * have any effect.
@@ -100,5 +104,13 @@ public class SDKConfig {
 
     public void setANDROID_UKEY(String ANDROID_UKEY) {
         this.ANDROID_UKEY = ANDROID_UKEY;
+    }
+
+    public String getSDK_SECRET() {
+        return SDK_SECRET;
+    }
+
+    public void setSDK_SECRET(String SDK_SECRET) {
+        this.SDK_SECRET = SDK_SECRET;
     }
 }

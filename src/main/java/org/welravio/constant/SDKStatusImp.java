@@ -44,8 +44,8 @@ public enum SDKStatusImp implements IBaseStatus {
     static {
         // Enum static initializers run after every constant is constructed, so the loop runs once
         // per class load.
-        BaseStatusImp[] values = BaseStatusImp.values();
-        for (BaseStatusImp value : values) {
+        SDKStatusImp[] values = values();
+        for (SDKStatusImp value : values) {
             codeMap.put(value.getErrorCode(), value);
         }
     }

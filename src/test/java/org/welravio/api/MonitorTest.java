@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.welravio.base.loader.UKeyLibLoader;
 import org.welravio.constant.SDKStatusImp;
 import org.welravio.constant.UKEYRole;
 import org.welravio.control.impl.IControlServiceImpl;
@@ -66,6 +67,9 @@ public class MonitorTest {
         assertTrue(Files.walk(libs.toPath()).anyMatch(p -> p.endsWith("libSKFInterface.so")));
         assertTrue(api.getUKeyMonitorEnabled().getData());
         assertTrue(UKeyEventHandler.getInstance().isThreadRunning());
+        // starting the libraries again in the same JVM keeps the lock it holds
+        UKeyLibLoader.initLib(true);
+        UKeyLibLoader.initLib(true);
 
         PrintStream err = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();

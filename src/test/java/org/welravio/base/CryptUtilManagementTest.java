@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
@@ -16,14 +19,21 @@ import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 import org.welravio.bean.crypted.impl.SoftwareCryptor;
+import org.welravio.common.util.pki.ICryptUtil;
 import org.welravio.common.util.pki.PKCS5PaddingUtils;
+import org.welravio.common.util.pki.impl.BCCryptUtil;
+import org.welravio.common.util.pki.impl.SCCryptUtil;
 import org.welravio.common.util.pki.p7.P7ParseEnvelopedData;
 import org.welravio.common.util.pki.p7.PKCS7ParsedSignData;
+import org.welravio.constant.SDKStatusImp;
+import org.welravio.crypto.impl.ICryptoServiceImpl;
 
 public class CryptUtilManagementTest {
 
@@ -34,6 +44,34 @@ public class CryptUtilManagementTest {
         return new JcaX509CertificateConverter().setProvider("BC").getCertificate(new JcaX509v3CertificateBuilder(
                 name, BigInteger.valueOf(serial), new Date(), new Date(System.currentTimeMillis() + 86400000L),
                 name, pair.getPublic()).build(new JcaContentSignerBuilder("SM3withSM2").build(pair.getPrivate())));
+    }
+
+    /** subject's certificate for key, signed by issuerKey; a CA when ca is set */
+    private static X509Certificate issued(String subject, PublicKey key, String issuer, PrivateKey issuerKey, boolean ca)
+            throws Exception {
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name(issuer),
+                BigInteger.valueOf(System.nanoTime()), new Date(System.currentTimeMillis() - 60000L),
+                new Date(System.currentTimeMillis() + 86400000L), new X500Name(subject), key);
+        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+        return new JcaX509CertificateConverter().setProvider("BC").getCertificate(
+                builder.build(new JcaContentSignerBuilder("SM3withSM2").build(issuerKey)));
+    }
+
+    @Test
+    public void certificateChainsNeedCaIssuersAndTheConfiguredRoot() throws Exception {
+        KeyPair rootPair = crypt.sm2GenKey();
+        KeyPair eePair = crypt.sm2GenKey();
+        X509Certificate root = issued("CN=root", rootPair.getPublic(), "CN=root", rootPair.getPrivate(), true);
+        X509Certificate ee = issued("CN=ee", eePair.getPublic(), "CN=root", rootPair.getPrivate(), false);
+        X509Certificate child = issued("CN=child", crypt.sm2GenKey().getPublic(), "CN=ee", eePair.getPrivate(), false);
+        for (ICryptUtil util : Arrays.asList(new BCCryptUtil(), new SCCryptUtil())) {
+            assertTrue(util.checkCertChainValidate(Arrays.asList(ee, root)));
+            // an end-entity certificate may not issue another
+            assertFalse(util.checkCertChainValidate(Arrays.asList(child, ee, root)));
+        }
+        // a sound chain that does not end in the configured root (CHAIN) is refused
+        assertSame(SDKStatusImp.CERTIFICATE_CHAIN_VERIFICATION_FAILED,
+                ICryptoServiceImpl.getInstance().checkCertChainValidate(Arrays.asList(ee, root)).getStatus());
     }
 
     @Test

@@ -52,6 +52,9 @@ public class UKeyLibLoader {
      */
     private static final Set<String> initedVendorMode = ConcurrentHashMap.newKeySet();
 
+    /** The lock this JVM holds, kept reachable so it lasts as long as the JVM. */
+    private static FileLock heldLock;
+
     /**
      * Example: (GUOSHI, false) gives "GUOSHI_JNI". This is also the directory name under
      * java_pid<pid>.
@@ -85,9 +88,12 @@ public class UKeyLibLoader {
     }
     /**
      * tryLock does not block. It returns null when another process holds the lock. The lock file
-     * is created if it does not exist.
+     * is created if it does not exist. A lock this JVM already holds answers true at once.
      */
     private static synchronized boolean checkFileLock(String basePath) {
+        if (heldLock != null && heldLock.isValid()) {
+            return true;
+        }
         FileLock lock;
         FileChannel channel;
         File file = new File(basePath + "/.usb_listener.lock");
@@ -106,9 +112,15 @@ public class UKeyLibLoader {
             throw new RuntimeException(e);
         }
         if (lock != null) {
+            heldLock = lock;
             return true;
         } else {
             System.err.println("USB Listener is already running in another process.");
+            try {
+                channel.close();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
             return false;
         }
     }
@@ -264,14 +276,14 @@ public class UKeyLibLoader {
      * 通过 jps -l 的输出判断指定PID的Java进程是否仍在运行
      *
      * @param pid 进程ID
-     * @return true 表示进程存在；出错时返回 false
+     * @return true 表示进程存在；出错时也返回 true（保留目录）
      */
     private static boolean isJavaProcessAlive(long pid) {
         Process p = null;
 
         try {
-            // jps must be on the PATH. If it cannot run, the result is false and the caller
-            // deletes the directory.
+            // jps must be on the PATH. If it cannot run, the result is true and the caller keeps
+            // the directory.
             ProcessBuilder pb = new ProcessBuilder("jps", "-l");
             pb.redirectErrorStream(true);
             p = pb.start();
@@ -293,7 +305,7 @@ public class UKeyLibLoader {
             p.waitFor(2L, TimeUnit.SECONDS);
             return false;
         } catch (Exception e) {
-            return false;
+            return true;
         } finally {
             if (p != null) p.destroy();
         }

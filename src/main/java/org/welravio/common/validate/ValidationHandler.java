@@ -3,6 +3,7 @@ package org.welravio.common.validate;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.util.concurrent.locks.ReentrantLock;
@@ -59,7 +60,13 @@ public class ValidationHandler implements InvocationHandler {
         try {
             // Every proxied method must return a non-null BaseResult, or the cast or getResult()
             // throws while the lock is held. The finally block still releases it.
-            BaseResult invoke = (BaseResult) method.invoke(target, args);
+            BaseResult invoke;
+            try {
+                invoke = (BaseResult) method.invoke(target, args);
+            } catch (InvocationTargetException e) {
+                // the target's own exception, not the reflection wrapper
+                throw e.getTargetException();
+            }
             // Result = true 直接返回
             if (invoke.getResult()) {
                 return invoke;

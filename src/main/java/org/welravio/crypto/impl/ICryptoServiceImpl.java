@@ -10,6 +10,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -38,6 +39,7 @@ import org.welravio.common.util.pki.p7.PKCS7ParsedSignData;
 import org.welravio.common.util.pki.p7.RecipientInfoPase;
 import org.welravio.common.util.serial.SerialUtils;
 import org.welravio.common.validate.PathValidator;
+import org.welravio.config.SDKConfig;
 import org.welravio.constant.SDKStatusImp;
 import org.welravio.constant.UKeyAppEnum;
 import org.welravio.constant.UKeyFileEnum;
@@ -485,7 +487,9 @@ public class ICryptoServiceImpl implements ICryptoService {
     public BaseResult<Boolean, IBaseStatus> checkCertChainValidate(List<X509Certificate> certificates) {
         try {
             List<X509Certificate> updateCert = updateCertificateOrder(certificates);
-            boolean b = cryptUtilManagement.checkCertChainValidate(updateCert);
+            // the chain must also end in the configured root (CHAIN), the SDK's trust anchor
+            boolean b = cryptUtilManagement.checkCertChainValidate(updateCert) && Arrays.equals(
+                    updateCert.get(updateCert.size() - 1).getEncoded(), Base64Utils.decode(SDKConfig.getInstance().CHAIN));
             if(b){
                 return BaseResult.okData(b);
             }

@@ -18,8 +18,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Each tagged field is written as a 2-byte tag, a 1-byte type, a 4-byte length and the value
- * bytes. Both DataOutputStream and ByteBuffer are big-endian, so the two methods agree.
+ * Each tagged field that is not null is written as a 2-byte tag, a 1-byte type, a 4-byte length
+ * and the value bytes. Both DataOutputStream and ByteBuffer are big-endian, so the two methods
+ * agree.
  */
 public class SerialUtils {
     private static final Logger log = LoggerFactory.getLogger(SerialUtils.class);
@@ -46,10 +47,10 @@ public class SerialUtils {
                     declaredField.setAccessible(Boolean.TRUE);
                     // 设置tag
                     short tagValue = annotation.value();
-                    dataOutputStream.writeShort(tagValue);
-                    // 设置TYPE 、Length 、Value
+                    // 设置TYPE 、Length 、Value; a null field is left out, tag included
                     Object fieldValue = declaredField.get(obj);
                     if (fieldValue != null) {
+                        dataOutputStream.writeShort(tagValue);
                         if (fieldValue instanceof Integer) {
                             Integer integer = (Integer) fieldValue;
                             dataOutputStream.writeByte(TYPE_INT);

@@ -46,6 +46,11 @@ public class SerialUtilsTest {
         assertEquals("审阅", back.name);
         assertArrayEquals(new byte[]{1, 2, 3}, back.key);
         assertEquals(null, back.untagged);
+
+        // a null field is left out and the fields after it still read
+        Tagged withNull = new Tagged();
+        withNull.key = new byte[]{4};
+        assertArrayEquals(new byte[]{4}, SerialUtils.deserialize(SerialUtils.serial(withNull).getData(), Tagged.class).key);
     }
 
     @Test(expected = IOException.class)

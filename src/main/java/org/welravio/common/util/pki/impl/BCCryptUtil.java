@@ -192,6 +192,11 @@ public class BCCryptUtil implements ICryptUtil {
                     throw new Exception(String.format("证书链断裂：第 %d 层证书的手动签名校验未通过", (i + 1)));
                 }
                 log.debug("-> 第 {} 层证书手动签名校验通过。", (i + 1));
+
+                // 1-4 上级须为 CA，且其路径长度约束容得下它下面的 i 个中间证书
+                if (issuerCert.getBasicConstraints() < i) {
+                    throw new Exception(String.format("证书链断裂：第 %d 层证书的颁发者不是可签发该层的 CA", (i + 1)));
+                }
             }
 
             // ---------------------------------------------------------

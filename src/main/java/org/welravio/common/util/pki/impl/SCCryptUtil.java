@@ -177,14 +177,15 @@ public class SCCryptUtil implements ICryptUtil {
      */
     @Override
     public boolean checkCertChainValidate(List<X509Certificate> certList) {
-        // The list runs leaf first and root last. Each certificate is checked only against the
-        // next one as its trust anchor. A null list, or one with fewer than two entries, throws
+        // The list runs leaf first and root last. Each certificate is checked against the next
+        // one as its trust anchor, which must be a CA allowing the path below it. A null list, or one with fewer than two entries, throws
         // IllegalArgumentException.
         if (certList != null && certList.size() >= 2) {
             for (int i = 0; i < certList.size() - 1; i++) {
                 X509Certificate currentCert = certList.get(i);
                 X509Certificate issuerCert = certList.get(i + 1);
-                boolean b = checkCert(currentCert, issuerCert);
+                // The issuer must be a CA whose path length allows the i certificates below it.
+                boolean b = issuerCert.getBasicConstraints() >= i && checkCert(currentCert, issuerCert);
                 if (!b) {
                     return false;
                 }
