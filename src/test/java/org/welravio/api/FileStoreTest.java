@@ -85,6 +85,10 @@ public class FileStoreTest {
         byte[] twoLeaves = CryptUtilManagement.getInstance().p7BuildSignData(Arrays.asList(signCert,
                 StandInKeys.key(red).signCert()), signCert, new byte[32], new byte[0], new byte[64]);
         assertSame(SDKStatusImp.CERTIFICATE_CHAIN_VERIFICATION_FAILED, api.verifyFile(blue, exported.getData(), twoLeaves).getStatus());
+        // a file of the audit area is signed under the key's own child certificate and verifies too
+        ok(api.writeEncryptedFile(blue, "\\docs", "r.txt", "REVIEW", bytes("review")));
+        FileNodeRsp reviewed = api.exportFile(blue, "\\docs", "r.txt", "REVIEW", true).getData().get(0);
+        assertTrue(api.verifyFile(blue, reviewed.getData(), reviewed.getDataSign()).getData().isVerify());
 
         ok(api.deleteEncryptedFile(blue, "\\docs", "a.txt", RECORD));
         assertSame(SDKStatusImp.FILE_NOT_FOUND, api.readEncryptedFile(blue, "\\docs", "a.txt", RECORD).getStatus());

@@ -14,15 +14,18 @@ import org.welravio.bean.crypted.ICustomCryptor;
 import org.welravio.common.rsp.BaseResult;
 import org.welravio.common.rsp.IBaseStatus;
 import org.welravio.common.rsp.impl.BaseStatusImp;
+import org.welravio.common.util.bytes.Base64Utils;
 import org.welravio.common.util.bytes.HexStringUtils;
 import org.welravio.common.util.pki.PKCS5PaddingUtils;
+import org.welravio.config.SDKConfig;
 import org.welravio.constant.SDKStatusImp;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Software ICustomCryptor that signs with the held keyPair. issuerCert can only be set through the
- * three-argument constructor and is used only as the second certificate in the P7 chain.
+ * three-argument constructor and is used only as the second certificate in the P7 chain, before
+ * the configured root.
  */
 public class SoftwareCryptor implements ICustomCryptor {
 
@@ -247,8 +250,10 @@ public class SoftwareCryptor implements ICustomCryptor {
         x509Certificates.add(signCert);
         x509Certificates.add(issuerCert);
         try {
-            // The chain is ordered signer first, then issuer. After the no-argument constructor
-            // issuerCert is null, and that null is still added to the list.
+            // The chain is ordered signer first, then issuer, then the root from SDKConfig.CHAIN
+            // (as in HardwareCryptor), so the P7 verifies on its own. After the no-argument
+            // constructor issuerCert is null, and that null is still added to the list.
+            x509Certificates.add(cryptUtilManagement.getCertificate(Base64Utils.decode(SDKConfig.getInstance().CHAIN)));
             byte[] fileSign = cryptUtilManagement.p7BuildSignData(x509Certificates, signCert, fileHashData, fileInfo, fileSignData );
             return BaseResult.okData(fileSign);
         }catch (Exception e){
