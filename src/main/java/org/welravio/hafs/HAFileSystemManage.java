@@ -130,10 +130,14 @@ public class HAFileSystemManage {
         }
         // 验证PIN码
         BaseResult verifyResult = hafs.verifyPin(pin);
-        // A fresh area is formatted first, then the PIN is verified again and the tree loaded.
+        // A fresh area is formatted first, then the PIN is verified again; the tree is loaded only
+        // once the PIN is verified.
         if (verifyResult.getStatus() == HAFSStatus.HAFS_NEED_FORMAT) {
             hafs.formatHA();
-            hafs.verifyPin(pin);
+            verifyResult = hafs.verifyPin(pin);
+        }
+        if (!verifyResult.getResult()) {
+            return verifyResult;
         }
         return init();
     }
@@ -209,7 +213,18 @@ public class HAFileSystemManage {
             return BaseResult.error(HAFSStatus.HAFS_FILE_NOT_FOUND_ERROR);
         }
         fileNodeMap.remove(path);
-        return hafs.deleteDir(path, Boolean.TRUE);
+        BaseResult deleted = hafs.deleteDir(path, Boolean.TRUE);
+        // Once the device has deleted it, the folder also leaves its parent and takes every entry
+        // below it out of the map.
+        if (deleted.getResult()) {
+            int lastSlashIndex = path.lastIndexOf("\\");
+            HAFSNode parentNode = fileNodeMap.get(lastSlashIndex > 0 ? path.substring(0, lastSlashIndex) : "\\");
+            if (parentNode != null) {
+                parentNode.removeChild(deleteDirNode.getName());
+            }
+            fileNodeMap.keySet().removeIf(key -> key.startsWith(path + "\\"));
+        }
+        return deleted;
     }
 
     public BaseResult createFile(String path, String fileName) {

@@ -92,8 +92,11 @@ public class FileStoreTest {
 
         ok(api.deleteEncryptedFile(blue, "\\docs", "a.txt", RECORD));
         assertSame(SDKStatusImp.FILE_NOT_FOUND, api.readEncryptedFile(blue, "\\docs", "a.txt", RECORD).getStatus());
+        // a folder is deleted with what it holds, and leaves the listing
+        ok(api.writeEncryptedFile(blue, "\\docs\\sub", "b.txt", RECORD, bytes("beta")));
         ok(api.deleteEncryptedDir(blue, "\\docs", RECORD));
         assertFalse(api.checkEncryptedExist(blue, "\\docs", null, RECORD, false).getData());
+        assertFalse(api.readEncryptedFileList(blue, "\\", RECORD).getData().stream().anyMatch(n -> "docs".equals(n.getName())));
     }
 
     @Test

@@ -476,7 +476,8 @@ public class GuoShiJNAHAFSInterfaceImp implements HAFSInterface {
                 boolean isDir = (findData.ulFileAttributes & 0x40000) != 0;
                 String fullPath = dirPath.endsWith("\\") ? dirPath + name : dirPath + "\\" + name;
                 resultMap.put(fullPath, isDir ? "DIR" : "FILE");
-                if (recursion && isDir) {
+                // "." and ".." are the folder itself and its parent: not searched again
+                if (recursion && isDir && !".".equals(name) && !"..".equals(name)) {
                     findFilesRecursive(fullPath, resultMap, true);
                 }
                 // The loop ends on the first non-success code, which also covers the normal end of

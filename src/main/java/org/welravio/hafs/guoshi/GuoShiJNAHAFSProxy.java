@@ -665,7 +665,8 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
                 fileMap.put(fullPath, type);
 
                 // 如果是目录且需要递归，递归查找
-                if (recursion && isDirectory) {
+                // "." and ".." are the folder itself and its parent: not searched again
+                if (recursion && isDirectory && !".".equals(fileName) && !"..".equals(fileName)) {
                     // The recursive call runs while this directory's find handle is still open.
                     // One find handle therefore stays open per level of depth until the walk
                     // returns.

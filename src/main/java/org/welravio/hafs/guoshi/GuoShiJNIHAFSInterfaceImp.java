@@ -481,7 +481,8 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
                 resultMap.put(fullPath, entry.isDir ? "DIR" : "FILE");
 
                 // 如果是目录且需要递归，递归调用
-                if (isRecursion && entry.isDir) {
+                // "." and ".." are the folder itself and its parent: not searched again
+                if (isRecursion && entry.isDir && !".".equals(entry.name) && !"..".equals(entry.name)) {
                     // The nested call opens a second find handle while this one stays open. Its
                     // entries are inserted right after the directory's own entry, which gives
                     // depth-first order in the map.

@@ -474,7 +474,8 @@ public class GuoShiJNIHAFSProxy implements HAFSInterface {
                 // Keys are full paths and values are "DIR" or "FILE". The LinkedHashMap keeps
                 // discovery order, and a repeated path overwrites the earlier value.
                 resultMap.put(fullPath, entry.isDir ? "DIR" : "FILE");
-                if (recursion && entry.isDir) {
+                // "." and ".." are the folder itself and its parent: not searched again
+                if (recursion && entry.isDir && !".".equals(entry.name) && !"..".equals(entry.name)) {
                     // The recursive call opens its own find handle while this one is still open,
                     // so nested handles stay open down the whole directory depth.
                     findFilesRecursive(fullPath, resultMap, true);

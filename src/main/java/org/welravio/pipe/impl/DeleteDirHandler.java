@@ -24,9 +24,9 @@ import org.slf4j.LoggerFactory;
 /**
  * Deletes a folder below a type root (the root itself gives PARAM_ERROR). First the signature
  * file and the plain copy of every file under it, then the folder with
- * HAFileSystemManage.deleteDir; the first HAFS failure stops with its status. deleteDir removes
- * only the folder's own key, so this also removes the folder from its parent's children and every
- * descendant from fileNodeMap and the root's cryptedMatchMap.
+ * HAFileSystemManage.deleteDir (which also takes the folder out of its parent and the tree); the
+ * first HAFS failure stops with its status. This then removes every descendant from the root's
+ * cryptedMatchMap.
  */
 public class DeleteDirHandler implements NodeHandler {
     private final Logger log = LoggerFactory.getLogger(DeleteDirHandler.class);
@@ -78,13 +78,7 @@ public class DeleteDirHandler implements NodeHandler {
             fileNodeMap.put(dirKey, dirNode);
             return BaseResult.error(deleted.getStatus(), deleted.getMsg());
         }
-        int slash = dirKey.lastIndexOf('\\');
-        HAFSNode parent = fileNodeMap.get(slash > 0 ? dirKey.substring(0, slash) : "\\");
-        if (parent != null) {
-            parent.removeChild(dirNode.getName());
-        }
         String prefix = dirKey + "\\";
-        fileNodeMap.keySet().removeIf(key -> key.startsWith(prefix));
         if (cache != null && cache.getCryptedMatchMap() != null) {
             cache.getCryptedMatchMap().values().removeIf(enc -> enc.equals(dirKey) || enc.startsWith(prefix));
         }
