@@ -14,9 +14,16 @@ import org.welravio.api.impl.APIServiceImpl;
 import org.welravio.bean.rsp.DeviceInfoRsp;
 import org.welravio.common.rsp.BaseResult;
 import org.welravio.common.rsp.IBaseStatus;
+import org.welravio.base.CryptUtilManagement;
+import org.welravio.base.UKeyManuEnum;
+import org.welravio.base.UKeyUtils;
 import org.welravio.constant.UKEYRole;
+import org.welravio.constant.UKeyAppEnum;
 import org.welravio.constant.UKeyStatEnum;
+import org.welravio.skf.SKFConversionUtils;
+import org.welravio.skf.SKFInterface;
 import org.welravio.skf.bean.PinInfo;
+import org.welravio.skf.bean.SKFSessionKeyInfo;
 import org.welravio.stub.StandInIssuer;
 
 /**
@@ -26,6 +33,8 @@ import org.welravio.stub.StandInIssuer;
 public class StandInKeyTest {
 
     private static final String PIN = "12345678";
+
+    private static final CryptUtilManagement CRYPT = CryptUtilManagement.getInstance();
 
     private static APIService api;
 
@@ -71,5 +80,36 @@ public class StandInKeyTest {
 
         StandInIssuer.unplug(key.name());
         assertNull("unplugged key still listed", listed(key));
+    }
+
+    private static void ok(BaseResult<?, IBaseStatus> result) {
+        assertTrue(String.valueOf(result.getStatus()), result.getResult());
+    }
+
+    /** One binding instance of each maker, moved between keys and session keys. */
+    @Test
+    public void oneSkfFollowsItsKeysAndSessionKeys() throws Exception {
+        String[][] makers = {{StandInIssuer.YDX, "YDX", "SKFInterface"}, {StandInIssuer.GUOSHI, "GUOSHI", "GsSkfApi"}};
+        for (String[] maker : makers) {
+            StandInIssuer.IssuedKey first = StandInIssuer.issue(maker[0], UKEYRole.RED, PIN);
+            StandInIssuer.IssuedKey second = StandInIssuer.issue(maker[0], UKEYRole.RED, PIN);
+            StandInIssuer.plug(first.name());
+            StandInIssuer.plug(second.name());
+            SKFInterface skf = UKeyUtils.loadSKF(UKeyManuEnum.valueOf(maker[1]), maker[2]);
+            // the certificate exported is the one of the container now open
+            for (StandInIssuer.IssuedKey key : new StandInIssuer.IssuedKey[]{first, second}) {
+                ok(skf.openDefault(key.name(), UKeyAppEnum.APP2_NAME.getValue(), null));
+                assertEquals(key.signCert(), CRYPT.getCertificateFromBase64Str(skf.exportCertificate(true).getData()));
+                ok(skf.closeDefault());
+            }
+            ok(skf.openDefault(second.name(), UKeyAppEnum.APP2_NAME.getValue(), null));
+            // a closed session key's wrapper no longer reaches the next key's handle
+            SKFSessionKeyInfo closed = skf.setSymmKey(new byte[16], 1026).getData();
+            ok(skf.closeHandle(closed));
+            SKFSessionKeyInfo open = skf.setSymmKey(new byte[16], 1026).getData();
+            skf.closeHandle(closed);
+            ok(skf.cMAC(open, new byte[16], SKFConversionUtils.getBlockCipherParam("CBC", new byte[16])));
+            ok(skf.closeDefault());
+        }
     }
 }

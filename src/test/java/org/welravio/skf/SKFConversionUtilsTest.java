@@ -17,10 +17,12 @@ import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.util.PrivateKeyFactory;
 import org.junit.Test;
 import org.welravio.base.CryptUtilManagement;
+import org.welravio.skf.bean.SKFEccSignatureBlob;
 import org.welravio.skf.cli.struct.Struct_ECCCIPHERBLOB;
 import org.welravio.skf.cli.struct.Struct_ECCPUBLICKEYBLOB;
 import org.welravio.skf.cli.struct.Struct_ECCSIGNATUREBLOB_V2;
 import org.welravio.skf.cli.struct.Struct_SessionKey;
+import org.welravio.skf.imp.JNIDefaultSKF;
 
 public class SKFConversionUtilsTest {
 
@@ -49,6 +51,10 @@ public class SKFConversionUtilsTest {
         assertArrayEquals(new DERSequence(new ASN1Integer[]{new ASN1Integer(r), new ASN1Integer(s)}).getEncoded(), der);
         assertArrayEquals(blob.r, SKFConversionUtils.parseSignData(der).r);
         assertArrayEquals(blob.s, SKFConversionUtils.parseSignData(der).s);
+        // the JNI binding's parser reads the short r and the 33-byte s the same way
+        SKFEccSignatureBlob jni = JNIDefaultSKF.parseSignData(der);
+        assertEquals(r, new BigInteger(1, jni.r));
+        assertEquals(s, new BigInteger(1, jni.s));
     }
 
     @Test

@@ -98,7 +98,7 @@ public class DeviceCon extends DeviceApp{
     }
 
     public DeviceSymAlg SKF_RSAExportSessionKey(int ulAlgId, RSAPublicKey PubKey) throws SKFException {
-        return new DeviceSymAlg(m_nativeAPI.SKF_RSAExportSessionKey(m_hCon, ulAlgId, PubKey));
+        return owned(new DeviceSymAlg(m_nativeAPI.SKF_RSAExportSessionKey(m_hCon, ulAlgId, PubKey)));
     }
 
     public ECCPublicKey SKF_GenECCKeyPair(long ulAlgId) throws SKFException {
@@ -114,7 +114,7 @@ public class DeviceCon extends DeviceApp{
     }
 
     public DeviceSymAlg SKF_ECCExportSessionKey(int ulAlgId, ECCPublicKey PubKey) throws SKFException {
-        return new DeviceSymAlg(m_nativeAPI.SKF_ECCExportSessionKey(m_hCon, ulAlgId, PubKey));
+        return owned(new DeviceSymAlg(m_nativeAPI.SKF_ECCExportSessionKey(m_hCon, ulAlgId, PubKey)));
     }
 
     public ECCSponsorOut SKF_GenerateAgreementDataWithECC(int ulAlgId, byte[] bID) throws SKFException {
@@ -139,8 +139,8 @@ public class DeviceCon extends DeviceApp{
      */
     public DeviceSymAlg SKF_GenerateAgreementDataAndKeyWithECC(int ulAlgId,
             ECCPublicKey SponsorECCPubKeyBlob, ECCPublicKey SponsorTempECCPubKeyBlob, byte[] bID, byte[] bSponsorID) throws SKFException {
-        return new DeviceSymAlg(m_nativeAPI.SKF_GenerateAgreementDataAndKeyWithECC(m_hCon, ulAlgId,
-                SponsorECCPubKeyBlob, SponsorTempECCPubKeyBlob, bID, bSponsorID));
+        return owned(new DeviceSymAlg(m_nativeAPI.SKF_GenerateAgreementDataAndKeyWithECC(m_hCon, ulAlgId,
+                SponsorECCPubKeyBlob, SponsorTempECCPubKeyBlob, bID, bSponsorID)));
     }
 
     public DeviceSymAlg SKF_GenerateKeyWithECC(ECCPublicKey ECCPubKeyBlob, ECCPublicKey TempECCPubKeyBlob, byte[] bID) throws SKFException {
@@ -154,7 +154,7 @@ public class DeviceCon extends DeviceApp{
         } catch (SKFException e) {
         }
         m_hArgue = 0;
-        return obj;
+        return owned(obj);
     }
 
     public Object SKF_ExportPublicKey(boolean bSignFlag) throws SKFException {
@@ -162,10 +162,16 @@ public class DeviceCon extends DeviceApp{
     }
 
     public DeviceSymAlg SKF_ImportSessionKey(int ulAlgId, Object bWrapedData) throws SKFException {
-        return new DeviceSymAlg(m_nativeAPI.SKF_ImportSessionKey(m_hCon, ulAlgId, bWrapedData));
+        return owned(new DeviceSymAlg(m_nativeAPI.SKF_ImportSessionKey(m_hCon, ulAlgId, bWrapedData)));
     }
 
     public byte[] SKF_ECCDecrypt(boolean bSignFlag, ECCCipher CipherText) throws SKFException {
         return m_nativeAPI.SKF_ECCDecrypt(m_hCon, bSignFlag, CipherText);
+    }
+
+    /** A key made in this container keeps it reachable, so its handle stays valid while the key is used. */
+    private DeviceSymAlg owned(DeviceSymAlg key) {
+        key.m_owner = this;
+        return key;
     }
 }

@@ -21,6 +21,9 @@ public class DeviceSymAlg{
 	
 	// 私钥所有者设备对象。由于密钥句柄或者和设备相关联，因此，访问设备需要保留此设备句柄，否则会出错。
 	protected Device m_device;
+
+	// 创建此密钥的容器对象：只为在密钥存续期间保留它（它被回收时会关闭容器、应用和设备），release() 不释放它
+	protected Device m_owner;
 	
 	// 包含有分离的加密密钥的CipherBlob结构
 	private byte[] rsaCipherKey;

@@ -669,8 +669,7 @@ public class GuoShiProxyHandler {
     }
 
     /**
-     * handler must not be null, because the address reset below would throw after the close call
-     * has already run.
+     * A null handler (a session key already closed) goes to the device as NULL, which refuses it.
      */
     public static BaseResult closeHandle(WindowSKFApi ukey, Pointer handler) {
         Object[] args = {handler};
@@ -679,7 +678,9 @@ public class GuoShiProxyHandler {
                 GuoShiProxyHandler.invokeSKF(ukey, "SKF_CloseHandle", args, argsClasses);
         // The Java Pointer's address is set to 0 whatever the close returned, so this object
         // cannot be handed to another call as the old handle.
-        Pointer.nativeValue(handler, 0);
+        if (handler != null) {
+            Pointer.nativeValue(handler, 0);
+        }
         return skfCloseHandle;
     }
 

@@ -66,8 +66,8 @@ public class DefaultSKF implements SKFInterface {
     private String containerName;
     /**
      * Both certificate caches are filled by exportCertificate on the first successful export and
-     * returned from then on without asking the device. Nothing in this class clears them, so they
-     * outlive closeContainer, changeApp and closeDefault.
+     * returned from then on without asking the device, until openContainer (also through
+     * changeApp and openDefault) or createContainer clears them.
      */
     private String signCertCache;
     private String cryptedCertCache;
@@ -254,7 +254,12 @@ public class DefaultSKF implements SKFInterface {
         if (!baseResult.getResult()) {
             return baseResult;
         }
-        BaseSKFHandler.free(p_happ);
+        // The open application's handle goes only when it is the one deleted, and is not used again.
+        if (appName.equals(this.appName)) {
+            BaseSKFHandler.free(p_happ);
+            p_happ = null;
+            this.appName = null;
+        }
         return baseResult;
     }
 
@@ -332,6 +337,8 @@ public class DefaultSKF implements SKFInterface {
 
     @Override
     public BaseResult createContainer(String containerName) {
+        // another container: its certificates are exported anew
+        signCertCache = cryptedCertCache = null;
         // On success the newly created container becomes the current one, and its name is
         // recorded. On failure p_hcont and containerName are left untouched.
         BaseResult<PointerByReference, IBaseStatus> pContainer = SKFContainerHandler.createPContainer(ukey, containerName, p_happ);
@@ -348,7 +355,12 @@ public class DefaultSKF implements SKFInterface {
         if (!baseResult.getResult()) {
             return baseResult;
         }
-        BaseSKFHandler.free(p_hcont);
+        // The open container's handle goes only when it is the one deleted, and is not used again.
+        if (containerName.equals(this.containerName)) {
+            BaseSKFHandler.free(p_hcont);
+            p_hcont = null;
+            this.containerName = null;
+        }
         return baseResult;
     }
 
@@ -359,6 +371,8 @@ public class DefaultSKF implements SKFInterface {
 
     @Override
     public BaseResult openContainer(String containerName) {
+        // another container: its certificates are exported anew
+        signCertCache = cryptedCertCache = null;
         p_hcont = new PointerByReference();
         BaseResult baseResult = SKFContainerHandler.openPContainer(ukey, p_happ, containerName, p_hcont);
         if (!baseResult.getResult()) {
@@ -686,7 +700,7 @@ public class DefaultSKF implements SKFInterface {
         if(baseResult.getResult()){
             // After a successful close, the native address inside the wrapper is set to 0, so a
             // reused wrapper carries a null handle. After a failed close it is left unchanged.
-            Pointer.nativeValue(pointerByReference.getValue(),0L);
+            pointerByReference.setValue(Pointer.NULL);
             return baseResult;
         }
         return baseResult;

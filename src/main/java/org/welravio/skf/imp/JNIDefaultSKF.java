@@ -447,6 +447,8 @@ public class JNIDefaultSKF implements SKFInterface {
 
     @Override
     public BaseResult createContainer(String containerName) {
+        // another container: its certificates are exported anew
+        signCertCache = cryptedCertCache = null;
         Object[] args = new Object[]{p_happ, containerName};
         Class<?>[] params = new Class[]{long.class, String.class};
         BaseResult baseResult = JNISKFHandler.invokeMethod(ukey, "SKF_CreateContainer", args, params);
@@ -455,6 +457,7 @@ public class JNIDefaultSKF implements SKFInterface {
         }
         // The new container becomes the current container handle.
         this.p_hcont = (Long) baseResult.getData();
+        this.containerName = containerName;
         return baseResult;
     }
 
@@ -484,6 +487,8 @@ public class JNIDefaultSKF implements SKFInterface {
 
     @Override
     public BaseResult openContainer(String containerName) {
+        // another container: its certificates are exported anew
+        signCertCache = cryptedCertCache = null;
         Object[] args = new Object[]{p_happ, containerName};
         Class<?>[] params = new Class[]{long.class, String.class};
         BaseResult baseResult = JNISKFHandler.invokeMethod(ukey, "SKF_OpenContainer", args, params);
@@ -491,6 +496,7 @@ public class JNIDefaultSKF implements SKFInterface {
             return baseResult;
         }
         this.p_hcont = (Long) baseResult.getData();
+        this.containerName = containerName;
         return baseResult;
     }
 
@@ -545,8 +551,8 @@ public class JNIDefaultSKF implements SKFInterface {
     @Override
     public BaseResult<String, IBaseStatus> exportCertificate(boolean isSignCert) {
         // One cache per certificate kind holds the first successful export as Base64. Later calls
-        // return it without touching the device. This class never resets the caches, so closing or
-        // changing the container or application does not refresh them.
+        // return it without touching the device, until openContainer or createContainer
+        // clears the caches.
         if (isSignCert && signCertCache != null) {
             return BaseResult.okData(signCertCache);
         } else if (!isSignCert && cryptedCertCache != null) {
@@ -640,6 +646,9 @@ public class JNIDefaultSKF implements SKFInterface {
         Object[] args = new Object[]{p_hcont, (int) algId, publicBlob};
         Class<?>[] params = new Class[]{long.class, int.class, ECCPublicKey.class};
         BaseResult<ECCExportSessionKey, IBaseStatus> baseResult = JNISKFHandler.invokeMethod(ukey, "SKF_ECCExportSessionKey", args, params);
+        if (!baseResult.getResult()) {
+            return BaseResult.error(baseResult.getStatus());
+        }
 
         ECCExportSessionKey data = baseResult.getData();
         long skeyHandler = data.gethSessionKey();
@@ -727,6 +736,9 @@ public class JNIDefaultSKF implements SKFInterface {
         Object[] args = new Object[]{p_hcont, (int) algId, eccCipher};
         Class<?>[] params = new Class[]{long.class, int.class, ECCCipher.class};
         BaseResult<Long, IBaseStatus> baseResult = JNISKFHandler.invokeMethod(ukey, "SKF_ImportSessionKeyECC", args, params);
+        if (!baseResult.getResult()) {
+            return BaseResult.error(baseResult.getStatus());
+        }
         Long data = baseResult.getData();
         // An imported key has no cipher blob, only the handle.
         JNIECCExportSessionKey jnieccExportSessionKey = new JNIECCExportSessionKey(null, data);
@@ -740,6 +752,9 @@ public class JNIDefaultSKF implements SKFInterface {
         Object[] args = new Object[]{p_hdev, key, algId};
         Class<?>[] params = new Class[]{long.class, byte[].class, int.class};
         BaseResult<Long, IBaseStatus> baseResult = JNISKFHandler.invokeMethod(ukey, "SKF_SetSymmKey", args, params);
+        if (!baseResult.getResult()) {
+            return BaseResult.error(baseResult.getStatus());
+        }
         Long data = baseResult.getData();
         JNIECCExportSessionKey jnieccExportSessionKey = new JNIECCExportSessionKey(null, data);
         return BaseResult.okData(jnieccExportSessionKey);
@@ -1047,12 +1062,12 @@ public class JNIDefaultSKF implements SKFInterface {
         int leng_r = (int) sign[3];                        // length of r in the DER sequence
         int leng_s = (int) sign[3 + leng_r + 2];        // length of s in the DER sequence
 
-        // A 33-byte r carries a leading 0x00 that keeps the INTEGER positive. Starting at byte 5
-        // skips it, so both the 32- and 33-byte forms give the same 32 value bytes.
+        // r is right-aligned in 32 bytes: a 33-byte r drops the leading 0x00 that keeps the
+        // INTEGER positive, a shorter r gets leading zeros.
         for (int i = 0; i < 32; i++) {
             // r
-            if (leng_r == 32) baos.write(sign[4 + i]);
-            if (leng_r == 33) baos.write(sign[5 + i]);
+            int at = 4 + leng_r - 32 + i;
+            baos.write(at < 4 ? 0 : sign[at]);
         }
 
         r = baos.toByteArray();
@@ -1061,7 +1076,8 @@ public class JNIDefaultSKF implements SKFInterface {
         // 签名值 s：取最后 32 字节
         int index_s = sign.length - 32;
         for (int i = 0; i < 32; i++) {
-            baos.write(sign[index_s + i]);
+            // a shorter s gets leading zeros
+            baos.write(index_s + i < sign.length - leng_s ? 0 : sign[index_s + i]);
         }
         s = baos.toByteArray();
         baos.reset();

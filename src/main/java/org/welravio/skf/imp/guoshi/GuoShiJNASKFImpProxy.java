@@ -485,8 +485,10 @@ public class GuoShiJNASKFImpProxy implements SKFInterface {
             if (!skfResult.getResult()) {
                 return BaseResult.error(skfResult.getStatus());
             }
-            // The application handle is dropped whatever application was deleted.
-            this.p_happ = null;
+            // The application handle is dropped when the open application is the one deleted.
+            if (appName.equals(this.appName)) {
+                this.p_happ = null;
+            }
             return BaseResult.ok();
         } catch (Exception e) {
             log.error("deleteApplication exception", e);
@@ -662,6 +664,8 @@ public class GuoShiJNASKFImpProxy implements SKFInterface {
 
     @Override
     public BaseResult createContainer(String containerName) {
+        // another container: its certificates are exported anew
+        signCertCache = cryptedCertCache = null;
         try {
             PointerByReference phCont = new PointerByReference();
             Object[] args = new Object[]{p_happ.getValue(), containerName, phCont};
@@ -690,9 +694,11 @@ public class GuoShiJNASKFImpProxy implements SKFInterface {
             if (!skfResult.getResult()) {
                 return BaseResult.error(skfResult.getStatus());
             }
-            // The container handle is dropped whatever container was deleted. containerName is
-            // left as it was.
-            this.p_hcont = null;
+            // The container handle is dropped when the open container is the one deleted.
+            // containerName is left as it was.
+            if (containerName.equals(this.containerName)) {
+                this.p_hcont = null;
+            }
             return BaseResult.ok();
         } catch (Exception e) {
             log.error("deleteContainer exception", e);
@@ -725,6 +731,8 @@ public class GuoShiJNASKFImpProxy implements SKFInterface {
 
     @Override
     public BaseResult openContainer(String containerName) {
+        // another container: its certificates are exported anew
+        signCertCache = cryptedCertCache = null;
         try {
             // Same pattern as openApplication: on failure or a null handle, p_hcont is reset to
             // null.
@@ -807,8 +815,8 @@ public class GuoShiJNASKFImpProxy implements SKFInterface {
     @Override
     public BaseResult<String, IBaseStatus> exportCertificate(boolean isSignCert) {
         // Each certificate type has its own cache. Once a cache is filled, it is returned without
-        // calling the device, and nothing in this class resets it. A failed export leaves the
-        // cache unset, so the next call tries the device again.
+        // calling the device, until openContainer or createContainer clears it. A failed
+        // export leaves the cache unset, so the next call tries the device again.
         if (isSignCert && this.signCertCache != null) {
             return BaseResult.okData(this.signCertCache);
         }
@@ -1073,7 +1081,13 @@ public class GuoShiJNASKFImpProxy implements SKFInterface {
             if (!skfResult.getResult()) {
                 return BaseResult.error(skfResult.getStatus());
             }
-            return BaseResult.ok();
+            // As in SKFCryptHandler: the agreed session key's handle in the handle slot, with this
+            // side's temporary public key and id.
+            Struct_AgreementData data = new Struct_AgreementData();
+            data.setPhAgreementHandle(phKeyHandle);
+            data.setTempECCPubKeyBlob(myTempPubKey);
+            data.setPbID(new Struct_DATABLOB(myIdBytes));
+            return BaseResult.okData(data);
         } catch (Exception e) {
             log.error("generateAgreementDataAndKeyWithECC exception", e);
             return BaseResult.error(BaseStatusImp.SERVER_ERROR);
@@ -1384,7 +1398,7 @@ public class GuoShiJNASKFImpProxy implements SKFInterface {
             // The address is set to zero only when the device closed the handle. A failed close
             // keeps it so the caller can retry.
             if (skfResult.getResult()) {
-                Pointer.nativeValue(pointer, 0);
+                pbr.setValue(Pointer.NULL);
             }
             if (!skfResult.getResult()) {
                 return BaseResult.error(skfResult.getStatus());

@@ -405,8 +405,10 @@ public class GuoShiJNASKFInterfaceImp implements SKFInterface {
         try {
             int ret = api.SKF_DeleteApplication(p_hdev.getValue(), appName);
             if (ret != 0) return BaseResult.error(toStatus(ret));
-            // p_happ is cleared after any successful delete, whichever application was named.
-            p_happ = null;
+            // p_happ is cleared when the open application is the one deleted.
+            if (appName.equals(this.appName)) {
+                p_happ = null;
+            }
             return BaseResult.ok();
         } catch (Exception e) {
             log.error("deleteApplication exception", e);
@@ -543,6 +545,8 @@ public class GuoShiJNASKFInterfaceImp implements SKFInterface {
 
     @Override
     public BaseResult createContainer(String inputContainerName) {
+        // another container: its certificates are exported anew
+        signCertCache = cryptedCertCache = null;
         try {
             PointerByReference phCont = new PointerByReference();
             int ret = api.SKF_CreateContainer(p_happ.getValue(), inputContainerName, phCont);
@@ -561,8 +565,10 @@ public class GuoShiJNASKFInterfaceImp implements SKFInterface {
         try {
             int ret = api.SKF_DeleteContainer(p_happ.getValue(), containerName);
             if (ret != 0) return BaseResult.error(toStatus(ret));
-            // p_hcont is cleared after any successful delete, whichever container was named.
-            p_hcont = null;
+            // p_hcont is cleared when the open container is the one deleted.
+            if (containerName.equals(this.containerName)) {
+                p_hcont = null;
+            }
             return BaseResult.ok();
         } catch (Exception e) {
             log.error("deleteContainer exception", e);
@@ -590,6 +596,8 @@ public class GuoShiJNASKFInterfaceImp implements SKFInterface {
 
     @Override
     public BaseResult openContainer(String containerName) {
+        // another container: its certificates are exported anew
+        signCertCache = cryptedCertCache = null;
         try {
             p_hcont = new PointerByReference();
             int ret = api.SKF_OpenContainer(p_happ.getValue(), containerName, p_hcont);
@@ -647,8 +655,8 @@ public class GuoShiJNASKFInterfaceImp implements SKFInterface {
 
     /**
      * Caches the signing and encryption certificates separately as Base64. A failed export is not
-     * cached. The cache fields are only written here and never cleared in this class, so a cached
-     * certificate is still returned after closeContainer, changeApp or closeDefault.
+     * cached. openContainer and createContainer clear the caches, so another container's
+     * certificates are exported anew.
      */
     @Override
     public BaseResult<String, IBaseStatus> exportCertificate(boolean isSignCertFlag) {
@@ -863,7 +871,14 @@ public class GuoShiJNASKFInterfaceImp implements SKFInterface {
             sponsorIdBuf.write(0, sponsorIdBytes, 0, sponsorIdBytes.length);
             PointerByReference phKeyHandle = new PointerByReference();
             int ret = api.SKF_GenerateAgreementDataAndKeyWithECC(p_hcont.getValue(), (int) ulAlgID, pEccPubKeyBlob, sponsorTempP, myTempPubKey, myIdBuf, myIdBytes.length, sponsorIdBuf, sponsorIdBytes.length, phKeyHandle);
-            return ret == 0 ? BaseResult.ok() : BaseResult.error(toStatus(ret));
+            if (ret != 0) return BaseResult.error(toStatus(ret));
+            // As in SKFCryptHandler: the agreed session key's handle in the handle slot, with this
+            // side's temporary public key and id.
+            Struct_AgreementData data = new Struct_AgreementData();
+            data.setPhAgreementHandle(phKeyHandle);
+            data.setTempECCPubKeyBlob(myTempPubKey);
+            data.setPbID(new Struct_DATABLOB(myIdBytes));
+            return BaseResult.okData(data);
         } catch (Exception e) {
             log.error("generateAgreementDataAndKeyWithECC exception", e);
             return BaseResult.error(BaseStatusImp.SERVER_ERROR);
@@ -1098,7 +1113,7 @@ public class GuoShiJNASKFInterfaceImp implements SKFInterface {
             Pointer pointer = pbr.getValue();
             int ret = api.SKF_CloseHandle(pointer);
             if (ret == 0) {
-                Pointer.nativeValue(pbr.getValue(), 0);
+                pbr.setValue(Pointer.NULL);
             }
             return ret == 0 ? BaseResult.ok() : BaseResult.error(toStatus(ret));
         } catch (Exception e) {

@@ -744,6 +744,8 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
 
     @Override
     public BaseResult createContainer(String containerName) {
+        // another container: its certificates are exported anew
+        signCertCache = cryptedCertCache = null;
         try {
             Object[] args = {p_happ, containerName};
             Class<?>[] classes = {long.class, String.class};
@@ -810,6 +812,8 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
 
     @Override
     public BaseResult openContainer(String containerName) {
+        // another container: its certificates are exported anew
+        signCertCache = cryptedCertCache = null;
         try {
             Object[] args = {p_happ, containerName};
             Class<?>[] classes = {long.class, String.class};
@@ -890,8 +894,8 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
 
     @Override
     public BaseResult<String, IBaseStatus> exportCertificate(boolean isSignCert) {
-        // Each certificate kind is fetched from the device once and then served from its cache for
-        // the life of this object. No method here resets the caches, and failures are not cached.
+        // Each certificate kind is fetched from the device once and then served from its cache
+        // until openContainer or createContainer clears it. Failures are not cached.
         if (isSignCert && signCertCache != null) {
             return BaseResult.okData(signCertCache);
         }
@@ -1729,26 +1733,23 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] r_temp = new byte[32];
-        // In a DER SEQUENCE of two INTEGERs, byte 3 is the length of r. A length of 33 means r
-        // carries a leading sign byte, so copying starts one byte later, at offset 5 instead of 4.
+        // In a DER SEQUENCE of two INTEGERs, byte 3 is the length of r and r starts at byte 4. r
+        // is right-aligned in 32 bytes: a 33-byte r drops its leading sign byte, a shorter one gets
+        // leading zeros.
         int leng_r = sign[3];
         int leng_s = sign[3 + leng_r + 2];
         for (int i = 0; i < 32; i++) {
-            if (leng_r == 32) {
-                baos.write(sign[4 + i]);
-            }
-            if (leng_r == 33) {
-                baos.write(sign[5 + i]);
-            }
+            int at = 4 + leng_r - 32 + i;
+            baos.write(at < 4 ? 0 : sign[at]);
         }
         r = baos.toByteArray();
         baos.reset();
 
         // s is taken as the last 32 bytes of the input, since s is the final field. A leading sign
-        // byte in s sits just before this window and is left out.
+        // byte in s sits just before this window and is left out; a shorter s gets leading zeros.
         int index_s = sign.length - 32;
         for (int i = 0; i < 32; i++) {
-            baos.write(sign[index_s + i]);
+            baos.write(index_s + i < sign.length - leng_s ? 0 : sign[index_s + i]);
         }
         s = baos.toByteArray();
         baos.reset();

@@ -564,6 +564,8 @@ public class GuoShiJNISKFInterfaceImp implements SKFInterface {
 
     @Override
     public BaseResult createContainer(String containerName) {
+        // another container: its certificates are exported anew
+        signCertCache = cryptedCertCache = null;
         try {
             long handle = NativeSkf.skfCreateContainer(this.p_happ, containerName);
             if (handle == 0) {
@@ -612,6 +614,8 @@ public class GuoShiJNISKFInterfaceImp implements SKFInterface {
 
     @Override
     public BaseResult openContainer(String containerName) {
+        // another container: its certificates are exported anew
+        signCertCache = cryptedCertCache = null;
         try {
             long handle = NativeSkf.skfOpenContainer(this.p_happ, containerName);
             if (handle == 0) {
@@ -670,8 +674,8 @@ public class GuoShiJNISKFInterfaceImp implements SKFInterface {
 
     @Override
     public BaseResult<String, IBaseStatus> exportCertificate(boolean isSignCert) {
-        // Each certificate type is cached as Base64 for the life of this object. Nothing in this
-        // class clears the cache, so reopening a container does not refresh it.
+        // Each certificate type is cached as Base64 until openContainer or createContainer
+        // clears the cache.
         if (isSignCert && signCertCache != null) {
             return BaseResult.okData(signCertCache);
         }
@@ -1396,20 +1400,18 @@ public class GuoShiJNISKFInterfaceImp implements SKFInterface {
         int leng_r = sign[3];
 
         int leng_s = sign[3 + leng_r + 2];
+        // r and s right-aligned in 32 bytes: a 33-byte value drops its sign byte, a shorter one
+        // gets leading zeros
         for (int i = 0; i < 32; i++) {
-            if (leng_r == 32) {
-                baos.write(sign[4 + i]);
-            }
-            if (leng_r == 33) {
-                baos.write(sign[5 + i]);
-            }
+            int at = 4 + leng_r - 32 + i;
+            baos.write(at < 4 ? 0 : sign[at]);
         }
         r = baos.toByteArray();
         baos.reset();
 
         int index_s = sign.length - 32;
         for (int i = 0; i < 32; i++) {
-            baos.write(sign[index_s + i]);
+            baos.write(index_s + i < sign.length - leng_s ? 0 : sign[index_s + i]);
         }
         s = baos.toByteArray();
         baos.reset();
