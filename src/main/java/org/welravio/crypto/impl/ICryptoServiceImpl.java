@@ -489,7 +489,8 @@ public class ICryptoServiceImpl implements ICryptoService {
             List<X509Certificate> updateCert = updateCertificateOrder(certificates);
             // the chain must also end in the configured root (CHAIN), the SDK's trust anchor
             boolean b = cryptUtilManagement.checkCertChainValidate(updateCert) && Arrays.equals(
-                    updateCert.get(updateCert.size() - 1).getEncoded(), Base64Utils.decode(SDKConfig.getInstance().CHAIN));
+                    updateCert.get(updateCert.size() - 1).getEncoded(),
+                    Base64Utils.decode(SDKConfig.getInstance().CHAIN));
             if(b){
                 return BaseResult.okData(b);
             }

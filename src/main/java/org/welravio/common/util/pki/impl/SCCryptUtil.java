@@ -178,8 +178,8 @@ public class SCCryptUtil implements ICryptUtil {
     @Override
     public boolean checkCertChainValidate(List<X509Certificate> certList) {
         // The list runs leaf first and root last. Each certificate is checked against the next
-        // one as its trust anchor, which must be a CA allowing the path below it. A null list, or one with fewer than two entries, throws
-        // IllegalArgumentException.
+        // one as its trust anchor, which must be a CA allowing the path below it. A null list, or
+        // one with fewer than two entries, throws IllegalArgumentException.
         if (certList != null && certList.size() >= 2) {
             for (int i = 0; i < certList.size() - 1; i++) {
                 X509Certificate currentCert = certList.get(i);
