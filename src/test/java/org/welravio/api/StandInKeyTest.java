@@ -5,18 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.util.List;
+import static org.welravio.api.StandInKeys.ok;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.welravio.api.impl.APIServiceImpl;
-import org.welravio.bean.rsp.DeviceInfoRsp;
-import org.welravio.common.rsp.BaseResult;
-import org.welravio.common.rsp.IBaseStatus;
 import org.welravio.base.CryptUtilManagement;
 import org.welravio.base.UKeyManuEnum;
 import org.welravio.base.UKeyUtils;
+import org.welravio.bean.rsp.DeviceInfoRsp;
+import org.welravio.common.rsp.BaseResult;
+import org.welravio.common.rsp.IBaseStatus;
 import org.welravio.constant.UKEYRole;
 import org.welravio.constant.UKeyAppEnum;
 import org.welravio.constant.UKeyStatEnum;
@@ -40,20 +38,7 @@ public class StandInKeyTest {
 
     @BeforeClass
     public static void startSdk() {
-        StandInIssuer.wipe();
-        APIServiceImpl.initTestEnv();
-        api = APIServiceImpl.getInstance();
-    }
-
-    private static DeviceInfoRsp listed(StandInIssuer.IssuedKey key) {
-        BaseResult<List<DeviceInfoRsp>, IBaseStatus> list = api.getDeviceList();
-        assertTrue(String.valueOf(list.getStatus()), list.getResult());
-        for (DeviceInfoRsp device : list.getData()) {
-            if (device.getSerialNumber().startsWith(key.serialHexPrefix())) {
-                return device;
-            }
-        }
-        return null;
+        api = StandInKeys.start();
     }
 
     @Test
@@ -61,7 +46,7 @@ public class StandInKeyTest {
         StandInIssuer.IssuedKey key = StandInIssuer.issue(StandInIssuer.YDX, UKEYRole.RED, PIN);
         StandInIssuer.plug(key.name());
 
-        DeviceInfoRsp device = listed(key);
+        DeviceInfoRsp device = StandInKeys.listed(api, key);
         assertNotNull("issued key not listed", device);
         assertEquals(UKeyStatEnum.KEY_RED_NOT_INIT.getType(), device.getRole());
         String deviceName = device.getSerialNumber();
@@ -79,11 +64,7 @@ public class StandInKeyTest {
         assertEquals(Long.valueOf(StandInIssuer.RETRIES - 2), again.getData().getPulRemainRetryCount());
 
         StandInIssuer.unplug(key.name());
-        assertNull("unplugged key still listed", listed(key));
-    }
-
-    private static void ok(BaseResult<?, IBaseStatus> result) {
-        assertTrue(String.valueOf(result.getStatus()), result.getResult());
+        assertNull("unplugged key still listed", StandInKeys.listed(api, key));
     }
 
     /** One binding instance of each maker, moved between keys and session keys. */
