@@ -38,7 +38,7 @@ public class SecureLogUtil {
             byte[] iv = new byte[16];
             System.arraycopy(dynamicKey, 0, key, 0, 16);
             System.arraycopy(dynamicKey, 16, iv, 0, 16);
-            String enc = sm2Encrypt(data, key, iv);
+            String enc = sm4Encrypt(data, key, iv);
             // Output looks like "rid=<32 hex chars>,content=<hex ciphertext>".
             return RID +
                     "=" +
@@ -60,16 +60,15 @@ public class SecureLogUtil {
 
     private static byte[] buildKey(long ts, String requestId) {
         String raw = SDKConfig.getInstance().SDK_SECRET + ts + requestId;
-        byte[] key = cryptUtilManagement.digest256(raw.getBytes());
-        return key;
+        return cryptUtilManagement.digest256(raw.getBytes());
     }
 
-    private static String sm2Encrypt(String data, byte[] key, byte[] iv) {
+    private static String sm4Encrypt(String data, byte[] key, byte[] iv) {
         byte[] dataBytes = data.getBytes(StandardCharsets.UTF_8);
         // PKCS5 padding always adds 1 to 16 bytes up to a multiple of 16. A 20-byte log gives 32
         // bytes and 64 hex chars; an exact 16 bytes grows to 32.
-        byte[] bytes1 = PKCS5PaddingUtils.padPKCS5(dataBytes);
-        byte[] crypted = cryptUtilManagement.sm4CBC(key, iv, bytes1, true);
+        byte[] padded = PKCS5PaddingUtils.padPKCS5(dataBytes);
+        byte[] crypted = cryptUtilManagement.sm4CBC(key, iv, padded, true);
         return HexStringUtils.toHexString(crypted);
     }
 

@@ -16,9 +16,9 @@ public enum UKeyManuEnum {
      * This matches the constant name ("YDX", "GUOSHI"), not the name field. Unknown or null input
      * gives null.
      */
-    public static UKeyManuEnum getByName(String androidUkey) {
+    public static UKeyManuEnum getByName(String constantName) {
         for (UKeyManuEnum value : UKeyManuEnum.values()) {
-            if (value.name().equals(androidUkey)) {
+            if (value.name().equals(constantName)) {
                 return value;
             }
         }

@@ -62,7 +62,7 @@ public class UKeyConfig {
                     configPath = jarDir + File.separator + FILE_NAME;
                     log.info("UKey 配置外部文件绝对路径 -> {}", configPath);
                     // 传入 获取默认的 config
-                    instance = (UKeyConfig) ConfigBinderHandler.bindV2(UKeyConfig.class, configPath, DEFAULT_PATH).getData();
+                    instance = ConfigBinderHandler.bindV2(UKeyConfig.class, configPath, DEFAULT_PATH).getData();
                     // Set only after instance is assigned, so a true value means the config is
                     // usable.
                     ininted = true;

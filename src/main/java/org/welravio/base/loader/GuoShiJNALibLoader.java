@@ -62,8 +62,8 @@ public class GuoShiJNALibLoader {
         // 确保默认搜索包含解压目录（按需）
         System.setProperty("jna.library.path", old.isEmpty() ? dllLoadPath : old + File.pathSeparator + dllLoadPath);
         // Search paths are keyed by library base name, without the "lib" prefix or the extension.
-        com.sun.jna.NativeLibrary.addSearchPath("GsHAFsApi", dllLoadPath);
-        com.sun.jna.NativeLibrary.addSearchPath("GsSkfApi", dllLoadPath);
+        NativeLibrary.addSearchPath("GsHAFsApi", dllLoadPath);
+        NativeLibrary.addSearchPath("GsSkfApi", dllLoadPath);
         log.debug("jna.library.path = " + System.getProperty("jna.library.path"));
     }
 

@@ -73,7 +73,7 @@ public class GuoShiProxyHandler {
                 method = jniClass.getMethod(methodName, paramClasses);
             } catch (NoSuchMethodException e) {
                 // 尝试兼容父子类等
-                Method[] methods =(Method[]) jniClass.getMethods();
+                Method[] methods = jniClass.getMethods();
                 for (Method m : methods) {
                     if (m.getName().equals(methodName) &&
                             isCompatible(m.getParameterTypes(), paramClasses)) {
@@ -441,7 +441,7 @@ public class GuoShiProxyHandler {
                 method = instance.getClass().getMethod(methodName, parameterTypes);
             } catch (NoSuchMethodException e) {
                 // 尝试兼容父子类等
-                Method[] methods =(Method[]) instance.getClass().getMethods();
+                Method[] methods = instance.getClass().getMethods();
                 for (Method m : methods) {
                     if (m.getName().equals(methodName) &&
                             isCompatible(m.getParameterTypes(), parameterTypes)) {
@@ -509,7 +509,7 @@ public class GuoShiProxyHandler {
                 method = instance.getClass().getMethod(methodName, parameterTypes);
             } catch (NoSuchMethodException e) {
                 // 尝试兼容父子类等
-                Method[] methods =(Method[])  instance.getClass().getMethods();
+                Method[] methods = instance.getClass().getMethods();
                 for (Method m : methods) {
                     if (m.getName().equals(methodName) &&
                             isCompatible(m.getParameterTypes(), parameterTypes)) {

@@ -61,7 +61,7 @@ public class JNALibLoader {
 
     public static SKFInterface loadSKFLib(String skfPath) {
         if (Platform.isWindows()) {
-            return new DefaultSKF((WINDOW_SKF_DLL));
+            return new DefaultSKF(WINDOW_SKF_DLL);
         } else if (Platform.isLinux()) {
             return new DefaultSKF(LINUX_SKF_SO);
         }

@@ -4,7 +4,6 @@ import com.sun.jna.Platform;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -75,14 +74,12 @@ public class UKeyLibLoader {
         // extracted.
         basePath = getDllBasePath();
         UKeyLibLoader.cleanOldLibDirs(basePath);
-        boolean b = checkFileLock(basePath);
-        if (!b) {
+        if (!checkFileLock(basePath)) {
             throw new SIICRunTimeException("UKEY驱动已经被别的进程占用！");
         }
         // Every enum value is processed. Values other than GUOSHI and YDX are only marked as
         // initialised.
-        UKeyManuEnum[] values = UKeyManuEnum.values();
-        for (UKeyManuEnum manuEnum: values) {
+        for (UKeyManuEnum manuEnum : UKeyManuEnum.values()) {
             initLib(loadJNA, manuEnum);
         }
     }
@@ -100,14 +97,10 @@ public class UKeyLibLoader {
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
-        channel = null;
-        lock = null;
 
         try {
             channel = new RandomAccessFile(file, "rw").getChannel();
             lock = channel.tryLock();
-        } catch (FileNotFoundException e) {
-            throw new RuntimeException(e);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -18,12 +18,12 @@ public class GuoshiUKeyLoad implements IUKeySystemLoad {
      * Holder class: the singleton is created on the first getInstance call, and JVM class
      * initialisation makes that creation thread-safe.
      */
-    static class InnerYdxUKeyLoad{
+    static class InnerGuoshiUKeyLoad{
         private static GuoshiUKeyLoad instance = new GuoshiUKeyLoad();
     }
 
     public static GuoshiUKeyLoad getInstance(){
-        return InnerYdxUKeyLoad.instance;
+        return InnerGuoshiUKeyLoad.instance;
     }
 
     @Override
