@@ -60,29 +60,29 @@ public class ValidationHandler implements InvocationHandler {
         try {
             // Every proxied method must return a non-null BaseResult, or the cast or getResult()
             // throws while the lock is held. The finally block still releases it.
-            BaseResult invoke;
+            BaseResult result;
             try {
-                invoke = (BaseResult) method.invoke(target, args);
+                result = (BaseResult) method.invoke(target, args);
             } catch (InvocationTargetException e) {
                 // the target's own exception, not the reflection wrapper
                 throw e.getTargetException();
             }
             // Result = true 直接返回
-            if (invoke.getResult()) {
-                return invoke;
+            if (result.getResult()) {
+                return result;
             }
-            String msg = invoke.getMsg();
+            String msg = result.getMsg();
             //存在自定义提示信息
             if (msg != null) {
-                return invoke;
+                return result;
             }
             BaseResult<String, IBaseStatus> checkPostResult = checker.customCheckPost(method, args);
             if (!checkPostResult.getResult()) {
                 // A failed post-check replaces the target's result entirely.
                 return checkPostResult;
             }
-            invoke.setMsg(checkPostResult.getData());
-            return invoke;
+            result.setMsg(checkPostResult.getData());
+            return result;
         } finally {
             reentrantLock.unlock();
         }
@@ -114,7 +114,7 @@ public class ValidationHandler implements InvocationHandler {
             Field[] fields = arg.getClass().getDeclaredFields();
             for (Field field : fields) {
                 Annotation[] annotations = field.getAnnotations();
-                field.setAccessible(Boolean.TRUE);
+                field.setAccessible(true);
                 String value = (String) field.get(arg);
 
                 for (Annotation fieldAnnotation : annotations) {

@@ -44,7 +44,7 @@ public class SerialUtils {
             for (Field declaredField : declaredFields) {
                 TVLTag annotation = declaredField.getAnnotation(TVLTag.class);
                 if (annotation != null) {
-                    declaredField.setAccessible(Boolean.TRUE);
+                    declaredField.setAccessible(true);
                     // 设置tag
                     short tagValue = annotation.value();
                     // 设置TYPE 、Length 、Value; a null field is left out, tag included
@@ -77,12 +77,9 @@ public class SerialUtils {
                 }
             }
             dataOutputStream.flush();
-            byte[] serialBytes = byteArrayOutputStream.toByteArray();
-            return BaseResult.okData(serialBytes);
-        } catch (IOException e) {
+            return BaseResult.okData(byteArrayOutputStream.toByteArray());
+        } catch (IOException | IllegalAccessException e) {
             // Checked reflection and IO failures are rethrown unchecked.
-            throw new RuntimeException(e);
-        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }
@@ -133,11 +130,11 @@ public class SerialUtils {
                     }
                     break;
                 case TYPE_BYTES:
-                    byte[] bytes2 = new byte[len];
-                    buf.get(bytes2);
+                    byte[] value = new byte[len];
+                    buf.get(value);
                     if (f != null && f.getType() == byte[].class) {
                         f.setAccessible(true);
-                        f.set(obj, bytes2);
+                        f.set(obj, value);
                     }
                     break;
                 default:

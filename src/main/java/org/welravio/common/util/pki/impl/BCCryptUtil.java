@@ -131,8 +131,7 @@ public class BCCryptUtil implements ICryptUtil {
             return null;
         }
         List<? extends Certificate> certList = (List<? extends Certificate>) certs;
-        X509Certificate lastCert = (X509Certificate) certList.get(certList.size() - 1);
-        return lastCert;
+        return (X509Certificate) certList.get(certList.size() - 1);
     }
 
     @Override
@@ -405,13 +404,11 @@ public class BCCryptUtil implements ICryptUtil {
         SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
         engine.init(true, new ParametersWithRandom(sm2PublicKey, new SecureRandom()));
 
-        byte[] encryptedData = null;
         try {
-            encryptedData = engine.processBlock(data, 0, data.length);
+            return engine.processBlock(data, 0, data.length);
         } catch (InvalidCipherTextException e) {
             throw new RuntimeException(e);
         }
-        return encryptedData;
     }
 
     /**
@@ -426,7 +423,6 @@ public class BCCryptUtil implements ICryptUtil {
         BCECPublicKey ecPublicKey = (BCECPublicKey) publicKey;
 
         // 获取椭圆曲线参数
-        ecPublicKey.getParameters();
         X9ECParameters x9ECParameters = ECNamedCurveTable.getByName(ECC_SM2);  // 使用 Bouncy Castle 默认的 SM2 曲线
 
         // 提取公钥点
@@ -437,7 +433,7 @@ public class BCCryptUtil implements ICryptUtil {
     }
 
     @Override
-    public byte[] tbsCertDerGen(X509Certificate issueSignCertX509, java.security.KeyPair keyPair, String label) throws CertificateEncodingException, IOException {
+    public byte[] tbsCertDerGen(X509Certificate issueSignCertX509, KeyPair keyPair, String label) throws CertificateEncodingException, IOException {
         /* ========== 1. 获取签发者证书信息 ========== */
         X500Name issuer = new JcaX509CertificateHolder(issueSignCertX509).getSubject();
         Date issuerNotBefore = issueSignCertX509.getNotBefore();
@@ -464,8 +460,7 @@ public class BCCryptUtil implements ICryptUtil {
         tbsGen.setSubject(subject);
         tbsGen.setSubjectPublicKeyInfo(subPubKeyInfo);
         TBSCertificate tbsCert = tbsGen.generateTBSCertificate();
-        byte[] tbsDer = tbsCert.getEncoded("DER");
-        return tbsDer;
+        return tbsCert.getEncoded(ASN1Encoding.DER);
     }
 
     @Override
@@ -484,9 +479,7 @@ public class BCCryptUtil implements ICryptUtil {
         certVec.add(sigAlg);
         certVec.add(sigBitString);
         org.bouncycastle.asn1.x509.Certificate certificate = org.bouncycastle.asn1.x509.Certificate.getInstance(new DERSequence(certVec));
-        byte[] certDer = certificate.getEncoded("DER");
-
-        return certDer;
+        return certificate.getEncoded(ASN1Encoding.DER);
     }
 
     @Override
@@ -517,9 +510,7 @@ public class BCCryptUtil implements ICryptUtil {
             sm4.processBlock(macSalt, i, out, i);
         }
 
-        byte[] bytes = Arrays.copyOfRange(out, out.length - 16, out.length);
-
-        return bytes;
+        return Arrays.copyOfRange(out, out.length - 16, out.length);
     }
 
     /**

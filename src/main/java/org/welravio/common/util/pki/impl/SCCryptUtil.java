@@ -148,8 +148,7 @@ public class SCCryptUtil implements ICryptUtil {
         // Relies on the provider returning a List. The last certificate is the last in the
         // provider's parse order.
         List<? extends Certificate> certList = (List<? extends Certificate>) certs;
-        X509Certificate lastCert = (X509Certificate) certList.get(certList.size() - 1);
-        return lastCert;
+        return (X509Certificate) certList.get(certList.size() - 1);
     }
 
     @Override
@@ -159,8 +158,7 @@ public class SCCryptUtil implements ICryptUtil {
 
     public X509Certificate getCertificate(InputStream in) throws CertificateException, IOException, NoSuchProviderException {
         org.spongycastle.jcajce.provider.asymmetric.x509.CertificateFactory certificateFactory = new org.spongycastle.jcajce.provider.asymmetric.x509.CertificateFactory();
-        Certificate certificate = certificateFactory.engineGenerateCertificate(in);
-        return (X509Certificate) certificate;
+        return (X509Certificate) certificateFactory.engineGenerateCertificate(in);
     }
 
     @Override
@@ -185,8 +183,8 @@ public class SCCryptUtil implements ICryptUtil {
                 X509Certificate currentCert = certList.get(i);
                 X509Certificate issuerCert = certList.get(i + 1);
                 // The issuer must be a CA whose path length allows the i certificates below it.
-                boolean b = issuerCert.getBasicConstraints() >= i && checkCert(currentCert, issuerCert);
-                if (!b) {
+                boolean valid = issuerCert.getBasicConstraints() >= i && checkCert(currentCert, issuerCert);
+                if (!valid) {
                     return false;
                 }
             }
@@ -231,13 +229,12 @@ public class SCCryptUtil implements ICryptUtil {
     @Override
     public KeyPair sm2GenKey() {
         // Returns null when key generation fails, so callers must check for null.
-        KeyPair kept = null;
         try {
-            kept = sm2Generator().generateKeyPair();
+            return sm2Generator().generateKeyPair();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return kept;
+        return null;
     }
 
     private KeyPairGenerator sm2Generator() throws NoSuchAlgorithmException, InvalidAlgorithmParameterException, NoSuchProviderException {
@@ -420,13 +417,10 @@ public class SCCryptUtil implements ICryptUtil {
         ECPublicKeyParameters sm2PublicKey = convertToECPublicKeyParameters(publicKey);
         SM2Engine engine = new SM2Engine();
         engine.init(true, new ParametersWithRandom(sm2PublicKey, new SecureRandom()));
-        byte[] encryptedData = null;
         try {
-            encryptedData = engine.processBlock(data, 0, data.length);
+            byte[] encryptedData = engine.processBlock(data, 0, data.length);
             return changeC1C2C3ToC1C3C2(encryptedData);
-        } catch (InvalidCipherTextException e) {
-            throw new RuntimeException(e);
-        } catch (IOException e) {
+        } catch (InvalidCipherTextException | IOException e) {
             throw new RuntimeException(e);
         }
     }
@@ -461,9 +455,7 @@ public class SCCryptUtil implements ICryptUtil {
         tbsGen.setSubjectPublicKeyInfo(subPubKeyInfo);  // 设置公钥信息
         // 生成 TBSCertificate
         TBSCertificate tbsCert = tbsGen.generateTBSCertificate();
-        byte[] tbsDer = tbsCert.getEncoded(ASN1Encoding.DER);
-
-        return tbsDer;
+        return tbsCert.getEncoded(ASN1Encoding.DER);
     }
 
     public ECPublicKeyParameters convertToECPublicKeyParameters(PublicKey publicKey) {
@@ -472,16 +464,13 @@ public class SCCryptUtil implements ICryptUtil {
         }
 
         BCECPublicKey ecPublicKey = (BCECPublicKey) publicKey;
-        // 获取密钥参数
-        ecPublicKey.getParameters();
         // The domain is always sm2p256v1, whatever curve the key itself carries.
-        X9ECParameters x9ECParameters = ECNamedCurveTable.getByName("sm2p256v1");
+        X9ECParameters x9ECParameters = ECNamedCurveTable.getByName(ECC_SM2);
 
         // 获取公钥点坐标
         ECPoint q = ecPublicKey.getQ();
         // 创建 ECPublicKeyParameters
-        ECPublicKeyParameters ecPublicKeyParameters = new ECPublicKeyParameters(q, new ECDomainParameters(x9ECParameters.getCurve(), x9ECParameters.getG(), x9ECParameters.getN()));
-        return ecPublicKeyParameters;
+        return new ECPublicKeyParameters(q, new ECDomainParameters(x9ECParameters.getCurve(), x9ECParameters.getG(), x9ECParameters.getN()));
     }
 
     /**
@@ -506,8 +495,7 @@ public class SCCryptUtil implements ICryptUtil {
         out.write(c1);
         out.write(c3);
         out.write(c2);
-        byte[] c1c3c2 = out.toByteArray();
-        return c1c3c2;
+        return out.toByteArray();
     }
 
     @Override
@@ -562,8 +550,7 @@ public class SCCryptUtil implements ICryptUtil {
         for (int i = 0; i < macSalt.length; i += 16) {
             sm4.processBlock(macSalt, i, out, i);
         }
-        byte[] bytes = org.spongycastle.util.Arrays.copyOfRange(out, out.length - 16, out.length);
-        return bytes;
+        return org.spongycastle.util.Arrays.copyOfRange(out, out.length - 16, out.length);
     }
 
     @Override
@@ -607,12 +594,12 @@ public class SCCryptUtil implements ICryptUtil {
     @Override
     public ECPublicKey getPublicKey(BigInteger x, BigInteger y) throws NoSuchAlgorithmException, NoSuchProviderException, InvalidKeySpecException {
         // Builds the key on sm2p256v1 from the affine coordinates x and y.
-        ECNamedCurveParameterSpec spec = org.spongycastle.jce.ECNamedCurveTable.getParameterSpec("sm2p256v1");
-        ECNamedCurveSpec params = new ECNamedCurveSpec("sm2p256v1", spec.getCurve(), spec.getG(), spec.getN());
+        ECNamedCurveParameterSpec spec = org.spongycastle.jce.ECNamedCurveTable.getParameterSpec(ECC_SM2);
+        ECNamedCurveSpec params = new ECNamedCurveSpec(ECC_SM2, spec.getCurve(), spec.getG(), spec.getN());
 
         java.security.spec.ECPoint w = new java.security.spec.ECPoint(x, y);
         ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(w, params);
-        return (ECPublicKey) KeyFactory.getInstance("EC",SC).generatePublic(pubKeySpec);
+        return (ECPublicKey) KeyFactory.getInstance(EC, SC).generatePublic(pubKeySpec);
     }
 
     @Override
