@@ -33,7 +33,7 @@ public class SDKConfig {
      */
     private volatile static String configPath = "/sdk-default.properties";
 
-    public volatile static boolean ininted = Boolean.FALSE;
+    public volatile static boolean ininted = false;
 
     private volatile static SDKConfig instance;
 
@@ -45,7 +45,7 @@ public class SDKConfig {
                 // threads.
                 if (instance == null) {
                     instance = ConfigBinderHandler.bind(SDKConfig.class, configPath).getData();
-                    ininted = Boolean.TRUE;
+                    ininted = true;
                 }
             }
         }

@@ -44,8 +44,7 @@ public enum SDKStatusImp implements IBaseStatus {
     static {
         // Enum static initializers run after every constant is constructed, so the loop runs once
         // per class load.
-        SDKStatusImp[] values = values();
-        for (SDKStatusImp value : values) {
+        for (SDKStatusImp value : values()) {
             codeMap.put(value.getErrorCode(), value);
         }
     }
