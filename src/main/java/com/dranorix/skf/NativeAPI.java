@@ -119,13 +119,13 @@ public class NativeAPI {
 	
 	public final native String[] SKF_EnumContainer(long hApplication)throws SKFException;
 	
-	public final native int SKF_GetContainerType(long hApplication)throws SKFException;
+	public final native int SKF_GetContainerType(long hContainer)throws SKFException;
 	
 	public final native void SKF_ImportCertificate(long hContainer, boolean bSignFlag, byte[] cert)throws SKFException;
 	
 	public final native byte[] SKF_ExportCertificate(long hContainer, boolean bSignFlag)throws SKFException;
 	//密码服务
-	public final native byte[] SKF_GenRandom(long hContainer, int randomLen)throws SKFException;
+	public final native byte[] SKF_GenRandom(long hDev, int randomLen)throws SKFException;
 	public final native RSAPrivateKey SKF_GenExtRSAKey(long hDev, int bitsLen)throws SKFException;
 	public final native RSAPublicKey SKF_GenRSAKeyPair(long hContainer,int bitsLen)throws SKFException;
 	public final native void SKF_ImportRSAKeyPair(long hContainer, int symAlgId, byte[] pub, byte[] pri) throws SKFException;
@@ -224,9 +224,9 @@ public class NativeAPI {
 	 * Returns a digest handle for SKF_Digest, or for SKF_DigestUpdate calls ending with
 	 * SKF_DigestFinal.
 	 */
-	public final native long SKF_DigestInit(long hDev,int digestAlgorithmId,ECCPublicKey eccPubKey,byte[] encryptedData)throws SKFException;
-	public final native byte[] SKF_Digest(long hDigest,byte[] encryptedData)throws SKFException;
-	public final native void SKF_DigestUpdate(long hDigest,byte[] encryptedData)throws SKFException;
+	public final native long SKF_DigestInit(long hDev,int digestAlgorithmId,ECCPublicKey eccPubKey,byte[] userId)throws SKFException;
+	public final native byte[] SKF_Digest(long hDigest,byte[] data)throws SKFException;
+	public final native void SKF_DigestUpdate(long hDigest,byte[] data)throws SKFException;
 	public final native byte[] SKF_DigestFinal(long hDigest)throws SKFException;
 	/**
 	 * Takes a key handle and returns a separate MAC handle. That handle is used by SKF_Mac, or by
@@ -240,6 +240,6 @@ public class NativeAPI {
 	 * Key, digest and MAC handles returned by the methods above are released through this call.
 	 */
 	public final native void SKF_CloseHandle(long hHandle)throws SKFException;
-	public final native byte[] SKF_ECCDecrypt(long hDev,boolean isSign,ECCCipher eccCipher)throws SKFException;
+	public final native byte[] SKF_ECCDecrypt(long hContainer,boolean isSign,ECCCipher eccCipher)throws SKFException;
 	public final native byte[] SKF_RSADecrypt(long hDev,boolean isSign,byte[] encryptedData)throws SKFException;
 }

@@ -90,8 +90,8 @@ public interface SKFInterface {
     BaseResult<ECPublicKey, IBaseStatus> exportPublicKey(boolean signFlag);
     BaseResult<SKFSessionKeyInfo, IBaseStatus> importSessionKey(boolean isECC, long algId, byte[] warpedData);
     BaseResult<SKFSessionKeyInfo, IBaseStatus> setSymmKey(byte[] key, int algId);
-    BaseResult<byte[], IBaseStatus> encrypt(SKFSessionKeyInfo sessionKeyPointer, byte[] contentBytes, SKFBlockCipherParam skfBlockCipherParam);
-    BaseResult<byte[], IBaseStatus> decrypt(SKFSessionKeyInfo sessionKeyPointer, byte[] cipherData, SKFBlockCipherParam skfBlockCipherParam);
+    BaseResult<byte[], IBaseStatus> encrypt(SKFSessionKeyInfo sessionKeyInfo, byte[] contentBytes, SKFBlockCipherParam skfBlockCipherParam);
+    BaseResult<byte[], IBaseStatus> decrypt(SKFSessionKeyInfo sessionKeyInfo, byte[] cipherData, SKFBlockCipherParam skfBlockCipherParam);
     BaseResult<byte[], IBaseStatus> digest(String userid, long algId, byte[] indata, ECPublicKey pubkey);
     BaseResult<byte[], IBaseStatus> cMAC(SKFSessionKeyInfo sessionK, byte[] indata, SKFBlockCipherParam skfBlockCipherParam);
     BaseResult closeHandle(SKFSessionKeyInfo sessionKeyInfo);

@@ -145,7 +145,7 @@ public class DeviceCon extends DeviceApp{
 
     public DeviceSymAlg SKF_GenerateKeyWithECC(ECCPublicKey ECCPubKeyBlob, ECCPublicKey TempECCPubKeyBlob, byte[] bID) throws SKFException {
         // Requires an earlier SKF_GenerateAgreementDataWithECC; otherwise m_hArgue is 0.
-        DeviceSymAlg obj = new DeviceSymAlg(m_nativeAPI.SKF_GenerateKeyWithECC( m_hArgue,
+        DeviceSymAlg sessionKey = new DeviceSymAlg(m_nativeAPI.SKF_GenerateKeyWithECC( m_hArgue,
                 ECCPubKeyBlob, TempECCPubKeyBlob, bID));
         // The handle is closed only after the key is derived. If derivation throws, m_hArgue stays
         // set until release() or the next agreement closes it.
@@ -154,7 +154,7 @@ public class DeviceCon extends DeviceApp{
         } catch (SKFException e) {
         }
         m_hArgue = 0;
-        return owned(obj);
+        return owned(sessionKey);
     }
 
     public Object SKF_ExportPublicKey(boolean bSignFlag) throws SKFException {

@@ -237,8 +237,7 @@ public class DeviceSymAlg{
 	 * @throws SKFException
 	 */
 	public byte[] SKF_EncryptUpdate(byte[] bData) throws SKFException{
-		byte[] bEncryptedData = Device.m_nativeAPI.SKF_EncryptUpdate(m_hKey, bData);
-		return bEncryptedData;
+		return Device.m_nativeAPI.SKF_EncryptUpdate(m_hKey, bData);
 	}
 
 	/**
@@ -250,8 +249,7 @@ public class DeviceSymAlg{
 	 */
 	public byte[] SKF_EncryptFinal() throws SKFException{
 		// 最后一次加密
-		byte[] bEncryptedData = Device.m_nativeAPI.SKF_EncryptFinal(m_hKey);
-		return bEncryptedData;
+		return Device.m_nativeAPI.SKF_EncryptFinal(m_hKey);
 	}
 
 	/**
@@ -311,8 +309,7 @@ public class DeviceSymAlg{
 	 */
 	public byte[] SKF_DecryptFinal() throws SKFException{
 		// 最后一次解密
-		byte[] bDecryptedData = Device.m_nativeAPI.SKF_DecryptFinal(m_hKey);
-		return bDecryptedData;
+		return Device.m_nativeAPI.SKF_DecryptFinal(m_hKey);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class JNISKFHandler {
      * @description   数组形式传参, 方法不存在或者可能为方法的重载,  需要显示定义参数类型
      */
     public static BaseResult invokeMethod(Object instance, String methodName, Object[] args, Class<?>[] parameterTypes) {
-        Method method = null;
+        Method method;
         // Types are taken from the runtime classes of args. A null element throws
         // NullPointerException before the try, and primitive parameters such as int will not match
         // an Integer argument, so callers must pass parameterTypes for those.
@@ -74,8 +74,8 @@ public class JNISKFHandler {
             // Only SKFException is translated to a specific status. Any other cause becomes
             // SERVER_ERROR without being logged.
             if (cause instanceof SKFException) {
-                SKFException haFsException = (SKFException) cause;
-                long reason = haFsException.getErrorCode();
+                SKFException skfException = (SKFException) cause;
+                long reason = skfException.getErrorCode();
                 // The code is rendered as uppercase hex with no leading zeros, e.g. 0x0A000001
                 // becomes "A000001", and that string is the lookup key.
                 String retHex = Long.toHexString(reason).toUpperCase();
@@ -121,8 +121,8 @@ public class JNISKFHandler {
     public static BaseResult warpErrorReturn(Throwable cause, String methodName, Object[] args) {
         // Precondition: cause must be an SKFException and args must be non-null. Otherwise this
         // throws ClassCastException or NullPointerException.
-        SKFException haFsException = (SKFException) cause;
-        long reason = haFsException.getErrorCode();
+        SKFException skfException = (SKFException) cause;
+        long reason = skfException.getErrorCode();
         String retHex = Long.toHexString(reason).toUpperCase();
         IBaseStatus errorInfo = SKFStatus.getErrorInfo(retHex);
         System.out.println(String.format("Method:%s  failed. , errorInfo: %s", methodName, errorInfo));

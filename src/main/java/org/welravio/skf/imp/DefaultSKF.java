@@ -174,12 +174,12 @@ public class DefaultSKF implements SKFInterface {
             return BaseResult.error(devInfo.getStatus());
         }
         Struct_DEVINFO data = devInfo.getData();
-        SKFDeviceInfo SKFDeviceInfo = new SKFDeviceInfo();
-        SKFDeviceInfo.Manufacturer = data.Manufacturer;
-        SKFDeviceInfo.Issuer = data.Issuer;
-        SKFDeviceInfo.Label = data.Label;
-        SKFDeviceInfo.SerialNumber = data.SerialNumber;
-        return BaseResult.okData(SKFDeviceInfo);
+        SKFDeviceInfo skfDeviceInfo = new SKFDeviceInfo();
+        skfDeviceInfo.Manufacturer = data.Manufacturer;
+        skfDeviceInfo.Issuer = data.Issuer;
+        skfDeviceInfo.Label = data.Label;
+        skfDeviceInfo.SerialNumber = data.SerialNumber;
+        return BaseResult.okData(skfDeviceInfo);
     }
 
     @Override
@@ -474,10 +474,10 @@ public class DefaultSKF implements SKFInterface {
     public BaseResult eCCVerify(ECPublicKey publicKey, long algId, byte[] pbData, byte[] sign) {
         Struct_ECCPUBLICKEYBLOB pPubKey = SKFConversionUtils.getPublicBlob(publicKey);
         /* 分解商密协议签名数据为 r,s */
-        Struct_ECCSIGNATUREBLOB_V2 pbr_sign2 = SKFConversionUtils.parseSignData(sign);
+        Struct_ECCSIGNATUREBLOB_V2 signBlob = SKFConversionUtils.parseSignData(sign);
         // Only the device handle is used, so verification with an external public key works with
         // no container open.
-        return SKFCryptHandler.eccVerifyV2(ukey, p_hdev, pPubKey, pbData, pbr_sign2);
+        return SKFCryptHandler.eccVerifyV2(ukey, p_hdev, pPubKey, pbData, signBlob);
     }
 
     @Override
@@ -622,10 +622,10 @@ public class DefaultSKF implements SKFInterface {
     }
 
     @Override
-    public BaseResult<byte[], IBaseStatus> encrypt(SKFSessionKeyInfo sessionKeyPointer, byte[] contentBytes, SKFBlockCipherParam skfBlockCipherParam) {
+    public BaseResult<byte[], IBaseStatus> encrypt(SKFSessionKeyInfo sessionKeyInfo, byte[] contentBytes, SKFBlockCipherParam skfBlockCipherParam) {
         // Only Struct_SessionKey instances are accepted. Any other SKFSessionKeyInfo
         // implementation fails this cast with ClassCastException.
-        Struct_SessionKey structSessionKey = (Struct_SessionKey) sessionKeyPointer;
+        Struct_SessionKey structSessionKey = (Struct_SessionKey) sessionKeyInfo;
         PointerByReference pointerByReference = structSessionKey.getPointerByReference();
         // The parameter structure is passed by value here and in decrypt, while cMAC passes a
         // plain Structure, which JNA sends as a pointer. Each form must match how the matching
@@ -642,8 +642,8 @@ public class DefaultSKF implements SKFInterface {
     }
 
     @Override
-    public BaseResult<byte[], IBaseStatus> decrypt(SKFSessionKeyInfo sessionKeyPointer, byte[] cipherData, SKFBlockCipherParam skfBlockCipherParam) {
-        Struct_SessionKey structSessionKey = (Struct_SessionKey) sessionKeyPointer;
+    public BaseResult<byte[], IBaseStatus> decrypt(SKFSessionKeyInfo sessionKeyInfo, byte[] cipherData, SKFBlockCipherParam skfBlockCipherParam) {
+        Struct_SessionKey structSessionKey = (Struct_SessionKey) sessionKeyInfo;
         PointerByReference pointerByReference = structSessionKey.getPointerByReference();
         Struct_BLOCKCIPHERPARAM.ByValue structBlockcipherparamByValue = new Struct_BLOCKCIPHERPARAM.ByValue();
         structBlockcipherparamByValue.IV = skfBlockCipherParam.IV;
@@ -658,7 +658,7 @@ public class DefaultSKF implements SKFInterface {
 
     @Override
     public BaseResult<byte[], IBaseStatus> digest(String userid, long algId, byte[] indata, ECPublicKey pubkey) {
-        Struct_ECCPUBLICKEYBLOB pPubKey = null;
+        Struct_ECCPUBLICKEYBLOB pPubKey;
         // With no public key, an empty blob is passed instead of null, so the native call always
         // receives a structure.
         if (pubkey == null) {
@@ -721,7 +721,7 @@ public class DefaultSKF implements SKFInterface {
         if (!"JITAPPLICATION_SM2".equals(inputAppName)) {
             return openAppResult;
         }
-        String containerName = null;
+        String containerName;
         // A null inputContainerName picks the first enumerated container; otherwise the name must
         // appear in the enumeration.
         BaseResult<String, IBaseStatus> initName = getInitName(enumContainer(), SKFStatus.SAR_CONTAINER_NOT_FOUND, inputContainerName);
@@ -750,7 +750,7 @@ public class DefaultSKF implements SKFInterface {
         if (!"JITAPPLICATION_SM2".equals(inputAppName)) {
             return openAppResult;
         }
-        String containerName = null;
+        String containerName;
         // Passing null here means the first enumerated container is always opened.
         BaseResult<String, IBaseStatus> initName = getInitName(enumContainer(), SKFStatus.SAR_CONTAINER_NOT_FOUND, null);
         if (!initName.getResult()) {
@@ -765,7 +765,7 @@ public class DefaultSKF implements SKFInterface {
      * device, application or container found.
      */
     public BaseResult openDefault_old(String inputDeviceName, String inputAppName, String inputContainerName) {
-        String devName = null;
+        String devName;
         BaseResult<String, IBaseStatus> initName = getInitName(enumDev(), SKFStatus.USBKEY_NOT_EXIST, inputDeviceName);
         if (!initName.getResult()) {
             return initName;
@@ -784,7 +784,7 @@ public class DefaultSKF implements SKFInterface {
         if (!openAppResult.getResult()) {
             return openAppResult;
         }
-        String containerName = null;
+        String containerName;
         initName = getInitName(enumContainer(), SKFStatus.SAR_CONTAINER_NOT_FOUND, inputContainerName);
         if (!initName.getResult()) {
             return initName;
@@ -840,10 +840,10 @@ public class DefaultSKF implements SKFInterface {
         byte[] digestData = digestResult.getData();
         log.debug("pbr_pbHashData: " + HexStringUtils.toHexString(digestData));
         /* 分解商密协议签名数据为 r,s */
-        Struct_ECCSIGNATUREBLOB_V2 pbr_sign2 = SKFConversionUtils.parseSignData(sign);
+        Struct_ECCSIGNATUREBLOB_V2 signBlob = SKFConversionUtils.parseSignData(sign);
         // The device digest is verified, not the raw input, which mirrors how sm2Sign produced the
         // signature.
-        return SKFCryptHandler.eccVerifyV2(ukey, p_hdev, pPubKey, digestData, pbr_sign2);
+        return SKFCryptHandler.eccVerifyV2(ukey, p_hdev, pPubKey, digestData, signBlob);
     }
 
     /**
@@ -863,10 +863,10 @@ public class DefaultSKF implements SKFInterface {
         if (inputName == null) {
             return BaseResult.okData(data.get(0));
         }
-        Optional<String> devNameOp = data.stream().filter(inputName::equals).findFirst();
-        if (!devNameOp.isPresent()) {
+        Optional<String> matchedName = data.stream().filter(inputName::equals).findFirst();
+        if (!matchedName.isPresent()) {
             return BaseResult.error(errStatus);
         }
-        return BaseResult.okData(devNameOp.get());
+        return BaseResult.okData(matchedName.get());
     }
 }

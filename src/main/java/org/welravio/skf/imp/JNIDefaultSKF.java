@@ -421,12 +421,12 @@ public class JNIDefaultSKF implements SKFInterface {
             return BaseResult.error(baseResult.getStatus());
         }
         FileAttribute data = (FileAttribute) baseResult.getData();
-        SKFFileAttributeInfo structFileattribute = new SKFFileAttributeInfo();
-        structFileattribute.FileName = data.getFileName().getBytes(StandardCharsets.UTF_8);
-        structFileattribute.FileSize = data.getFileSize();
-        structFileattribute.ReadRights = data.getReadRights();
-        structFileattribute.WriteRights = data.getWriteRights();
-        return BaseResult.okData(structFileattribute);
+        SKFFileAttributeInfo fileAttributeInfo = new SKFFileAttributeInfo();
+        fileAttributeInfo.FileName = data.getFileName().getBytes(StandardCharsets.UTF_8);
+        fileAttributeInfo.FileSize = data.getFileSize();
+        fileAttributeInfo.ReadRights = data.getReadRights();
+        fileAttributeInfo.WriteRights = data.getWriteRights();
+        return BaseResult.okData(fileAttributeInfo);
     }
 
     @Override
@@ -651,9 +651,9 @@ public class JNIDefaultSKF implements SKFInterface {
         }
 
         ECCExportSessionKey data = baseResult.getData();
-        long skeyHandler = data.gethSessionKey();
+        long hSessionKey = data.gethSessionKey();
         ECCCipher eccCipher = data.getEccCipher();
-        SKFEccCipherBlob structEcccipherblob = new SKFEccCipherBlob();
+        SKFEccCipherBlob cipherBlob = new SKFEccCipherBlob();
         byte[] xCoordinate = eccCipher.getXCoordinate();
         byte[] yCoordinate = eccCipher.getYCoordinate();
         byte[] allX = new byte[64];
@@ -661,13 +661,13 @@ public class JNIDefaultSKF implements SKFInterface {
         byte[] allY = new byte[64];
         System.arraycopy(yCoordinate, 0, allY, 32, yCoordinate.length);
 
-        structEcccipherblob.XCoordinate = allX;
-        structEcccipherblob.YCoordinate = allY;
-        structEcccipherblob.HASH = eccCipher.getHASH();
-        structEcccipherblob.Cipher = eccCipher.getCipher();
+        cipherBlob.XCoordinate = allX;
+        cipherBlob.YCoordinate = allY;
+        cipherBlob.HASH = eccCipher.getHASH();
+        cipherBlob.Cipher = eccCipher.getCipher();
         // The result carries both the wrapped blob and the device key handle. Release the handle
         // with closeHandle.
-        JNIECCExportSessionKey jnieccExportSessionKey = new JNIECCExportSessionKey(structEcccipherblob, skeyHandler);
+        JNIECCExportSessionKey jnieccExportSessionKey = new JNIECCExportSessionKey(cipherBlob, hSessionKey);
         return BaseResult.okData(jnieccExportSessionKey);
     }
 
@@ -761,11 +761,11 @@ public class JNIDefaultSKF implements SKFInterface {
     }
 
     @Override
-    public BaseResult<byte[], IBaseStatus> encrypt(SKFSessionKeyInfo sessionKeyPointer, byte[] contentBytes, SKFBlockCipherParam skfBlockCipherParam) {
+    public BaseResult<byte[], IBaseStatus> encrypt(SKFSessionKeyInfo sessionKeyInfo, byte[] contentBytes, SKFBlockCipherParam skfBlockCipherParam) {
         // The session key must be the JNIECCExportSessionKey produced by this class, or the cast
         // throws ClassCastException. Every call runs EncryptInit with the given IV and then a
         // single-shot Encrypt, so no state carries over between calls.
-        JNIECCExportSessionKey jnieccExportSessionKey = (JNIECCExportSessionKey) sessionKeyPointer;
+        JNIECCExportSessionKey jnieccExportSessionKey = (JNIECCExportSessionKey) sessionKeyInfo;
         long hKey = jnieccExportSessionKey.gethSessionKey();
         // IV must hold at least 16 bytes. Only the first 16 are used, and a shorter array makes
         // arraycopy throw.
@@ -783,9 +783,9 @@ public class JNIDefaultSKF implements SKFInterface {
 
 
     @Override
-    public BaseResult<byte[], IBaseStatus> decrypt(SKFSessionKeyInfo sessionKeyPointer, byte[] cipherData, SKFBlockCipherParam skfBlockCipherParam) {
+    public BaseResult<byte[], IBaseStatus> decrypt(SKFSessionKeyInfo sessionKeyInfo, byte[] cipherData, SKFBlockCipherParam skfBlockCipherParam) {
         // Decrypt follows the same pattern: init with a fresh IV, then one single-shot call.
-        JNIECCExportSessionKey jnieccExportSessionKey = (JNIECCExportSessionKey) sessionKeyPointer;
+        JNIECCExportSessionKey jnieccExportSessionKey = (JNIECCExportSessionKey) sessionKeyInfo;
         long hKey = jnieccExportSessionKey.gethSessionKey();
         BlockCipherParam blockCipherParam = getJNIBlockCipherParam(skfBlockCipherParam.PaddingType, skfBlockCipherParam.IV);
         Object[] args = new Object[]{hKey, blockCipherParam};
@@ -804,7 +804,7 @@ public class JNIDefaultSKF implements SKFInterface {
     public BaseResult<byte[], IBaseStatus> digest(String userid, long algId, byte[] indata, ECPublicKey pubkey) {
         // A null pubkey sends a null blob to DigestInit. With a key, the blob and user id are
         // passed as well.
-        ECCPublicKey publicBlob = null;
+        ECCPublicKey publicBlob;
         if (pubkey == null) {
             publicBlob = null;
         } else {
@@ -820,8 +820,8 @@ public class JNIDefaultSKF implements SKFInterface {
             return BaseResult.error(baseResult.getStatus());
         }
         // DigestInit returns a hash handle, and Digest hashes indata in one call on it.
-        long hash = (long) baseResult.getData();
-        args = new Object[]{hash, indata};
+        long hHash = (long) baseResult.getData();
+        args = new Object[]{hHash, indata};
         params = new Class[]{long.class, byte[].class};
         return JNISKFHandler.invokeMethod(ukey, "SKF_Digest", args, params);
     }
@@ -877,7 +877,7 @@ public class JNIDefaultSKF implements SKFInterface {
         if (!"JITAPPLICATION_SM2".equals(inputAppName)) {
             return openAppResult;
         }
-        String containerName = null;
+        String containerName;
         BaseResult<String, IBaseStatus> initName = getInitName(enumContainer(), SKFStatus.SAR_CONTAINER_NOT_FOUND, inputContainerName);
         if (!initName.getResult()) {
             return initName;
@@ -906,7 +906,7 @@ public class JNIDefaultSKF implements SKFInterface {
         if (!"JITAPPLICATION_SM2".equals(inputAppName)) {
             return openAppResult;
         }
-        String containerName = null;
+        String containerName;
         BaseResult<String, IBaseStatus> initName = getInitName(enumContainer(), SKFStatus.SAR_CONTAINER_NOT_FOUND, null);
         if (!initName.getResult()) {
             return initName;
@@ -987,11 +987,11 @@ public class JNIDefaultSKF implements SKFInterface {
             return BaseResult.okData(data.get(0));
         }
 
-        Optional<String> devNameOp = data.stream().filter(inputName::equals).findFirst();
-        if (!devNameOp.isPresent()) {
+        Optional<String> matchedName = data.stream().filter(inputName::equals).findFirst();
+        if (!matchedName.isPresent()) {
             return BaseResult.error(errStatus);
         }
-        return BaseResult.okData(devNameOp.get());
+        return BaseResult.okData(matchedName.get());
     }
 
     /**
@@ -1027,8 +1027,7 @@ public class JNIDefaultSKF implements SKFInterface {
     private BlockCipherParam getJNIBlockCipherParam(int PaddingType, byte[] IV) {
         byte[] ivJni = new byte[16];
         System.arraycopy(IV, 0, ivJni, 0, ivJni.length);
-        BlockCipherParam blockCipherParam = new BlockCipherParam(PaddingType, ivJni);
-        return blockCipherParam;
+        return new BlockCipherParam(PaddingType, ivJni);
     }
 
     /**
@@ -1059,8 +1058,8 @@ public class JNIDefaultSKF implements SKFInterface {
 
         byte[] r_temp = new byte[32];
 
-        int leng_r = (int) sign[3];                        // length of r in the DER sequence
-        int leng_s = (int) sign[3 + leng_r + 2];        // length of s in the DER sequence
+        int leng_r = sign[3];                        // length of r in the DER sequence
+        int leng_s = sign[3 + leng_r + 2];        // length of s in the DER sequence
 
         // r is right-aligned in 32 bytes: a 33-byte r drops the leading 0x00 that keeps the
         // INTEGER positive, a shorter r gets leading zeros.

@@ -139,11 +139,11 @@ public class GuoShiJNASKFImpProxy implements SKFInterface {
             }
             // The second call may shrink size. Parsing uses the updated value, not the allocated
             // length.
-            int bufLen2 = size.getValue();
-            if (bufLen2 <= 1) {
+            int filledLen = size.getValue();
+            if (filledLen <= 1) {
                 return BaseResult.okData(Collections.emptyList());
             }
-            List<String> names = parseNullTerminatedList(buf, bufLen2);
+            List<String> names = parseNullTerminatedList(buf, filledLen);
             return BaseResult.okData(names);
         } catch (Exception e) {
             log.error("enumDev exception", e);
@@ -994,13 +994,12 @@ public class GuoShiJNASKFImpProxy implements SKFInterface {
             if (!skfResult.getResult()) {
                 return BaseResult.error(skfResult.getStatus());
             }
-            Struct_ECCCIPHERBLOB data = cipherBlob;
             SKFEccCipherBlob skfEccCipherBlob = new SKFEccCipherBlob();
-            skfEccCipherBlob.XCoordinate = data.XCoordinate;
-            skfEccCipherBlob.YCoordinate = data.YCoordinate;
-            skfEccCipherBlob.HASH = data.HASH;
-            skfEccCipherBlob.ChiperLen = data.ChiperLen;
-            skfEccCipherBlob.Cipher = data.Cipher;
+            skfEccCipherBlob.XCoordinate = cipherBlob.XCoordinate;
+            skfEccCipherBlob.YCoordinate = cipherBlob.YCoordinate;
+            skfEccCipherBlob.HASH = cipherBlob.HASH;
+            skfEccCipherBlob.ChiperLen = cipherBlob.ChiperLen;
+            skfEccCipherBlob.Cipher = cipherBlob.Cipher;
             byte[] warpedKey = SKFConversionUtils.eccCipherBlob2ByteArrays(skfEccCipherBlob);
             return BaseResult.okData(warpedKey);
         } catch (Exception e) {
@@ -1194,9 +1193,9 @@ public class GuoShiJNASKFImpProxy implements SKFInterface {
     }
 
     @Override
-    public BaseResult<byte[], IBaseStatus> encrypt(SKFSessionKeyInfo sessionKeyPointer, byte[] contentBytes, SKFBlockCipherParam skfBlockCipherParam) {
+    public BaseResult<byte[], IBaseStatus> encrypt(SKFSessionKeyInfo sessionKeyInfo, byte[] contentBytes, SKFBlockCipherParam skfBlockCipherParam) {
         try {
-            Struct_SessionKey sk = (Struct_SessionKey) sessionKeyPointer;
+            Struct_SessionKey sk = (Struct_SessionKey) sessionKeyInfo;
             Pointer hKey = sk.getPointerByReference().getValue();
             Struct_BLOCKCIPHERPARAM.ByValue param = new Struct_BLOCKCIPHERPARAM.ByValue();
             param.IV = skfBlockCipherParam.IV;
@@ -1232,9 +1231,9 @@ public class GuoShiJNASKFImpProxy implements SKFInterface {
     }
 
     @Override
-    public BaseResult<byte[], IBaseStatus> decrypt(SKFSessionKeyInfo sessionKeyPointer, byte[] cipherData, SKFBlockCipherParam skfBlockCipherParam) {
+    public BaseResult<byte[], IBaseStatus> decrypt(SKFSessionKeyInfo sessionKeyInfo, byte[] cipherData, SKFBlockCipherParam skfBlockCipherParam) {
         try {
-            Struct_SessionKey sk = (Struct_SessionKey) sessionKeyPointer;
+            Struct_SessionKey sk = (Struct_SessionKey) sessionKeyInfo;
             Pointer hKey = sk.getPointerByReference().getValue();
             Struct_BLOCKCIPHERPARAM.ByValue param = new Struct_BLOCKCIPHERPARAM.ByValue();
             param.IV = skfBlockCipherParam.IV;
@@ -1273,7 +1272,7 @@ public class GuoShiJNASKFImpProxy implements SKFInterface {
         // then.
         Pointer hHash = null;
         try {
-            Struct_ECCPUBLICKEYBLOB pubBlob = null;
+            Struct_ECCPUBLICKEYBLOB pubBlob;
             Pointer idBuf = null;
             int idLen = 0;
             if (pubkey != null) {

@@ -448,9 +448,9 @@ public class GuoShiJNASKFInterfaceImp implements SKFInterface {
     }
 
     @Override
-    public BaseResult createFile(String fileName, long len, long read, long write) {
+    public BaseResult createFile(String fileName, long fileSize, long readRights, long writeRights) {
         try {
-            int ret = api.SKF_CreateFile(p_happ.getValue(), fileName, (int) len, (int) read, (int) write);
+            int ret = api.SKF_CreateFile(p_happ.getValue(), fileName, (int) fileSize, (int) readRights, (int) writeRights);
             return ret == 0 ? BaseResult.ok() : BaseResult.error(toStatus(ret));
         } catch (Exception e) {
             log.error("createFile exception", e);
@@ -701,12 +701,12 @@ public class GuoShiJNASKFInterfaceImp implements SKFInterface {
     }
 
     @Override
-    public BaseResult<byte[], IBaseStatus> getRandom(int getLen) {
+    public BaseResult<byte[], IBaseStatus> getRandom(int len) {
         try {
-            Memory buf = new Memory(getLen);
-            int ret = api.SKF_GenRandom(p_hdev.getValue(), buf, getLen);
+            Memory buf = new Memory(len);
+            int ret = api.SKF_GenRandom(p_hdev.getValue(), buf, len);
             if (ret != 0) return BaseResult.error(toStatus(ret));
-            return BaseResult.okData(buf.getByteArray(0, getLen));
+            return BaseResult.okData(buf.getByteArray(0, len));
         } catch (Exception e) {
             log.error("getRandom exception", e);
             return BaseResult.error(BaseStatusImp.SERVER_ERROR);
@@ -772,12 +772,12 @@ public class GuoShiJNASKFInterfaceImp implements SKFInterface {
     }
 
     @Override
-    public BaseResult<SKFSessionKeyInfo, IBaseStatus> eCCExportSessionKey(ECPublicKey pPubKey, long alg_hash) {
+    public BaseResult<SKFSessionKeyInfo, IBaseStatus> eCCExportSessionKey(ECPublicKey pPubKey, long algId) {
         try {
             Struct_ECCPUBLICKEYBLOB pubBlob = SKFConversionUtils.getPublicBlob(pPubKey);
             Struct_ECCCIPHERBLOB cipherBlob = new Struct_ECCCIPHERBLOB();
             PointerByReference phSessionKey = new PointerByReference();
-            int ret = api.SKF_ECCExportSessionKey(p_hcont.getValue(), (int) alg_hash, pubBlob, cipherBlob, phSessionKey);
+            int ret = api.SKF_ECCExportSessionKey(p_hcont.getValue(), (int) algId, pubBlob, cipherBlob, phSessionKey);
             if (ret != 0) return BaseResult.error(toStatus(ret));
             Struct_SessionKey sessionKey = new Struct_SessionKey(cipherBlob, phSessionKey);
             return BaseResult.okData(sessionKey);
@@ -798,13 +798,12 @@ public class GuoShiJNASKFInterfaceImp implements SKFInterface {
             // External encryption only needs the device handle, not an open container.
             int ret = api.SKF_ExtECCEncrypt(p_hdev.getValue(), pubBlob, plainBuf, indata.length, cipherBlob);
             if (ret != 0) return BaseResult.error(toStatus(ret));
-            Struct_ECCCIPHERBLOB data = cipherBlob;
             SKFEccCipherBlob skfEccCipherBlob = new SKFEccCipherBlob();
-            skfEccCipherBlob.XCoordinate = data.XCoordinate;
-            skfEccCipherBlob.YCoordinate = data.YCoordinate;
-            skfEccCipherBlob.HASH = data.HASH;
-            skfEccCipherBlob.ChiperLen = data.ChiperLen;
-            skfEccCipherBlob.Cipher = data.Cipher;
+            skfEccCipherBlob.XCoordinate = cipherBlob.XCoordinate;
+            skfEccCipherBlob.YCoordinate = cipherBlob.YCoordinate;
+            skfEccCipherBlob.HASH = cipherBlob.HASH;
+            skfEccCipherBlob.ChiperLen = cipherBlob.ChiperLen;
+            skfEccCipherBlob.Cipher = cipherBlob.Cipher;
             byte[] warpedKey = SKFConversionUtils.eccCipherBlob2ByteArrays(skfEccCipherBlob);
             return BaseResult.okData(warpedKey);
         } catch (Exception e) {
@@ -946,13 +945,13 @@ public class GuoShiJNASKFInterfaceImp implements SKFInterface {
     }
 
     @Override
-    public BaseResult<SKFSessionKeyInfo, IBaseStatus> setSymmKey(byte[] bytes, int sGD_SMS4_ECB) {
+    public BaseResult<SKFSessionKeyInfo, IBaseStatus> setSymmKey(byte[] key, int algId) {
         try {
-            Memory keyBuf = new Memory(bytes.length);
-            keyBuf.write(0, bytes, 0, bytes.length);
+            Memory keyBuf = new Memory(key.length);
+            keyBuf.write(0, key, 0, key.length);
             PointerByReference phKey = new PointerByReference();
             // The key is registered under the device handle, so no container needs to be open.
-            int ret = api.SKF_SetSymmKey(p_hdev.getValue(), keyBuf, sGD_SMS4_ECB, phKey);
+            int ret = api.SKF_SetSymmKey(p_hdev.getValue(), keyBuf, algId, phKey);
             if (ret != 0 || phKey.getValue() == null) return BaseResult.error(toStatus(ret));
             Struct_SessionKey sessionKey = new Struct_SessionKey(null, phKey);
             return BaseResult.okData(sessionKey);

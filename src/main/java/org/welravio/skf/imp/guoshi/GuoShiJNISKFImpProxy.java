@@ -151,8 +151,8 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
                 return BaseResult.okData(Collections.emptyList());
             }
             byte[] nameList = new byte[size[0]];
-            Object[] args2 = {true, nameList, size};
-            skfResult = GuoShiProxyHandler.invokeJNISKF(NativeSkf.class, "skfEnumDev", args2, classes);
+            Object[] fillArgs = {true, nameList, size};
+            skfResult = GuoShiProxyHandler.invokeJNISKF(NativeSkf.class, "skfEnumDev", fillArgs, classes);
             if (!skfResult.getResult()) {
                 return BaseResult.error(skfResult.getStatus());
             }
@@ -446,11 +446,11 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
             int rv = GuoShiProxyHandler.rvFromResult(skfResult);
             if (rv == 0) {
                 pinInfo.setPulRemainRetryCount(null);
-                pinInfo.setVerify(Boolean.TRUE);
+                pinInfo.setVerify(true);
                 return BaseResult.okData(pinInfo);
-            } else if (rv == 0x0A000024) {
+            } else if (rv == NativeSkf.SAR_PIN_INCORRECT) {
                 pinInfo.setPulRemainRetryCount((long) retryCount[0]);
-                pinInfo.setVerify(Boolean.FALSE);
+                pinInfo.setVerify(false);
                 return BaseResult.okData(pinInfo);
             } else {
                 return BaseResult.error(skfResult.getStatus());
@@ -475,11 +475,11 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
             int rv = GuoShiProxyHandler.rvFromResult(skfResult);
             if (rv == 0) {
                 pinInfo.setPulRemainRetryCount(null);
-                pinInfo.setVerify(Boolean.TRUE);
+                pinInfo.setVerify(true);
                 return BaseResult.okData(pinInfo);
-            } else if (rv == 0x0A000024) {
+            } else if (rv == NativeSkf.SAR_PIN_INCORRECT) {
                 pinInfo.setPulRemainRetryCount((long) retryCount[0]);
-                pinInfo.setVerify(Boolean.FALSE);
+                pinInfo.setVerify(false);
                 return BaseResult.okData(pinInfo);
             } else {
                 return BaseResult.error(skfResult.getStatus());
@@ -531,8 +531,8 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
             }
 
             byte[] listBuf = new byte[listLen[0]];
-            Object[] args2 = {p_hdev, listBuf, listLen};
-            skfResult = GuoShiProxyHandler.invokeJNISKF(NativeSkf.class, "skfEnumApplication", args2, classes);
+            Object[] fillArgs = {p_hdev, listBuf, listLen};
+            skfResult = GuoShiProxyHandler.invokeJNISKF(NativeSkf.class, "skfEnumApplication", fillArgs, classes);
             if (!skfResult.getResult()) {
                 return BaseResult.error(skfResult.getStatus());
             }
@@ -658,8 +658,8 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
             }
 
             byte[] listBuf = new byte[listLen[0]];
-            Object[] args2 = {p_happ, listBuf, listLen};
-            skfResult = GuoShiProxyHandler.invokeJNISKF(NativeSkf.class, "skfEnumFiles", args2, classes);
+            Object[] fillArgs = {p_happ, listBuf, listLen};
+            skfResult = GuoShiProxyHandler.invokeJNISKF(NativeSkf.class, "skfEnumFiles", fillArgs, classes);
             if (!skfResult.getResult()) {
                 return BaseResult.error(skfResult.getStatus());
             }
@@ -796,8 +796,8 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
             }
 
             byte[] listBuf = new byte[listLen[0]];
-            Object[] args2 = {p_happ, listBuf, listLen};
-            skfResult = GuoShiProxyHandler.invokeJNISKF(NativeSkf.class, "skfEnumContainer", args2, classes);
+            Object[] fillArgs = {p_happ, listBuf, listLen};
+            skfResult = GuoShiProxyHandler.invokeJNISKF(NativeSkf.class, "skfEnumContainer", fillArgs, classes);
             if (!skfResult.getResult()) {
                 return BaseResult.error(skfResult.getStatus());
             }
@@ -1249,13 +1249,13 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
     }
 
     @Override
-    public BaseResult<byte[], IBaseStatus> encrypt(SKFSessionKeyInfo sessionKeyPointer,
+    public BaseResult<byte[], IBaseStatus> encrypt(SKFSessionKeyInfo sessionKeyInfo,
                                                     byte[] contentBytes,
                                                     SKFBlockCipherParam skfBlockCipherParam) {
         try {
             // Only JNISessionKey instances work here. Any other SKFSessionKeyInfo fails the cast
             // and is reported as SERVER_ERROR.
-            JNISessionKey sk = (JNISessionKey) sessionKeyPointer;
+            JNISessionKey sk = (JNISessionKey) sessionKeyInfo;
             long hKey = sk.getHandle();
             byte[] ivJni = new byte[16];
             // The native side takes a 16-byte IV. A longer IV is cut to its first 16 bytes, and a
@@ -1287,13 +1287,13 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
     }
 
     @Override
-    public BaseResult<byte[], IBaseStatus> decrypt(SKFSessionKeyInfo sessionKeyPointer,
+    public BaseResult<byte[], IBaseStatus> decrypt(SKFSessionKeyInfo sessionKeyInfo,
                                                     byte[] cipherData,
                                                     SKFBlockCipherParam skfBlockCipherParam) {
         try {
             // Same rules as encrypt: JNISessionKey only, a 16-byte IV, then init followed by one
             // call.
-            JNISessionKey sk = (JNISessionKey) sessionKeyPointer;
+            JNISessionKey sk = (JNISessionKey) sessionKeyInfo;
             long hKey = sk.getHandle();
             byte[] ivJni = new byte[16];
             System.arraycopy(skfBlockCipherParam.IV, 0, ivJni, 0, ivJni.length);
@@ -1588,7 +1588,7 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
         byte[] yPadded = new byte[64];
         System.arraycopy(x, 0, xPadded, 32, 32);
         System.arraycopy(y, 0, yPadded, 32, 32);
-        ByteBuffer buf = ByteBuffer.allocate(4 + 64 + 64).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buf = ByteBuffer.allocate(ECCPUBKEY_SIZE).order(ByteOrder.LITTLE_ENDIAN);
         buf.putInt(256);
         buf.put(xPadded);
         buf.put(yPadded);
@@ -1765,10 +1765,10 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
         return sigBlob;
     }
 
-    public static byte[] byteMerger(byte[] bt1, byte[] bt2) {
-        byte[] bt3 = new byte[bt1.length + bt2.length];
-        System.arraycopy(bt1, 0, bt3, 0, bt1.length);
-        System.arraycopy(bt2, 0, bt3, bt1.length, bt2.length);
-        return bt3;
+    public static byte[] byteMerger(byte[] first, byte[] second) {
+        byte[] merged = new byte[first.length + second.length];
+        System.arraycopy(first, 0, merged, 0, first.length);
+        System.arraycopy(second, 0, merged, first.length, second.length);
+        return merged;
     }
 }

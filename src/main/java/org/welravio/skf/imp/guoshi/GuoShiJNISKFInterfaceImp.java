@@ -236,7 +236,7 @@ public class GuoShiJNISKFInterfaceImp implements SKFInterface {
     public BaseResult lockDev(Integer timeOut) {
         try {
             // A null timeout is passed to the native call as -1.
-            int rv = NativeSkf.skfLockDev(this.p_hdev, (timeOut == null ? -1 : timeOut));
+            int rv = NativeSkf.skfLockDev(this.p_hdev, timeOut == null ? -1 : timeOut);
             return rv == 0 ? BaseResult.ok() : BaseResult.error(toStatus(rv));
         } catch (Exception e) {
             log.error("lockDev exception", e);
@@ -345,14 +345,14 @@ public class GuoShiJNISKFInterfaceImp implements SKFInterface {
             PinInfo pinInfo = new PinInfo();
             if (rv == 0) {
                 pinInfo.setPulRemainRetryCount(null);
-                pinInfo.setVerify(Boolean.TRUE);
+                pinInfo.setVerify(true);
                 return BaseResult.okData(pinInfo);
             }
             // A wrong PIN is still returned as okData, with verify FALSE and the remaining retry
             // count. Callers must check isVerify, not only getResult.
-            if (rv == 0x0A000024) { // PIN incorrect / retry count
+            if (rv == NativeSkf.SAR_PIN_INCORRECT) { // PIN incorrect / retry count
                 pinInfo.setPulRemainRetryCount((long) retryCount[0]);
-                pinInfo.setVerify(Boolean.FALSE);
+                pinInfo.setVerify(false);
                 return BaseResult.okData(pinInfo);
             }
             return BaseResult.error(toStatus(rv));
@@ -370,14 +370,14 @@ public class GuoShiJNISKFInterfaceImp implements SKFInterface {
             PinInfo pinInfo = new PinInfo();
             if (rv == 0) {
                 pinInfo.setPulRemainRetryCount(null);
-                pinInfo.setVerify(Boolean.TRUE);
+                pinInfo.setVerify(true);
                 return BaseResult.okData(pinInfo);
             }
             // Handled the same way as in verifyPIN: a rejected admin PIN comes back as ok, with
             // verify FALSE and the retry count left.
-            if (rv == 0x0A000024) {
+            if (rv == NativeSkf.SAR_PIN_INCORRECT) {
                 pinInfo.setPulRemainRetryCount((long) retryCount[0]);
-                pinInfo.setVerify(Boolean.FALSE);
+                pinInfo.setVerify(false);
                 return BaseResult.okData(pinInfo);
             }
             return BaseResult.error(toStatus(rv));
@@ -970,9 +970,9 @@ public class GuoShiJNISKFInterfaceImp implements SKFInterface {
     }
 
     @Override
-    public BaseResult<byte[], IBaseStatus> encrypt(SKFSessionKeyInfo sessionKeyPointer, byte[] contentBytes, SKFBlockCipherParam skfBlockCipherParam) {
+    public BaseResult<byte[], IBaseStatus> encrypt(SKFSessionKeyInfo sessionKeyInfo, byte[] contentBytes, SKFBlockCipherParam skfBlockCipherParam) {
         try {
-            JNISessionKey sk = (JNISessionKey) sessionKeyPointer;
+            JNISessionKey sk = (JNISessionKey) sessionKeyInfo;
             long hKey = sk.getHandle();
             byte[] ivJni = new byte[16];
             // IV must hold at least 16 bytes. Only the first 16 are passed. A shorter IV, or a
@@ -995,9 +995,9 @@ public class GuoShiJNISKFInterfaceImp implements SKFInterface {
     }
 
     @Override
-    public BaseResult<byte[], IBaseStatus> decrypt(SKFSessionKeyInfo sessionKeyPointer, byte[] cipherData, SKFBlockCipherParam skfBlockCipherParam) {
+    public BaseResult<byte[], IBaseStatus> decrypt(SKFSessionKeyInfo sessionKeyInfo, byte[] cipherData, SKFBlockCipherParam skfBlockCipherParam) {
         try {
-            JNISessionKey sk = (JNISessionKey) sessionKeyPointer;
+            JNISessionKey sk = (JNISessionKey) sessionKeyInfo;
             long hKey = sk.getHandle();
             byte[] ivJni = new byte[16];
             // The same IV and key rules as in encrypt apply.
@@ -1031,7 +1031,7 @@ public class GuoShiJNISKFInterfaceImp implements SKFInterface {
             byte[] userIdBytes = userid != null ? userid.getBytes(StandardCharsets.UTF_8) : null;
             // The ZA-based init is used only when both a public key and a user ID are given.
             // Otherwise a plain digest init is used.
-            boolean useZA = (pubBlob != null && userIdBytes != null);
+            boolean useZA = pubBlob != null && userIdBytes != null;
 
             if (useZA) {
                 // Use skfDigestInitWithZA with user ID and public key
@@ -1419,7 +1419,7 @@ public class GuoShiJNISKFInterfaceImp implements SKFInterface {
         byte[] sAll = byteMerger(sb, s);
 
         // ECCSIGNATUREBLOB: r 64字节 + s 64字节, 共128字节
-        byte[] sigBlob = new byte[128]; // 确保是128字节
+        byte[] sigBlob = new byte[ECCSIG_SIZE]; // 确保是128字节
 
         // r部分: 64字节
         System.arraycopy(rAll, 0, sigBlob, 0, rAll.length); // rAll应该是64字节
@@ -1432,13 +1432,13 @@ public class GuoShiJNISKFInterfaceImp implements SKFInterface {
 
 
     /**
-     * Returns bt1 followed by bt2. Here it prefixes 32 zero bytes to a 32-byte value, giving 64
+     * Returns first followed by second. Here it prefixes 32 zero bytes to a 32-byte value, giving 64
      * bytes.
      */
-    public static byte[] byteMerger(byte[] bt1, byte[] bt2) {
-        byte[] bt3 = new byte[bt1.length + bt2.length];
-        System.arraycopy(bt1, 0, bt3, 0, bt1.length);
-        System.arraycopy(bt2, 0, bt3, bt1.length, bt2.length);
-        return bt3;
+    public static byte[] byteMerger(byte[] first, byte[] second) {
+        byte[] merged = new byte[first.length + second.length];
+        System.arraycopy(first, 0, merged, 0, first.length);
+        System.arraycopy(second, 0, merged, first.length, second.length);
+        return merged;
     }
 }
