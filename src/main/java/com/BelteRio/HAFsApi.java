@@ -595,12 +595,12 @@ public class HAFsApi implements HAFsDef,HAFsErr {
 	public final String	 HAFS_GetDevSN(long fd) {
 		synchronized (lock) 
 		{		
-			String strVer = JNIHAFSGetDevSN(fd);
+			String strDevSN = JNIHAFSGetDevSN(fd);
 			if(0 != errno){
 				throw new HAFsException("HAFS_GetDevSN error", errno);
 			}
 		
-			return strVer;
+			return strDevSN;
 		}
 	}
 }

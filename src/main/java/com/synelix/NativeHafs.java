@@ -91,13 +91,13 @@ public class NativeHafs {
 	 * HAFS库层API
 	 * @return
 	 */
-	public static native int hafsListDevs(byte[] devNames, int[] devNum, int[] vidPids);
+	public static native int hafsListDevs(byte[] devNames, int[] devNamesLen, int[] devCount);
 
 	/**
 	 * This returns a long, yet every other call takes an int hDev, so the caller has to cast the
 	 * handle to int.
 	 */
-	public static native long hafsConnectDev(String vendorId);
+	public static native long hafsConnectDev(String devName);
 
 	public static native int hafsDisconnectDev(int hDev);
 

@@ -96,7 +96,7 @@ public class HAFileSystemManage {
         LoadNodeRsp initData = baseResult.getData();
         rootNode = initData.getRootNode();
         fileNodeMap = initData.getFileNodeMap();
-        isLogin = Boolean.TRUE;
+        isLogin = true;
         return baseResult;
     }
 
@@ -164,7 +164,7 @@ public class HAFileSystemManage {
         if (isLogin) {
             // The flag is cleared before the device logout. The cache is reset only when the
             // logout succeeds.
-            isLogin = Boolean.FALSE;
+            isLogin = false;
             BaseResult logout = hafs.logout();
             if (logout.getResult()) {
                 clearCache();
@@ -213,7 +213,7 @@ public class HAFileSystemManage {
             return BaseResult.error(HAFSStatus.HAFS_FILE_NOT_FOUND_ERROR);
         }
         fileNodeMap.remove(path);
-        BaseResult deleted = hafs.deleteDir(path, Boolean.TRUE);
+        BaseResult deleted = hafs.deleteDir(path, true);
         // Once the device has deleted it, the folder also leaves its parent and takes every entry
         // below it out of the map.
         if (deleted.getResult()) {
@@ -241,10 +241,10 @@ public class HAFileSystemManage {
             parentNode = fileNodeMap.get(path);
         }
         // 创建节点
-        HAFSNode childChild = new HAFSNode(fileName, false);
-        childChild.setRelativePath(allPath);
-        parentNode.addChild(childChild);
-        fileNodeMap.put(allPath, childChild);
+        HAFSNode childNode = new HAFSNode(fileName, false);
+        childNode.setRelativePath(allPath);
+        parentNode.addChild(childNode);
+        fileNodeMap.put(allPath, childNode);
         return hafs.createFile(path, fileName);
     }
 
@@ -269,10 +269,10 @@ public class HAFileSystemManage {
             parentNode = fileNodeMap.get(path);
         }
         // 创建节点
-        HAFSNode childChild = new HAFSNode(fileName, false);
-        childChild.setRelativePath(allPath);
-        parentNode.addChild(childChild);
-        fileNodeMap.put(allPath, childChild);
+        HAFSNode childNode = new HAFSNode(fileName, false);
+        childNode.setRelativePath(allPath);
+        parentNode.addChild(childNode);
+        fileNodeMap.put(allPath, childNode);
         log.debug("创建_写入文件 path：{}", path);
         log.debug("创建_写入文件 fileName：{}", fileName);
         // At debug level the whole payload is logged as hex.
@@ -293,12 +293,12 @@ public class HAFileSystemManage {
     }
 
     public BaseResult<byte[], IBaseStatus> readFile(String filePath, String fileName) {
-        BaseResult<byte[], IBaseStatus> iBaseStatusBaseResult = hafs.readFile(filePath, fileName);
+        BaseResult<byte[], IBaseStatus> readResult = hafs.readFile(filePath, fileName);
         log.debug("读出文件 path：{}", filePath);
         log.debug("读出文件 fileName：{}", fileName);
-        log.debug("读出文件 data：{}", HexStringUtils.toHexString(iBaseStatusBaseResult.getData()));
+        log.debug("读出文件 data：{}", HexStringUtils.toHexString(readResult.getData()));
         log.debug("读出文件 end");
-        return iBaseStatusBaseResult;
+        return readResult;
     }
 
     public BaseResult copyHostDirToHA(String strSrcDirName, String strDestDirName) {

@@ -212,7 +212,7 @@ public class GuoShiJNAHAFSInterfaceImp implements HAFSInterface {
     @Override
     public BaseResult formatHA() {
         try {
-            long rc = toLong(hafsApi.HAFS_Format(hDevice, new NativeLong(1)));
+            long rc = toLong(hafsApi.HAFS_Format(hDevice, new NativeLong(GuoShiHAFSApiLibrary.HAFS_FORMAT_FAST)));
             return rc == HAFS_OK ? BaseResult.ok() : BaseResult.error(toStatus(rc));
         } catch (Exception e) {
             log.error("formatHA exception", e);
@@ -252,7 +252,7 @@ public class GuoShiJNAHAFSInterfaceImp implements HAFSInterface {
             Pointer fname = toUtf16Ptr(fullPath);
             PointerByReference hFileRef = new PointerByReference();
             long rc = toLong(hafsApi.HAFS_OpenFile(hDevice, fname,
-                    new NativeLong(8388608L), hFileRef));
+                    new NativeLong(GuoShiHAFSApiLibrary.HAFS_FILE_CREATE_NEW), hFileRef));
             if (rc != HAFS_OK) {
                 return BaseResult.error(toStatus(rc));
             }
@@ -276,7 +276,7 @@ public class GuoShiJNAHAFSInterfaceImp implements HAFSInterface {
             Pointer fname = toUtf16Ptr(fullPath);
             PointerByReference hFileRef = new PointerByReference();
             long rc = toLong(hafsApi.HAFS_OpenFile(hDevice, fname,
-                    new NativeLong(8388608L), hFileRef));
+                    new NativeLong(GuoShiHAFSApiLibrary.HAFS_FILE_CREATE_NEW), hFileRef));
             if (rc != HAFS_OK) {
                 return BaseResult.error(toStatus(rc));
             }
@@ -285,7 +285,7 @@ public class GuoShiJNAHAFSInterfaceImp implements HAFSInterface {
                 // With null or empty data the file is still created, and the call reports true.
                 if (data != null && data.length > 0) {
                     if (append) {
-                        hafsApi.HAFS_SetFilePos(hFile, new NativeLong(3L), 0);
+                        hafsApi.HAFS_SetFilePos(hFile, new NativeLong(GuoShiHAFSApiLibrary.HAFS_FILE_END), 0);
                     }
                     Memory writeBuf = new Memory(data.length);
                     writeBuf.write(0, data, 0, data.length);
@@ -312,19 +312,19 @@ public class GuoShiJNAHAFSInterfaceImp implements HAFSInterface {
             Pointer fname = toUtf16Ptr(fullPath);
             PointerByReference hFileRef = new PointerByReference();
             long rc = toLong(hafsApi.HAFS_OpenFile(hDevice, fname,
-                    new NativeLong(0L), hFileRef));
+                    new NativeLong(GuoShiHAFSApiLibrary.HAFS_FILE_READ_WRITE), hFileRef));
             if (rc != HAFS_OK) {
                 return BaseResult.error(toStatus(rc));
             }
             Pointer hFile = hFileRef.getValue();
             try {
                 if (append) {
-                    hafsApi.HAFS_SetFilePos(hFile, new NativeLong(3L), 0);
+                    hafsApi.HAFS_SetFilePos(hFile, new NativeLong(GuoShiHAFSApiLibrary.HAFS_FILE_END), 0);
                 } else {
                     // Overwrite mode truncates to zero length before writing, so no old bytes
                     // remain past the end of shorter new data.
                     hafsApi.HAFS_Truncate(hFile, new NativeLong(0));
-                    hafsApi.HAFS_SetFilePos(hFile, new NativeLong(1L), 0);
+                    hafsApi.HAFS_SetFilePos(hFile, new NativeLong(GuoShiHAFSApiLibrary.HAFS_FILE_BEGIN), 0);
                 }
                 if (data != null && data.length > 0) {
                     Memory writeBuf = new Memory(data.length);
@@ -352,7 +352,7 @@ public class GuoShiJNAHAFSInterfaceImp implements HAFSInterface {
             Pointer fname = toUtf16Ptr(fullPath);
             PointerByReference hFileRef = new PointerByReference();
             long rc = toLong(hafsApi.HAFS_OpenFile(hDevice, fname,
-                    new NativeLong(1L), hFileRef));
+                    new NativeLong(GuoShiHAFSApiLibrary.HAFS_FILE_READ_ONLY), hFileRef));
             if (rc != HAFS_OK) {
                 return BaseResult.error(toStatus(rc));
             }
@@ -431,7 +431,7 @@ public class GuoShiJNAHAFSInterfaceImp implements HAFSInterface {
     public BaseResult deleteDir(String path, boolean deleteAll) {
         try {
             String normalizedPath = normalizePath(path);
-            int flag = deleteAll ? 2 : 1;
+            int flag = deleteAll ? GuoShiHAFSApiLibrary.HAFS_DELETE_ALL_FILES : GuoShiHAFSApiLibrary.HAFS_DELETE_DIR_ONLY;
             long rc = toLong(hafsApi.HAFS_DeleteDir(hDevice, toUtf16Ptr(normalizedPath), new NativeLong(flag)));
             return rc == HAFS_OK ? BaseResult.ok() : BaseResult.error(toStatus(rc));
         } catch (Exception e) {
@@ -473,7 +473,7 @@ public class GuoShiJNAHAFSInterfaceImp implements HAFSInterface {
                 findData.read();
                 String name = findData.getFileName();
                 // 0x40000: directory attribute bit
-                boolean isDir = (findData.ulFileAttributes & 0x40000) != 0;
+                boolean isDir = (findData.ulFileAttributes & GuoShiHAFSApiLibrary.HAFS_FILE_TYPE_DIR) != 0;
                 String fullPath = dirPath.endsWith("\\") ? dirPath + name : dirPath + "\\" + name;
                 resultMap.put(fullPath, isDir ? "DIR" : "FILE");
                 // "." and ".." are the folder itself and its parent: not searched again
@@ -557,7 +557,7 @@ public class GuoShiJNAHAFSInterfaceImp implements HAFSInterface {
                         rc = toLong(hafsApi.HAFS_FindNextFile(hFind, findData));
                         continue;
                     }
-                    boolean isDir = (findData.ulFileAttributes & 0x40000) != 0;
+                    boolean isDir = (findData.ulFileAttributes & GuoShiHAFSApiLibrary.HAFS_FILE_TYPE_DIR) != 0;
                     String fullPath = dirPath.endsWith("\\") ? dirPath + name : dirPath + "\\" + name;
                     HAFSNode childNode = new HAFSNode(name, isDir);
                     childNode.setRelativePath(fullPath);
@@ -591,7 +591,7 @@ public class GuoShiJNAHAFSInterfaceImp implements HAFSInterface {
             while (rc == HAFS_OK) {
                 findData.read();
                 String name = findData.getFileName();
-                boolean isDir = (findData.ulFileAttributes & 0x40000) != 0;
+                boolean isDir = (findData.ulFileAttributes & GuoShiHAFSApiLibrary.HAFS_FILE_TYPE_DIR) != 0;
                 String fullPath = dirPath.endsWith("\\") ? dirPath + name : dirPath + "\\" + name;
                 HAFSNode childNode = new HAFSNode(name, isDir);
                 childNode.setRelativePath(fullPath);
@@ -612,7 +612,7 @@ public class GuoShiJNAHAFSInterfaceImp implements HAFSInterface {
             Pointer fname = toUtf16Ptr(fullPath);
             PointerByReference hFileRef = new PointerByReference();
             long rc = toLong(hafsApi.HAFS_OpenFile(hDevice, fname,
-                    new NativeLong(1L), hFileRef));
+                    new NativeLong(GuoShiHAFSApiLibrary.HAFS_FILE_READ_ONLY), hFileRef));
             if (rc != HAFS_OK) {
                 return BaseResult.error(toStatus(rc));
             }

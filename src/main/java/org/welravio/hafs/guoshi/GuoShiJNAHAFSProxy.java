@@ -198,8 +198,8 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
     public BaseResult<List<String>, IBaseStatus> HAFS_ListDevs() {
         try {
             NativeLongByReference driversLen = new NativeLongByReference(new NativeLong(0));
-            NativeLongByReference buffLen = new NativeLongByReference(new NativeLong(0));
-            Object[] args = new Object[]{null, driversLen, buffLen};
+            NativeLongByReference devCount = new NativeLongByReference(new NativeLong(0));
+            Object[] args = new Object[]{null, driversLen, devCount};
             Class<?>[] classes = new Class<?>[]{Pointer.class, NativeLongByReference.class, NativeLongByReference.class};
             BaseResult<Long, IBaseStatus> result = GuoShiProxyHandler.invokeHAFS(hafsApi, "HAFS_ListDevs", args, classes);
             if (!result.getResult()) {
@@ -213,7 +213,7 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
             // real capacity so the library knows how much it may fill.
             Memory devBuf = new Memory(needLen + 16);
             driversLen.setValue(new NativeLong(devBuf.size()));
-            args = new Object[]{devBuf, driversLen, buffLen};
+            args = new Object[]{devBuf, driversLen, devCount};
             result = GuoShiProxyHandler.invokeHAFS(hafsApi, "HAFS_ListDevs", args, classes);
             if (!result.getResult()) {
                 return BaseResult.error(result.getStatus());
@@ -374,7 +374,7 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
     @Override
     public BaseResult formatHA() {
         try {
-            Object[] args = new Object[]{hDevice, new NativeLong(1)};
+            Object[] args = new Object[]{hDevice, new NativeLong(GuoShiHAFSApiLibrary.HAFS_FORMAT_FAST)};
             Class<?>[] classes = new Class<?>[]{int.class, NativeLong.class};
             BaseResult<Long, IBaseStatus> result = GuoShiProxyHandler.invokeHAFS(hafsApi, "HAFS_Format", args, classes);
             if (!result.getResult()) {
@@ -422,12 +422,12 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
         try {
             String fullPath = joinPath(path, fileName);
             Pointer fname = toUtf16Ptr(fullPath);
-            PointerByReference hFile = new PointerByReference();
+            PointerByReference hFileRef = new PointerByReference();
             // 8388608：创建文件的打开标志
-            BaseResult<Long, IBaseStatus> result = invokeHafsOpenFile(fname, 8388608, hFile);
+            BaseResult<Long, IBaseStatus> result = invokeHafsOpenFile(fname, GuoShiHAFSApiLibrary.HAFS_FILE_CREATE_NEW, hFileRef);
             // The handle is closed whether or not the open succeeded. closeHafsFile ignores null,
             // so a failed open that returned no handle causes no close call.
-            closeHafsFile(hFile.getValue());
+            closeHafsFile(hFileRef.getValue());
             if (!result.getResult()) {
                 return BaseResult.error(result.getStatus());
             }
@@ -443,21 +443,21 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
         try {
             String fullPath = joinPath(path, fileName);
             Pointer fname = toUtf16Ptr(fullPath);
-            PointerByReference hFile = new PointerByReference();
+            PointerByReference hFileRef = new PointerByReference();
             BaseResult<Long, IBaseStatus> result = invokeHafsOpenFile(fname,
-                    8388608, hFile);
+                    GuoShiHAFSApiLibrary.HAFS_FILE_CREATE_NEW, hFileRef);
             if (!result.getResult()) {
-                closeHafsFile(hFile.getValue());
+                closeHafsFile(hFileRef.getValue());
                 return BaseResult.error(result.getStatus());
             }
 
-            Pointer hFileRef = hFile.getValue();
+            Pointer hFile = hFileRef.getValue();
             try {
                 // With null or empty data the file is still created, but nothing is written.
                 // append is passed as seekToEnd, which moves the position to the end before
                 // writing.
                 if (data != null && data.length > 0) {
-                    BaseResult wr = writeBytesToHafsFile(hFileRef, data, append);
+                    BaseResult wr = writeBytesToHafsFile(hFile, data, append);
                     if (!wr.getResult()) {
                         return wr;
                     }
@@ -465,7 +465,7 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
                 return BaseResult.okData(Boolean.TRUE);
             } finally {
                 // Closing in finally also covers the early return after a failed write.
-                closeHafsFile(hFileRef);
+                closeHafsFile(hFile);
             }
         } catch (Exception e) {
             log.error("createAndWriteFile exception", e);
@@ -478,33 +478,33 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
         try {
             String fullPath = joinPath(path, fileName);
             Pointer fname = toUtf16Ptr(fullPath);
-            PointerByReference hFile = new PointerByReference();
+            PointerByReference hFileRef = new PointerByReference();
             BaseResult<Long, IBaseStatus> result = invokeHafsOpenFile(fname,
-                    0, hFile);
+                    GuoShiHAFSApiLibrary.HAFS_FILE_READ_WRITE, hFileRef);
             if (!result.getResult()) {
-                closeHafsFile(hFile.getValue());
+                closeHafsFile(hFileRef.getValue());
                 return BaseResult.error(result.getStatus());
             }
 
-            Pointer hFileRef = hFile.getValue();
+            Pointer hFile = hFileRef.getValue();
             try {
                 // Positioning happens before the empty-data check. With append false, a null or
                 // empty payload still truncates the file.
-                BaseResult prep = prepareHafsFileForWrite(hFileRef, append);
+                BaseResult prep = prepareHafsFileForWrite(hFile, append);
                 if (!prep.getResult()) {
                     return prep;
                 }
                 if (data != null && data.length > 0) {
                     // seekToEnd is false because prepareHafsFileForWrite has already set the
                     // position for both modes.
-                    BaseResult wr = writeBytesToHafsFile(hFileRef, data, false);
+                    BaseResult wr = writeBytesToHafsFile(hFile, data, false);
                     if (!wr.getResult()) {
                         return wr;
                     }
                 }
                 return BaseResult.ok();
             } finally {
-                closeHafsFile(hFileRef);
+                closeHafsFile(hFile);
             }
         } catch (Exception e) {
             log.error("writeFile exception", e);
@@ -517,20 +517,20 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
         try {
             String fullPath = joinPath(path, fileName);
             Pointer fname = toUtf16Ptr(fullPath);
-            PointerByReference hFile = new PointerByReference();
+            PointerByReference hFileRef = new PointerByReference();
             BaseResult<Long, IBaseStatus> result = invokeHafsOpenFile(fname,
-                    1, hFile);
+                    GuoShiHAFSApiLibrary.HAFS_FILE_READ_ONLY, hFileRef);
             // A handle returned despite the failed open is still closed.
             if (!result.getResult()) {
-                closeHafsFile(hFile.getValue());
+                closeHafsFile(hFileRef.getValue());
                 return BaseResult.error(result.getStatus());
             }
 
-            Pointer hFileRef = hFile.getValue();
+            Pointer hFile = hFileRef.getValue();
             try {
-                return readHafsFileContent(hFileRef);
+                return readHafsFileContent(hFile);
             } finally {
-                closeHafsFile(hFileRef);
+                closeHafsFile(hFile);
             }
         } catch (Exception e) {
             log.error("readFile exception", e);
@@ -596,7 +596,7 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
     public BaseResult deleteDir(String path, boolean deleteAll) {
         try {
             String normalizedPath = normalizePath(path);
-            int nFlag = deleteAll ? 2 : 1;
+            int nFlag = deleteAll ? GuoShiHAFSApiLibrary.HAFS_DELETE_ALL_FILES : GuoShiHAFSApiLibrary.HAFS_DELETE_DIR_ONLY;
             Object[] args = new Object[]{hDevice, toUtf16Ptr(normalizedPath), new NativeLong(nFlag)};
             Class<?>[] classes = new Class<?>[]{int.class, Pointer.class, NativeLong.class};
             BaseResult<Long, IBaseStatus> result = GuoShiProxyHandler.invokeHAFS(hafsApi, "HAFS_DeleteDir", args, classes);
@@ -657,7 +657,7 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
                 findData.read();
                 String fileName = findData.getFileName();
                 // 0x40000：目录属性位
-                boolean isDirectory = (findData.ulFileAttributes & 0x40000) != 0;
+                boolean isDirectory = (findData.ulFileAttributes & GuoShiHAFSApiLibrary.HAFS_FILE_TYPE_DIR) != 0;
                 String fullPath = dirPath.endsWith("\\") ? dirPath + fileName : dirPath + "\\" + fileName;
 
                 // 添加到结果集合
@@ -732,7 +732,7 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
      */
     private void buildNodeTree(String rootPath, HAFSNode rootNode, Map<String, HAFSNode> fileNodeMap) {
         // 使用队列实现广度优先遍历
-        java.util.Queue<HAFSNode> queue = new java.util.LinkedList<>();
+        Queue<HAFSNode> queue = new LinkedList<>();
         // Each directory is listed with its own find handle, and that handle is closed before the
         // next directory is taken from the queue. At most one find handle is open at a time.
         queue.add(rootNode);
@@ -779,7 +779,7 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
                         continue;
                     }
 
-                    boolean isDirectory = (findData.ulFileAttributes & 0x40000) != 0;
+                    boolean isDirectory = (findData.ulFileAttributes & GuoShiHAFSApiLibrary.HAFS_FILE_TYPE_DIR) != 0;
                     String fullPath = currentPath.endsWith("\\") ? currentPath + fileName : currentPath + "\\" + fileName;
 
                     // 创建子节点
@@ -839,7 +839,7 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
             while (rc == HAFS_OK) {
                 findData.read();
                 String fileName = findData.getFileName();
-                boolean isDirectory = (findData.ulFileAttributes & 0x40000) != 0;
+                boolean isDirectory = (findData.ulFileAttributes & GuoShiHAFSApiLibrary.HAFS_FILE_TYPE_DIR) != 0;
                 String fullPath = dirPath.endsWith("\\") ? dirPath + fileName : dirPath + "\\" + fileName;
 
                 // 创建子节点
@@ -874,18 +874,18 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
     private BaseResult<byte[], IBaseStatus> readFileByFullPath(String fullPath) {
         try {
             Pointer fname = toUtf16Ptr(fullPath);
-            PointerByReference hFile = new PointerByReference();
+            PointerByReference hFileRef = new PointerByReference();
             BaseResult<Long, IBaseStatus> result = invokeHafsOpenFile(fname,
-                    1, hFile);
+                    GuoShiHAFSApiLibrary.HAFS_FILE_READ_ONLY, hFileRef);
             if (!result.getResult()) {
                 return BaseResult.error(result.getStatus());
             }
 
-            Pointer hFileRef = hFile.getValue();
+            Pointer hFile = hFileRef.getValue();
             try {
-                return readHafsFileContent(hFileRef);
+                return readHafsFileContent(hFile);
             } finally {
-                closeHafsFile(hFileRef);
+                closeHafsFile(hFile);
             }
         } catch (Exception e) {
             log.error("readFileByFullPath exception: {}", fullPath, e);
@@ -1021,7 +1021,7 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
      */
     private BaseResult prepareHafsFileForWrite(Pointer hFile, boolean append) {
         if (append) {
-            Object[] args = new Object[]{hFile, new NativeLong(3L), 0};
+            Object[] args = new Object[]{hFile, new NativeLong(GuoShiHAFSApiLibrary.HAFS_FILE_END), 0};
             Class<?>[] classes = new Class<?>[]{Pointer.class, NativeLong.class, int.class};
             BaseResult<Long, IBaseStatus> result = GuoShiProxyHandler.invokeHAFS(hafsApi, "HAFS_SetFilePos", args, classes);
             if (!result.getResult()) {
@@ -1038,7 +1038,7 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
         if (!result.getResult()) {
             return BaseResult.error(result.getStatus());
         }
-        args = new Object[]{hFile, new NativeLong(1L), 0};
+        args = new Object[]{hFile, new NativeLong(GuoShiHAFSApiLibrary.HAFS_FILE_BEGIN), 0};
         classes = new Class<?>[]{Pointer.class, NativeLong.class, int.class};
         result = GuoShiProxyHandler.invokeHAFS(hafsApi, "HAFS_SetFilePos", args, classes);
         if (!result.getResult()) {
@@ -1057,7 +1057,7 @@ public class GuoShiJNAHAFSProxy implements HAFSInterface {
      */
     private BaseResult writeBytesToHafsFile(Pointer hFile, byte[] data, boolean seekToEnd) {
         if (seekToEnd) {
-            Object[] args = new Object[]{hFile, new NativeLong(3L), 0};
+            Object[] args = new Object[]{hFile, new NativeLong(GuoShiHAFSApiLibrary.HAFS_FILE_END), 0};
             Class<?>[] classes = new Class<?>[]{Pointer.class, NativeLong.class, int.class};
             BaseResult<Long, IBaseStatus> result = GuoShiProxyHandler.invokeHAFS(hafsApi, "HAFS_SetFilePos", args, classes);
             if (!result.getResult()) {

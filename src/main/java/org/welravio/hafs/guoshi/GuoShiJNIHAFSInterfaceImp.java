@@ -225,7 +225,7 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
     @Override
     public BaseResult formatHA() {
         try {
-            int rv = NativeHafs.hafsFormat(hDevice, 1);
+            int rv = NativeHafs.hafsFormat(hDevice, NativeHafs.HAFS_FORMAT_FAST);
             return rv == HAFS_OK ? BaseResult.ok() : BaseResult.error(toStatus(rv));
         } catch (Exception e) {
             log.error("formatHA exception", e);
@@ -262,14 +262,14 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
     public BaseResult createFile(String path, String fileName) {
         try {
             String fullPath = joinPath(path, fileName);
-            long hFile = NativeHafs.hafsOpenFile(hDevice, fullPath, 8388608);
+            long hFile = NativeHafs.hafsOpenFile(hDevice, fullPath, NativeHafs.HAFS_FILE_CREATE_NEW);
             if (hFile == 0) {
                 return BaseResult.error(BaseStatusImp.SERVER_ERROR);
             }
             // The file is opened only to create it. The close status is logged, and the method
             // reports ok regardless.
-            int i = NativeHafs.hafsCloseFile(hFile);
-            log.debug("createFile closeFile", this.toStatus(i));
+            int rv = NativeHafs.hafsCloseFile(hFile);
+            log.debug("createFile closeFile", this.toStatus(rv));
             return BaseResult.ok();
         } catch (Exception e) {
             log.error("createFile exception", e);
@@ -281,7 +281,7 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
     public BaseResult<Boolean, IBaseStatus> createAndWriteFile(String path, String fileName, byte[] data, boolean isAppend) {
         try {
             String fullPath = joinPath(path, fileName);
-            long hFile = NativeHafs.hafsOpenFile(hDevice, fullPath, 8388608);
+            long hFile = NativeHafs.hafsOpenFile(hDevice, fullPath, NativeHafs.HAFS_FILE_CREATE_NEW);
             if (hFile == 0) {
                 return BaseResult.error(BaseStatusImp.SERVER_ERROR);
             }
@@ -290,7 +290,7 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
                 // still reports true.
                 if (data != null && data.length > 0) {
                     if (isAppend) {
-                        NativeHafs.hafsSetFilePos(hFile, 3, 0);
+                        NativeHafs.hafsSetFilePos(hFile, NativeHafs.HAFS_FILE_END, 0);
                     }
                     int[] written = {0};
                     int rv = NativeHafs.hafsWriteFile(hFile, data, written);
@@ -300,8 +300,8 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
                 }
                 return BaseResult.okData(true);
             } finally {
-                int i = NativeHafs.hafsCloseFile(hFile);
-                log.debug("createAndWriteFile closeFile", this.toStatus(i));
+                int rv = NativeHafs.hafsCloseFile(hFile);
+                log.debug("createAndWriteFile closeFile", this.toStatus(rv));
             }
         } catch (Exception e) {
             log.error("createAndWriteFile exception", e);
@@ -313,19 +313,19 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
     public BaseResult writeFile(String path, String fileName, byte[] data, boolean isAppend) {
         try {
             String fullPath = joinPath(path, fileName);
-            long hFile = NativeHafs.hafsOpenFile(hDevice, fullPath, 0);
+            long hFile = NativeHafs.hafsOpenFile(hDevice, fullPath, NativeHafs.HAFS_FILE_READ_WRITE);
             if (hFile == 0) {
                 return BaseResult.error(BaseStatusImp.SERVER_ERROR);
             }
             try {
                 if (isAppend) {
-                    NativeHafs.hafsSetFilePos(hFile, 3, 0);
+                    NativeHafs.hafsSetFilePos(hFile, NativeHafs.HAFS_FILE_END, 0);
                 } else {
                     // 覆盖写模式：截断文件后 seek 到头再写入
                     NativeHafs.hafsTruncate(hFile, 0);
-                    int i = NativeHafs.hafsSetFilePos(hFile, 1, 0);
-                    if (i != HAFS_OK) {
-                        return BaseResult.error(toStatus(i));
+                    int rv = NativeHafs.hafsSetFilePos(hFile, NativeHafs.HAFS_FILE_BEGIN, 0);
+                    if (rv != HAFS_OK) {
+                        return BaseResult.error(toStatus(rv));
                     }
                 }
                 // With null or empty data in overwrite mode, the file is still left truncated to
@@ -339,8 +339,8 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
                 }
                 return BaseResult.ok();
             } finally {
-                int i = NativeHafs.hafsCloseFile(hFile);
-                log.debug("writeFile closeFile", this.toStatus(i));
+                int rv = NativeHafs.hafsCloseFile(hFile);
+                log.debug("writeFile closeFile", this.toStatus(rv));
             }
         } catch (Exception e) {
             log.error("writeFile exception", e);
@@ -353,7 +353,7 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
         try {
             String fullPath = joinPath(path, fileName);
             // Any open failure is reported as file-not-found, whatever the underlying cause.
-            long hFile = NativeHafs.hafsOpenFile(hDevice, fullPath, 1);
+            long hFile = NativeHafs.hafsOpenFile(hDevice, fullPath, NativeHafs.HAFS_FILE_READ_ONLY);
             if (hFile == 0) {
                 return BaseResult.error(HAFSStatus.HAFS_FILE_NOT_FOUND_ERROR);
             }
@@ -375,8 +375,8 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
                 }
                 return BaseResult.okData(data);
             } finally {
-                int i = NativeHafs.hafsCloseFile(hFile);
-                log.debug("readFile closeFile", this.toStatus(i));
+                int rv = NativeHafs.hafsCloseFile(hFile);
+                log.debug("readFile closeFile", this.toStatus(rv));
             }
         } catch (Exception e) {
             log.error("readFile exception", e);
@@ -412,10 +412,10 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
     // ==================== 目录操作 ====================
 
     @Override
-    public BaseResult createDir(String slPath) {
+    public BaseResult createDir(String path) {
         try {
             // 规范化路径
-            String normalizedPath = normalizePath(slPath);
+            String normalizedPath = normalizePath(path);
             int rv = NativeHafs.hafsCreateDir(hDevice, normalizedPath);
             return rv == HAFS_OK ? BaseResult.ok() : BaseResult.error(toStatus(rv));
         } catch (Exception e) {
@@ -425,11 +425,11 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
     }
 
     @Override
-    public BaseResult deleteDir(String slPath, boolean both) {
+    public BaseResult deleteDir(String path, boolean deleteAll) {
         try {
             // 规范化路径
-            String normalizedPath = normalizePath(slPath);
-            int mode = both ? 2 : 1;
+            String normalizedPath = normalizePath(path);
+            int mode = deleteAll ? NativeHafs.HAFS_DELETE_ALL_FILES : NativeHafs.HAFS_DELETE_DIR_ONLY;
             int rv = NativeHafs.hafsDeleteDir(hDevice, normalizedPath, mode);
             return rv == HAFS_OK ? BaseResult.ok() : BaseResult.error(toStatus(rv));
         } catch (Exception e) {
@@ -494,7 +494,7 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
                 int rv = NativeHafs.hafsFindNextFile(hFind, findData);
                 // Any nonzero code ends the listing, so a mid-listing error looks the same as
                 // reaching the end.
-                if (rv != 0) {
+                if (rv != HAFS_OK) {
                     break;  // 没有更多文件或错误
                 }
             } while (true);
@@ -506,10 +506,10 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
     // ==================== 节点加载 ====================
 
     @Override
-    public BaseResult<LoadNodeRsp, IBaseStatus> loadNode(String slPath) {
+    public BaseResult<LoadNodeRsp, IBaseStatus> loadNode(String dirPath) {
         try {
             // 规范化路径
-            String normalizedPath = normalizePath(slPath);
+            String normalizedPath = normalizePath(dirPath);
 
             // 初始化Map
             Map<String, HAFSNode> fileNodeMap = new LinkedHashMap<>();
@@ -528,9 +528,9 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
             }
             HAFSNode rootNode = new HAFSNode(dirName, true);
             rootNode.setRelativePath(normalizedPath);
-            // The root is keyed by the caller's original slPath, while children are keyed by
+            // The root is keyed by the caller's original dirPath, while children are keyed by
             // normalized paths. For "a\b" the root key is "a\b" and a child key is "\a\b\c".
-            fileNodeMap.put(slPath, rootNode);
+            fileNodeMap.put(dirPath, rootNode);
 
             // 构建节点树（广度优先）
             buildNodeTreeBFS(normalizedPath, rootNode, fileNodeMap);
@@ -580,7 +580,7 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
                     // 跳过 . 和 .. 目录
                     if (".".equals(name) || "..".equals(name)) {
                         rc = NativeHafs.hafsFindNextFile(hFind, findData);
-                        if (rc != 0) {
+                        if (rc != HAFS_OK) {
                             break;
                         }
                         continue;
@@ -611,7 +611,7 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
                     }
 
                     rc = NativeHafs.hafsFindNextFile(hFind, findData);
-                    if (rc != 0) {
+                    if (rc != HAFS_OK) {
                         break;
                     }
                 }
@@ -665,7 +665,7 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
                 Arrays.fill(findData, (byte) 0);
 
                 int rv = NativeHafs.hafsFindNextFile(hFind, findData);
-                if (rv != 0) {
+                if (rv != HAFS_OK) {
                     break;  // 没有更多文件或错误
                 }
             } while (true);
@@ -682,7 +682,7 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
      */
     private BaseResult<byte[], IBaseStatus> readFileByFullPath(String fullPath) {
         try {
-            long hFile = NativeHafs.hafsOpenFile(hDevice, fullPath, 1);
+            long hFile = NativeHafs.hafsOpenFile(hDevice, fullPath, NativeHafs.HAFS_FILE_READ_ONLY);
             if (hFile == 0) {
                 return BaseResult.error(BaseStatusImp.SERVER_ERROR);
             }
@@ -701,8 +701,8 @@ public class GuoShiJNIHAFSInterfaceImp implements HAFSInterface {
                 }
                 return BaseResult.okData(data);
             } finally {
-                int i = NativeHafs.hafsCloseFile(hFile);
-                log.debug("readFileByFullPath closeFile", this.toStatus(i));
+                int rv = NativeHafs.hafsCloseFile(hFile);
+                log.debug("readFileByFullPath closeFile", this.toStatus(rv));
             }
         } catch (Exception e) {
             log.error("readFileByFullPath exception: {}", fullPath, e);

@@ -67,10 +67,10 @@ public class GuoShiJNIHAFSProxy implements HAFSInterface {
             // The first call passes a null buffer and only fills drivesLen and driveNum. The
             // second call passes a buffer of that size and receives the names. Any native failure
             // or a zero drive count ends the method before the second call.
-            Object[] initArgs = new Object[]{null, drivesLen, driveNum};
-            Class<?>[] initClasses = new Class<?>[]{byte[].class, int[].class, int[].class};
+            Object[] sizeQueryArgs = new Object[]{null, drivesLen, driveNum};
+            Class<?>[] listDevsClasses = new Class<?>[]{byte[].class, int[].class, int[].class};
             BaseResult<Integer, IBaseStatus> hafsResult = GuoShiProxyHandler.invokeJNIHAFS(NativeHafs.class,
-                    "hafsListDevs", initArgs, initClasses);
+                    "hafsListDevs", sizeQueryArgs, listDevsClasses);
             if (!hafsResult.getResult()) return BaseResult.error(hafsResult.getStatus());
             // A zero device count returns an error carrying the status of the successful first
             // call, not a separate status.
@@ -80,8 +80,8 @@ public class GuoShiJNIHAFSProxy implements HAFSInterface {
             // drivesLen[0] is set to the real buffer capacity before the second call.
             byte[] buf = new byte[drivesLen[0] + 16];
             drivesLen[0] = buf.length;
-            Object[] initArgs2 = new Object[]{buf, drivesLen, driveNum};
-            hafsResult = GuoShiProxyHandler.invokeJNIHAFS(NativeHafs.class, "hafsListDevs", initArgs2, initClasses);
+            Object[] listArgs = new Object[]{buf, drivesLen, driveNum};
+            hafsResult = GuoShiProxyHandler.invokeJNIHAFS(NativeHafs.class, "hafsListDevs", listArgs, listDevsClasses);
             if (!hafsResult.getResult()) {
                 return BaseResult.error(hafsResult.getStatus());
             }
@@ -230,7 +230,7 @@ public class GuoShiJNIHAFSProxy implements HAFSInterface {
     @Override
     public BaseResult formatHA() {
         try {
-            Object[] args = new Object[]{hDevice, 1};
+            Object[] args = new Object[]{hDevice, NativeHafs.HAFS_FORMAT_FAST};
             Class<?>[] classes = new Class<?>[]{int.class, int.class};
             BaseResult<Integer, IBaseStatus> hafsResult = GuoShiProxyHandler.invokeJNIHAFS(NativeHafs.class,
                     "hafsFormat", args, classes);
@@ -272,7 +272,7 @@ public class GuoShiJNIHAFSProxy implements HAFSInterface {
     public BaseResult createFile(String path, String fileName) {
         try {
             String fullPath = joinPath(path, fileName);
-            BaseResult<Long, IBaseStatus> openResult = invokeHafsOpenFile(fullPath, 8388608);
+            BaseResult<Long, IBaseStatus> openResult = invokeHafsOpenFile(fullPath, NativeHafs.HAFS_FILE_CREATE_NEW);
             if (!openResult.getResult()) {
                 return BaseResult.error(openResult.getStatus());
             }
@@ -290,7 +290,7 @@ public class GuoShiJNIHAFSProxy implements HAFSInterface {
     public BaseResult<Boolean, IBaseStatus> createAndWriteFile(String path, String fileName, byte[] data, boolean append) {
         try {
             String fullPath = joinPath(path, fileName);
-            BaseResult<Long, IBaseStatus> openResult = invokeHafsOpenFile(fullPath, 8388608);
+            BaseResult<Long, IBaseStatus> openResult = invokeHafsOpenFile(fullPath, NativeHafs.HAFS_FILE_CREATE_NEW);
             if (!openResult.getResult()) {
                 return BaseResult.error(openResult.getStatus());
             }
@@ -322,7 +322,7 @@ public class GuoShiJNIHAFSProxy implements HAFSInterface {
             String fullPath = joinPath(path, fileName);
             // This opens with flag 0, unlike the create methods. Any open failure is returned with
             // the native status.
-            BaseResult<Long, IBaseStatus> openResult = invokeHafsOpenFile(fullPath, 0);
+            BaseResult<Long, IBaseStatus> openResult = invokeHafsOpenFile(fullPath, NativeHafs.HAFS_FILE_READ_WRITE);
             if (!openResult.getResult()) {
                 return BaseResult.error(openResult.getStatus());
             }
@@ -354,7 +354,7 @@ public class GuoShiJNIHAFSProxy implements HAFSInterface {
     public BaseResult<byte[], IBaseStatus> readFile(String path, String fileName) {
         try {
             String fullPath = joinPath(path, fileName);
-            BaseResult<Long, IBaseStatus> openResult = invokeHafsOpenFile(fullPath, 1);
+            BaseResult<Long, IBaseStatus> openResult = invokeHafsOpenFile(fullPath, NativeHafs.HAFS_FILE_READ_ONLY);
             if (!openResult.getResult()) {
                 // Every open failure is reported as file-not-found, whatever status the native
                 // call gave.
@@ -426,7 +426,7 @@ public class GuoShiJNIHAFSProxy implements HAFSInterface {
         try {
             String normalizedPath = normalizePath(path);
             // deleteAll picks flag 2, otherwise flag 1.
-            int flag = deleteAll ? 2 : 1;
+            int flag = deleteAll ? NativeHafs.HAFS_DELETE_ALL_FILES : NativeHafs.HAFS_DELETE_DIR_ONLY;
             Object[] args = new Object[]{hDevice, normalizedPath, flag};
             Class<?>[] classes = new Class<?>[]{int.class, String.class, int.class};
             BaseResult<Integer, IBaseStatus> hafsResult = GuoShiProxyHandler.invokeJNIHAFS(NativeHafs.class,
@@ -642,7 +642,7 @@ public class GuoShiJNIHAFSProxy implements HAFSInterface {
 
     private BaseResult<byte[], IBaseStatus> readFileByFullPath(String fullPath) {
         try {
-            BaseResult<Long, IBaseStatus> openResult = invokeHafsOpenFile(fullPath, 1);
+            BaseResult<Long, IBaseStatus> openResult = invokeHafsOpenFile(fullPath, NativeHafs.HAFS_FILE_READ_ONLY);
             if (!openResult.getResult()) {
                 // Here an open failure maps to SERVER_ERROR, unlike readFile, which reports
                 // file-not-found.
@@ -742,7 +742,7 @@ public class GuoShiJNIHAFSProxy implements HAFSInterface {
      */
     private BaseResult prepareHafsFileForWrite(long hFile, boolean append) {
         if (append) {
-            Object[] posArgs = new Object[]{hFile, 3, 0};
+            Object[] posArgs = new Object[]{hFile, NativeHafs.HAFS_FILE_END, 0};
             Class<?>[] posClasses = new Class<?>[]{long.class, int.class, int.class};
             BaseResult<Integer, IBaseStatus> hafsResult = GuoShiProxyHandler.invokeJNIHAFS(NativeHafs.class,
                     "hafsSetFilePos", posArgs, posClasses);
@@ -754,7 +754,7 @@ public class GuoShiJNIHAFSProxy implements HAFSInterface {
         BaseResult<Integer, IBaseStatus> hafsResult = GuoShiProxyHandler.invokeJNIHAFS(NativeHafs.class,
                 "hafsTruncate", truncateArgs, truncateClasses);
         if (!hafsResult.getResult()) return BaseResult.error(hafsResult.getStatus());
-        Object[] posArgs = new Object[]{hFile, 1, 0};
+        Object[] posArgs = new Object[]{hFile, NativeHafs.HAFS_FILE_BEGIN, 0};
         Class<?>[] posClasses = new Class<?>[]{long.class, int.class, int.class};
         hafsResult = GuoShiProxyHandler.invokeJNIHAFS(NativeHafs.class, "hafsSetFilePos", posArgs, posClasses);
         if (!hafsResult.getResult()) return BaseResult.error(hafsResult.getStatus());
@@ -763,7 +763,7 @@ public class GuoShiJNIHAFSProxy implements HAFSInterface {
 
     private BaseResult writeBytesToHafsFile(long hFile, byte[] data, boolean seekToEnd) {
         if (seekToEnd) {
-            Object[] posArgs = new Object[]{hFile, 3, 0};
+            Object[] posArgs = new Object[]{hFile, NativeHafs.HAFS_FILE_END, 0};
             Class<?>[] posClasses = new Class<?>[]{long.class, int.class, int.class};
             BaseResult<Integer, IBaseStatus> hafsResult = GuoShiProxyHandler.invokeJNIHAFS(NativeHafs.class,
                     "hafsSetFilePos", posArgs, posClasses);

@@ -50,7 +50,7 @@ public class Struct_HAFS_FIND_DATA extends Structure {
      */
     public Struct_HAFS_FIND_DATA() {
         // 1 = ALIGN_NONE: 無填充對齊
-        super(1);
+        super(ALIGN_NONE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package org.welravio.hafs.ydx.impl;
 
+import com.BelteRio.HAFsDef;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
@@ -156,7 +157,7 @@ public class JnaHAFSObj implements HAFSInterface {
     @Override
     public BaseResult formatHA() {
         // 1 = fast format
-        return guard("formatHA", () -> done(api.HAFS_Format(hDev, 1)));
+        return guard("formatHA", () -> done(api.HAFS_Format(hDev, HAFsDef.HAFS_FORMAT_FAST)));
     }
 
     @Override
@@ -254,7 +255,7 @@ public class JnaHAFSObj implements HAFSInterface {
     @Override
     public BaseResult deleteDir(String path, boolean deleteAll) {
         // 2 = with all contents, 1 = only if empty
-        return guard("deleteDir", () -> done(api.HAFS_DeleteDir(hDev, normalizePath(path), deleteAll ? 2 : 1)));
+        return guard("deleteDir", () -> done(api.HAFS_DeleteDir(hDev, normalizePath(path), deleteAll ? HAFsDef.HAFS_DELETE_ALL_FILES : HAFsDef.HAFS_DELETE_DIR_ONLY)));
     }
 
     @Override

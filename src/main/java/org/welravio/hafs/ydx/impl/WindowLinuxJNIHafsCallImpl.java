@@ -299,9 +299,9 @@ public class WindowLinuxJNIHafsCallImpl implements HAFSInterface {
     }
 
     @Override
-    public BaseResult<LoadNodeRsp, IBaseStatus> loadNode(String slPath) {
+    public BaseResult<LoadNodeRsp, IBaseStatus> loadNode(String dirPath) {
         try {
-            String rootPath = JnaHAFSObj.normalizePath(slPath);
+            String rootPath = JnaHAFSObj.normalizePath(dirPath);
             // "\a\b" is named "b"; "\" (or a path ending in '\') keeps the whole path as its name.
             int lastSep = rootPath.lastIndexOf('\\');
             String rootName = lastSep < rootPath.length() - 1 ? rootPath.substring(lastSep + 1) : rootPath;
@@ -310,7 +310,7 @@ public class WindowLinuxJNIHafsCallImpl implements HAFSInterface {
 
             // The root is keyed by the argument as passed, every other node by its full path.
             Map<String, HAFSNode> fileNodeMap = new LinkedHashMap<>();
-            fileNodeMap.put(slPath, rootNode);
+            fileNodeMap.put(dirPath, rootNode);
 
             // Breadth first; listDir closes each search before the next directory is opened.
             Queue<HAFSNode> queue = new LinkedList<>();
