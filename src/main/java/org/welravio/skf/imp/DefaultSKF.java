@@ -1,5 +1,6 @@
 package org.welravio.skf.imp;
 
+import com.dranorix.skf.constant.AlgorithmID;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.ptr.PointerByReference;
@@ -817,7 +818,7 @@ public class DefaultSKF implements SKFInterface {
         Struct_ECCPUBLICKEYBLOB pPubKey = SKFConversionUtils.getPublicBlob(pubkey);
         // The same algorithm id is used for the digest and for the signature. sm2Verify callers
         // must pass this same value as alg_hash.
-        long alg_hash = 1L;
+        long alg_hash = AlgorithmID.SGD_SM3;
         /** ECC消息摘要 */
         BaseResult<byte[], IBaseStatus> digestResult = SKFCryptHandler.digest(ukey, p_hdev, DefaultSKF.USER_ID, alg_hash, indata, pPubKey);
         if(!digestResult.getResult()){

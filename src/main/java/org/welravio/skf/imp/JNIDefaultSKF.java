@@ -9,6 +9,7 @@ import com.dranorix.skf.compositedata.ECCExportSessionKey;
 import com.dranorix.skf.compositedata.ECCPublicKey;
 import com.dranorix.skf.compositedata.ECCSignature;
 import com.dranorix.skf.compositedata.FileAttribute;
+import com.dranorix.skf.constant.AlgorithmID;
 import com.sun.jna.ptr.PointerByReference;
 
 import java.io.ByteArrayOutputStream;
@@ -938,7 +939,7 @@ public class JNIDefaultSKF implements SKFInterface {
     public BaseResult<byte[], IBaseStatus> sm2Sign(byte[] indata, ECPublicKey pubkey) {
         // The same hash id is used for the digest and the sign call. sm2Verify callers must pass
         // the same value or the digests differ.
-        long alg_hash = 1;
+        long alg_hash = AlgorithmID.SGD_SM3;
         BaseResult<byte[], IBaseStatus> digestResult = digest(USER_ID, alg_hash, indata, pubkey);
         if (!digestResult.getResult()) {
             return BaseResult.error(digestResult.getStatus());

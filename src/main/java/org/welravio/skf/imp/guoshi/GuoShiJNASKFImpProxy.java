@@ -1,5 +1,6 @@
 package org.welravio.skf.imp.guoshi;
 
+import com.dranorix.skf.constant.AlgorithmID;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
@@ -1475,7 +1476,7 @@ public class GuoShiJNASKFImpProxy implements SKFInterface {
     public BaseResult<byte[], IBaseStatus> sm2Sign(byte[] indata, ECPublicKey pubkey) {
         // The same hash algorithm value goes to both digest and eCCSignData. The digest includes
         // USER_ID and the public key, so a verifier must use the same ID and key.
-        long alg_hash= 1L;
+        long alg_hash = AlgorithmID.SGD_SM3;
         BaseResult<byte[], IBaseStatus> digestResult = digest(USER_ID, alg_hash, indata, pubkey);
         if (!digestResult.getResult()) return BaseResult.error(digestResult.getStatus());
         byte[] digestData = digestResult.getData();

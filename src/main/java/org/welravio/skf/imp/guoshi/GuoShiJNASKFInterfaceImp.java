@@ -1,5 +1,6 @@
 package org.welravio.skf.imp.guoshi;
 
+import com.dranorix.skf.constant.AlgorithmID;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
@@ -1205,7 +1206,7 @@ public class GuoShiJNASKFInterfaceImp implements SKFInterface {
      */
     @Override
     public BaseResult<byte[], IBaseStatus> sm2Sign(byte[] bytes, ECPublicKey pubkey) {
-        long alg_hash = 1L;
+        long alg_hash = AlgorithmID.SGD_SM3;
         BaseResult<byte[], IBaseStatus> digestResult = digest(USER_ID, alg_hash, bytes, pubkey);
         if (!digestResult.getResult()) {
             return BaseResult.error(digestResult.getStatus());

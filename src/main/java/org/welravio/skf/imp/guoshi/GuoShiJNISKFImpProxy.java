@@ -1,5 +1,6 @@
 package org.welravio.skf.imp.guoshi;
 
+import com.dranorix.skf.constant.AlgorithmID;
 import com.sun.jna.ptr.PointerByReference;
 import com.synelix.GuoShiJniLoadUtil;
 import com.synelix.NativeSkf;
@@ -993,7 +994,7 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
             // Field order here is the envelope layout passed to the native call. Moving any put
             // shifts every later field.
             envBuf.putInt(1);
-            envBuf.putInt(0x401);
+            envBuf.putInt(AlgorithmID.SGD_SMS4_ECB);
             envBuf.putInt(256);
             envBuf.put(envelopedkeyblob.cbEncryptedPriKey);
             envBuf.putInt(256);
@@ -1527,7 +1528,7 @@ public class GuoShiJNISKFImpProxy implements SKFInterface {
     public BaseResult<byte[], IBaseStatus> sm2Sign(byte[] indata, ECPublicKey pubkey) {
         // Hashes with the fixed USER_ID and pubkey, using the ZA variant when pubkey is non-null.
         // It then signs the digest with the open container's key, using 1 as the hash algorithm.
-        long alg_hash = 1L;
+        long alg_hash = AlgorithmID.SGD_SM3;
         BaseResult<byte[], IBaseStatus> digestResult = digest(USER_ID, alg_hash, indata, pubkey);
         if (!digestResult.getResult()) {
             return BaseResult.error(digestResult.getStatus());

@@ -1,5 +1,6 @@
 package org.welravio.skf.imp.guoshi;
 
+import com.dranorix.skf.constant.AlgorithmID;
 import com.sun.jna.ptr.PointerByReference;
 import com.synelix.GuoShiJniLoadUtil;
 import com.synelix.NativeSkf;
@@ -757,7 +758,7 @@ public class GuoShiJNISKFInterfaceImp implements SKFInterface {
             ByteBuffer envBuf = ByteBuffer.allocate(envelopeSize).order(ByteOrder.LITTLE_ENDIAN);
 
             envBuf.putInt(1);
-            envBuf.putInt(0x401);
+            envBuf.putInt(AlgorithmID.SGD_SMS4_ECB);
             envBuf.putInt(256);
 
             envBuf.put(envelopedkeyblob.cbEncryptedPriKey); // 64
@@ -1184,7 +1185,7 @@ public class GuoShiJNISKFInterfaceImp implements SKFInterface {
     public BaseResult<byte[], IBaseStatus> sm2Sign(byte[] indata, ECPublicKey pubkey) {
         // The same value is given to digest as the hash algorithm and to eCCSignData, which does
         // not forward it. USER_ID together with a non-null pubkey selects the ZA digest path.
-        long alg_hash = 1L;
+        long alg_hash = AlgorithmID.SGD_SM3;
         BaseResult<byte[], IBaseStatus> digestResult = digest(USER_ID, alg_hash, indata, pubkey);
         if (!digestResult.getResult()) {
             return BaseResult.error(digestResult.getStatus());
