@@ -16,8 +16,7 @@ import org.welravio.skf.bean.PinInfo;
 /**
  * Operations on UKey devices. Most calls report success and failure through a BaseResult that
  * pairs the data with an IBaseStatus. updateSKFInfo returns its DeviceWrap directly, and
- * writeSkfInfo and clearSkfInfo return an untyped BaseResult. The parameters named deviceName,
- * sourceDeviceName and targetDeviceName take a DeviceWrap, not a name string.
+ * writeSkfInfo and clearSkfInfo return an untyped BaseResult.
  */
 public interface IControlService {
     /**
@@ -29,10 +28,10 @@ public interface IControlService {
     /**
      * 刷新ukey
      *
-     * @param appName
+     * @param deviceName
      * @return uKeyWrap
      */
-    BaseResult<UKeyWrap, IBaseStatus> flushDevice(String appName);
+    BaseResult<UKeyWrap, IBaseStatus> flushDevice(String deviceName);
 
     /**
      * 获取设备列表
@@ -120,20 +119,20 @@ public interface IControlService {
      * 解除pin锁定
      *
      * @param uKeyWrap     设备对象
-     * @param unlockPIN    unlockPIN
-     * @param unlockRandom unlockRandom
+     * @param deviceName   deviceName
+     * @param newPin       newPin
      * @return BaseResult
      */
-    BaseResult<Boolean, IBaseStatus> unlockUkey(UKeyWrap uKeyWrap, String unlockPIN, String unlockRandom);
+    BaseResult<Boolean, IBaseStatus> unlockUkey(UKeyWrap uKeyWrap, String deviceName, String newPin);
 
     /**
      * 修改现有app密码
      *
-     * @param newPin
-     * @param original
+     * @param deviceName
+     * @param appName
      * @return
      */
-    BaseResult<Boolean, IBaseStatus> changeApp(String newPin, String original);
+    BaseResult<Boolean, IBaseStatus> changeApp(String deviceName, String appName);
 
     /**
      * 读取设备管理员pin,从红云
@@ -146,35 +145,35 @@ public interface IControlService {
     /**
      * 写KEK
      */
-    BaseResult writeSkfInfo(DeviceWrap deviceName, String pinNew, OwnerInfo record);
+    BaseResult writeSkfInfo(DeviceWrap device, String managePin, OwnerInfo ownerInfo);
 
     /**
      * 清除kek
      */
-    BaseResult clearSkfInfo(DeviceWrap deviceName, String exitPin);
+    BaseResult clearSkfInfo(DeviceWrap device, String managePin);
 
     /**
      * 获取uKey相关存储信息
      *
-     * @param info
+     * @param device
      * @return
      */
-    BaseResult<DeviceStorageInfoRsp, IBaseStatus> getDeviceStorageInfo(DeviceWrap info);
+    BaseResult<DeviceStorageInfoRsp, IBaseStatus> getDeviceStorageInfo(DeviceWrap device);
 
     /**
      * 准备将源ukey上的KEK导出到新ukey上
      *
-     * @param sourceDeviceName
-     * @param targetDeviceName
+     * @param sourceDevice
+     * @param targetDevice
      * @return
      */
-    BaseResult<DeviceWrap, IBaseStatus> prepareDeviceKey(DeviceWrap sourceDeviceName, DeviceWrap targetDeviceName);
+    BaseResult<DeviceWrap, IBaseStatus> prepareDeviceKey(DeviceWrap sourceDevice, DeviceWrap targetDevice);
 
     /**
      * 保底机制获取到旧的密钥，写到新的ukey中
      *
-     * @param device
+     * @param uKeyWrap
      * @return
      */
-    BaseResult<Boolean, IBaseStatus> recoverUKey(UKeyWrap device, String fileName);
+    BaseResult<Boolean, IBaseStatus> recoverUKey(UKeyWrap uKeyWrap, String deviceName);
 }

@@ -40,16 +40,16 @@ public class CustomToastNotification {
 
     public static void subscribeUKey() {
         // 判断弹窗通知开关是否开启
-        UKeyConfig instance = UKeyConfig.getInstance();
+        UKeyConfig config = UKeyConfig.getInstance();
         // UKEY_TOAST is read only once, here. If it is switched on later, no toasts appear until
         // this method runs again.
-        boolean isUKeyToast = instance.UKEY_TOAST;
+        boolean isUKeyToast = config.UKEY_TOAST;
         if (!isUKeyToast) {
             return;
         }
         // 订阅UKey状态事件
-        UKeyEventHandler getInstance = UKeyEventHandler.getInstance();
-        getInstance.subscribe(EventType.UKEY_STATE, new CusEventListener() {
+        UKeyEventHandler eventHandler = UKeyEventHandler.getInstance();
+        eventHandler.subscribe(EventType.UKEY_STATE, new CusEventListener() {
             @Override
             public void doEvent(byte[] result) {
                 KeyEventInfo eventInfo = CusJsonUtil.parseObjectFromByte(result, KeyEventInfo.class);

@@ -4,7 +4,7 @@ package org.welravio.event;
  * Unchecked exception carrying only a message, so callers need not declare it.
  */
 public class SIICRunTimeException extends RuntimeException {
-    public SIICRunTimeException(String s) {
-        super(s);
+    public SIICRunTimeException(String message) {
+        super(message);
     }
 }

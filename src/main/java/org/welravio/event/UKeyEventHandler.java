@@ -73,8 +73,8 @@ public class UKeyEventHandler {
 
         for (UKeyManuEnum value : UKeyManuEnum.values()) {
             // 获取或按需加载对应的 SKFInterface
-            SKFInterface defaultSKF = skfMap.computeIfAbsent(value, k -> UKeyUtils.loadSKF(k, "SKFInterface"));
-            if (defaultSKF == null) {
+            SKFInterface skf = skfMap.computeIfAbsent(value, k -> UKeyUtils.loadSKF(k, "SKFInterface"));
+            if (skf == null) {
                 log.warn("无法加载 {} 的 SKFInterface 实例，跳过监听。", value);
                 continue;
             }
@@ -89,12 +89,12 @@ public class UKeyEventHandler {
 
                     try {
                         // 【1. 开机/启动时执行一次枚举校验】
-                        BaseResult<List<String>, IBaseStatus> enumResult = defaultSKF.enumDev();
+                        BaseResult<List<String>, IBaseStatus> enumResult = skf.enumDev();
                         if (enumResult != null && enumResult.getData() != null) {
                             List<String> data = enumResult.getData();
                             // 记录已插入的设备
-                            for (String key :  data) {
-                                log.info("{} had exit ukey:{}" ,value ,key);
+                            for (String devName :  data) {
+                                log.info("{} had exit ukey:{}" ,value ,devName);
                             }
                         }
 
@@ -102,7 +102,7 @@ public class UKeyEventHandler {
                         while (isRunning && currentEpoch.get() == myEpoch) {
 
                             // 【2. 挂载监听】注意：阻塞直到有设备插入、拔出或被主动 Cancel
-                            BaseResult<KeyEventInfo, IBaseStatus> waitForDevEvent = defaultSKF.waitForDevEvent();
+                            BaseResult<KeyEventInfo, IBaseStatus> eventResult = skf.waitForDevEvent();
 
                             // 被 cancelWaitForDevEvent 唤醒后，再次检查 Epoch 是否变迁，拦截旧线程的错误执行
                             if (!isRunning || currentEpoch.get() != myEpoch) {
@@ -110,8 +110,8 @@ public class UKeyEventHandler {
                                 break;
                             }
 
-                            if (waitForDevEvent != null && Boolean.TRUE.equals(waitForDevEvent.getResult()) && waitForDevEvent.getData() != null) {
-                                KeyEventInfo keyEventInfo = waitForDevEvent.getData();
+                            if (eventResult != null && Boolean.TRUE.equals(eventResult.getResult()) && eventResult.getData() != null) {
+                                KeyEventInfo keyEventInfo = eventResult.getData();
                                 String deviceName = keyEventInfo.getDeviceName();
 
                                 // Events without a device name are dropped, whatever their type.
@@ -129,9 +129,9 @@ public class UKeyEventHandler {
                                     // and label. The results of connectDev and getDevInfo are not
                                     // checked. If reading fails, the event is still sent, just
                                     // without a serial or label.
-                                    defaultSKF.connectDev(deviceName);
-                                    BaseResult<SKFDeviceInfo, IBaseStatus> devInfo = defaultSKF.getDevInfo();
-                                    defaultSKF.disConnectDev();
+                                    skf.connectDev(deviceName);
+                                    BaseResult<SKFDeviceInfo, IBaseStatus> devInfo = skf.getDevInfo();
+                                    skf.disConnectDev();
 
                                     if (devInfo != null && devInfo.getData() != null) {
                                         SKFDeviceInfo structDevinfo = devInfo.getData();

@@ -1,5 +1,6 @@
 package org.welravio.api.impl;
 
+import com.dranorix.skf.constant.PINType;
 import com.sun.jna.Platform;
 
 import java.nio.charset.StandardCharsets;
@@ -218,17 +219,17 @@ public class APIServiceImpl implements APIService {
             return BaseResult.error(checkResult.getStatus());
         }
         // 执行密码修改
-        BaseResult<Boolean, IBaseStatus> changePin = controlService.changePin(deviceName, oldPin, newPin);
+        BaseResult<Boolean, IBaseStatus> changeResult = controlService.changePin(deviceName, oldPin, newPin);
         // A failed change keeps the current session and returns the failure. After a successful
         // change, the device is logged out. The logout result is ignored, and the change result is
         // returned either way.
-        if (!changePin.getResult()) {
-            return changePin;
+        if (!changeResult.getResult()) {
+            return changeResult;
         }
         // 退出登录
         controlService.logout(deviceName);
         
-        return changePin;
+        return changeResult;
     }
     
     @Override
@@ -312,7 +313,7 @@ public class APIServiceImpl implements APIService {
             // When needGen is true and nothing exists, a null or empty fileName means create the
             // directory; otherwise an empty placeholder file is created. dirPath is already
             // normalised, and normalising it again in the callee leaves it unchanged.
-            Boolean checkExistIsDir = fileName == null || fileName.isEmpty();
+            boolean checkExistIsDir = fileName == null || fileName.isEmpty();
             if (checkExistIsDir) {
                 return createEncryptedDir(deviceName, dirPath, fileType);
             }
@@ -652,16 +653,16 @@ public class APIServiceImpl implements APIService {
             // This calls this object's own method directly, not the instance returned by
             // getInstance, so the login check and path normalisation in writeEncryptedFile run
             // again for each file.
-            BaseResult<Boolean, IBaseStatus> writeEncryptedFile = writeEncryptedFile(deviceName, inputFileReq.getDirPath(), inputFileReq.getFileName(), type, inputFileReq.getData());
-            if (writeEncryptedFile.getResult()) {
+            BaseResult<Boolean, IBaseStatus> writeResult = writeEncryptedFile(deviceName, inputFileReq.getDirPath(), inputFileReq.getFileName(), type, inputFileReq.getData());
+            if (writeResult.getResult()) {
                 hadSave.add(inputFileReq);
             } else {
-                log.error("writeEncryptedFile error: path:{},  file:{}, err:{}", inputFileReq.getDirPath(), inputFileReq.getFileName(), writeEncryptedFile.getStatus());
+                log.error("writeEncryptedFile error: path:{},  file:{}, err:{}", inputFileReq.getDirPath(), inputFileReq.getFileName(), writeResult.getStatus());
                 // Rollback on the first failed write: every file already written in this call is
                 // deleted with the same type. Delete results are ignored, and the status returned
                 // is the failed write's status.
                 hadSave.forEach((input)-> deleteEncryptedFile(deviceName, input.getDirPath(), input.getFileName(), type));
-                return BaseResult.error(writeEncryptedFile.getStatus());
+                return BaseResult.error(writeResult.getStatus());
             }
         }
         return BaseResult.okData(true);
@@ -777,13 +778,13 @@ public class APIServiceImpl implements APIService {
             return BaseResult.okData(verifyInfoRsp);
         }
         // 验签成功返回信息
-        UKeyFileWriterInfoV3 deserialize = UKeyFileWriterInfoV3.deserialize(fileInfoData);
+        UKeyFileWriterInfoV3 writerInfo = UKeyFileWriterInfoV3.deserialize(fileInfoData);
         verifyInfoRsp.setVerify(verifyResultData);
-        verifyInfoRsp.setRole(deserialize.getRole());
-        verifyInfoRsp.setCreateTime(deserialize.getCreateTime());
-        verifyInfoRsp.setUpdateTime(deserialize.getUpdateTime());
-        verifyInfoRsp.setUserName(deserialize.getUserName());
-        verifyInfoRsp.setUserDepartment(deserialize.getUserDepartment());
+        verifyInfoRsp.setRole(writerInfo.getRole());
+        verifyInfoRsp.setCreateTime(writerInfo.getCreateTime());
+        verifyInfoRsp.setUpdateTime(writerInfo.getUpdateTime());
+        verifyInfoRsp.setUserName(writerInfo.getUserName());
+        verifyInfoRsp.setUserDepartment(writerInfo.getUserDepartment());
         return BaseResult.okData(verifyInfoRsp);
     }
     
@@ -1060,11 +1061,11 @@ public class APIServiceImpl implements APIService {
             return BaseResult.error(writeResult.getStatus());
         }
         // 刷新 key
-        BaseResult<UKeyWrap, IBaseStatus> uKeyWrapIBaseStatusBaseResult = controlService.flushDevice(deviceName);
-        if (!uKeyWrapIBaseStatusBaseResult.getResult()) {
-            return BaseResult.error(uKeyWrapIBaseStatusBaseResult.getStatus());
+        BaseResult<UKeyWrap, IBaseStatus> flushResult = controlService.flushDevice(deviceName);
+        if (!flushResult.getResult()) {
+            return BaseResult.error(flushResult.getStatus());
         }
-        data = uKeyWrapIBaseStatusBaseResult.getData();
+        data = flushResult.getData();
         return  storageService.genkey(data, deviceName);
    
     }
@@ -1114,11 +1115,11 @@ public class APIServiceImpl implements APIService {
         }
 
         // 刷新 key
-        BaseResult<UKeyWrap, IBaseStatus> uKeyWrapIBaseStatusBaseResult = controlService.flushDevice(deviceName);
-        if (!uKeyWrapIBaseStatusBaseResult.getResult()) {
-            return BaseResult.error(uKeyWrapIBaseStatusBaseResult.getStatus());
+        BaseResult<UKeyWrap, IBaseStatus> flushResult = controlService.flushDevice(deviceName);
+        if (!flushResult.getResult()) {
+            return BaseResult.error(flushResult.getStatus());
         }
-        data = uKeyWrapIBaseStatusBaseResult.getData();
+        data = flushResult.getData();
         return  storageService.genkey(data, deviceName);
     
     }
@@ -1166,11 +1167,11 @@ public class APIServiceImpl implements APIService {
         }
     
         // 刷新 key
-        BaseResult<UKeyWrap, IBaseStatus> uKeyWrapIBaseStatusBaseResult = controlService.flushDevice(deviceName);
-        if (!uKeyWrapIBaseStatusBaseResult.getResult()) {
-            return BaseResult.error(uKeyWrapIBaseStatusBaseResult.getStatus());
+        BaseResult<UKeyWrap, IBaseStatus> flushResult = controlService.flushDevice(deviceName);
+        if (!flushResult.getResult()) {
+            return BaseResult.error(flushResult.getStatus());
         }
-        data = uKeyWrapIBaseStatusBaseResult.getData();
+        data = flushResult.getData();
         return  storageService.genkey(data, deviceName);
     }
     
@@ -1201,9 +1202,9 @@ public class APIServiceImpl implements APIService {
         
         // The manage PIN comes from the active device, which must have role 1, but the info
         // cleared is that of the device named by deviceName.
-        BaseResult writeResult = controlService.clearSkfInfo(needCleanDevice, managePin);
-        if (!writeResult.getResult()) {
-            return BaseResult.error(writeResult.getStatus());
+        BaseResult clearResult = controlService.clearSkfInfo(needCleanDevice, managePin);
+        if (!clearResult.getResult()) {
+            return BaseResult.error(clearResult.getStatus());
         }
         
         BaseResult<UKeyWrap, IBaseStatus> flushResult = controlService.flushDevice(deviceName);
@@ -1238,7 +1239,7 @@ public class APIServiceImpl implements APIService {
         }
         if (newManagePin != null) {
             deviceWrap.getSkf().changeApp(UKeyAppEnum.APP3_NAME.getValue());
-            BaseResult changed = deviceWrap.getSkf().changePIN(oldManagePin, newManagePin, 1);
+            BaseResult changed = deviceWrap.getSkf().changePIN(oldManagePin, newManagePin, PINType.USER_TYPE);
             controlService.changeApp(deviceName, UKeyAppEnum.APP2_NAME.getValue());
             if (!changed.getResult()) {
                 return BaseResult.error(changed.getStatus());

@@ -1,5 +1,8 @@
 package org.welravio.control.impl;
 
+import com.dranorix.skf.constant.DevState;
+import com.dranorix.skf.constant.PINType;
+import com.dranorix.skf.constant.PermissionType;
 import com.sun.jna.Platform;
 
 import java.io.ByteArrayOutputStream;
@@ -174,17 +177,17 @@ public class IControlServiceImpl implements IControlService {
         initKeyMap(uKeyWrap);
         Map<String, DeviceWrap> deviceMap = uKeyWrap.getDeviceMap();
         Collection<DeviceWrap> values = deviceMap.values();
-        List<DeviceInfo> deviceInfoRsps = new ArrayList<>(values.size());
+        List<DeviceInfo> deviceInfos = new ArrayList<>(values.size());
         values.forEach(deviceWrap -> {
-            DeviceInfo e=new DeviceInfo();
-            e.setSerialNumber(deviceWrap.getSerialNumber());
-            e.setLabel(deviceWrap.getLabel());
-            e.setDeviceName(deviceWrap.getDefaultName());
-            e.setKeyType(deviceWrap.getKeyType());
-            e.setKeyMaker(deviceWrap.getKeyMaker());
-            deviceInfoRsps.add(e);
+            DeviceInfo deviceInfo=new DeviceInfo();
+            deviceInfo.setSerialNumber(deviceWrap.getSerialNumber());
+            deviceInfo.setLabel(deviceWrap.getLabel());
+            deviceInfo.setDeviceName(deviceWrap.getDefaultName());
+            deviceInfo.setKeyType(deviceWrap.getKeyType());
+            deviceInfo.setKeyMaker(deviceWrap.getKeyMaker());
+            deviceInfos.add(deviceInfo);
         });
-        return BaseResult.okData(deviceInfoRsps);
+        return BaseResult.okData(deviceInfos);
     }
 
 
@@ -387,7 +390,7 @@ public class IControlServiceImpl implements IControlService {
             BaseResult<Long, IBaseStatus> devState = skf.getDevState(next.getDefaultName());
             // A state of 0 is treated as unplugged. The device loses active status, its HA file
             // system is closed, and it is left out of the new map.
-            if(devState.getData()==0L){
+            if(devState.getData()==DevState.DEV_ABSENT_STATE){
                 //删除
                 if(next.getSerialNumber().equals(uKeyWrap.getActiveDevice())){
                     uKeyWrap.setActiveDevice(null);
@@ -442,11 +445,11 @@ public class IControlServiceImpl implements IControlService {
        int role=deviceWrap.getRole();
        if(role!=UKeyStatEnum.KEY_NOT_TAG.getType()&&role!=UKeyStatEnum.UNKNOWN.getType()) {
            SKFInterface skf = deviceWrap.getSkf();
-           BaseResult signCertResult = skf.getContainerType();
+           BaseResult containerTypeResult = skf.getContainerType();
            // SAR_DEVICE_REMOVED here means the handle is stale even though the device still
            // reports a state. The app is reopened and the serial number is read again to check
            // that the same key is behind this name.
-           if(signCertResult.getStatus()==SKFStatus.SAR_DEVICE_REMOVED){
+           if(containerTypeResult.getStatus()==SKFStatus.SAR_DEVICE_REMOVED){
                //设备句柄失效，重新打开
                skf.closeDefault();
                skf.openDefault(deviceWrap.getDefaultName(),UKeyAppEnum.APP2_NAME.getValue(),null);
@@ -460,7 +463,7 @@ public class IControlServiceImpl implements IControlService {
                    // During checkDeviceExist this removal hits the map that is still installed,
                    // because the rebuilt map is set only after the loop finishes.
                    uKeyWrap.getDeviceMap().remove(deviceWrap.getSerialNumber());
-                   return BaseResult.error(signCertResult.getStatus());
+                   return BaseResult.error(containerTypeResult.getStatus());
                }
                HAFileSystemManage haFileSystemManage = deviceWrap.getHaFileSystemManage();
                if (haFileSystemManage != null) {
@@ -490,7 +493,7 @@ public class IControlServiceImpl implements IControlService {
         }
 
         SKFInterface skf=activeDevice.getSkf();
-        BaseResult changePinResult = skf.changePIN(oldPin,newPin,1);
+        BaseResult changePinResult = skf.changePIN(oldPin,newPin,PINType.USER_TYPE);
         if(changePinResult.getResult()){
             return BaseResult.okData(Boolean.TRUE);
         }else{
@@ -581,8 +584,8 @@ public class IControlServiceImpl implements IControlService {
 
             for (String name : devNames) {
                 DeviceWrap deviceWrap = new DeviceWrap();
-                BaseResult baseResult =skf.connectDev(name);
-                if(!baseResult.getResult()){
+                BaseResult connectResult =skf.connectDev(name);
+                if(!connectResult.getResult()){
                     continue;
                 }
                 BaseResult<SKFDeviceInfo, IBaseStatus> devInfo = skf.getDevInfo();
@@ -609,7 +612,7 @@ public class IControlServiceImpl implements IControlService {
                     }
                 }
                 // Label bytes are trimmed of padding before use.
-                String tag=new String(data.Label).trim();
+                String label=new String(data.Label).trim();
                 deviceWrap.setSerialNumber(serialNumber);
                 deviceWrap.setManufacturer(manufacturer);
                 // The wrap gets its own SKF instance, separate from the one used here to enumerate
@@ -617,7 +620,7 @@ public class IControlServiceImpl implements IControlService {
                 deviceWrap.setSkf(UKeyUtils.loadSKF(value, skfPath));
                 deviceWrap.setManufacturerId(value.getManufacturer());
                 deviceWrap.setDefaultName(name);
-                deviceWrap.setLabel(tag);
+                deviceWrap.setLabel(label);
                 deviceWrap.setKeyMaker(value.getName());
                 deviceWrap=updateSKFInfo(deviceWrap);
                 // HA storage is loaded for uninitialized blue keys and for any role above 1.
@@ -805,7 +808,7 @@ public class IControlServiceImpl implements IControlService {
         // Re-verifies the stored login PIN against APP2, the app now selected, so a logged-in
         // device stays usable after the switches above.
         if(loginPwd!=null){
-            skf.verifyPIN(loginPwd,1);
+            skf.verifyPIN(loginPwd,PINType.USER_TYPE);
         }
 
         if(isRedKey){
@@ -848,10 +851,10 @@ public class IControlServiceImpl implements IControlService {
     }
 
     @Override
-    public BaseResult<Boolean, IBaseStatus> unlockUkey(UKeyWrap data, String deviceName, String newPin) {
+    public BaseResult<Boolean, IBaseStatus> unlockUkey(UKeyWrap uKeyWrap, String deviceName, String newPin) {
 
-        Map<String, DeviceWrap> deviceMap = data.getDeviceMap();
-        String activeDeviceName = data.getActiveDevice();
+        Map<String, DeviceWrap> deviceMap = uKeyWrap.getDeviceMap();
+        String activeDeviceName = uKeyWrap.getActiveDevice();
         DeviceWrap activeDevice = deviceMap.get(activeDeviceName);
         DeviceWrap fileDevice = deviceMap.get(deviceName);
 
@@ -869,11 +872,11 @@ public class IControlServiceImpl implements IControlService {
        if(!decryptStr.getResult()){
            return BaseResult.error(decryptStr.getStatus());
        }
-        String dataStr = decryptStr.getData();
+        String adminPin = decryptStr.getData();
 
         SKFInterface fileDeviceSkf = fileDevice.getSkf();
 
-        BaseResult<PinInfo, IBaseStatus> unlockPINResult = fileDeviceSkf.unlockPIN(dataStr, newPin);
+        BaseResult<PinInfo, IBaseStatus> unlockPINResult = fileDeviceSkf.unlockPIN(adminPin, newPin);
 
         if(!unlockPINResult.getResult()){
             return BaseResult.error(unlockPINResult.getStatus());
@@ -920,7 +923,7 @@ public class IControlServiceImpl implements IControlService {
             // Writing the certificates needs APP3 opened with the manage PIN taken from the active
             // red key.
             skf.changeApp(UKeyAppEnum.APP3_NAME.getValue());
-            skf.verifyPIN(managePin,1);
+            skf.verifyPIN(managePin,PINType.USER_TYPE);
 
 
             String adminCerFileName=UKeyFileEnum.SKF_UKEY_CERT_FILE.getFileName();
@@ -1010,7 +1013,7 @@ public class IControlServiceImpl implements IControlService {
             skf.deleteFile(fileName);
         }
 
-        return  UKeyUtils.writeFile(skf,fileName,data,255L,16L);
+        return  UKeyUtils.writeFile(skf,fileName,data,PermissionType.SECURE_ANYONE_ACCOUNT,PermissionType.SECURE_USER_ACCOUNT);
     }
 
     @Override
@@ -1024,7 +1027,7 @@ public class IControlServiceImpl implements IControlService {
         if(loginPwd!=null){
             // The login PIN is re-verified only when switching to APP2.
             if(UKeyAppEnum.APP2_NAME.getValue().equals(appName)){
-                skf.verifyPIN(loginPwd,1);
+                skf.verifyPIN(loginPwd,PINType.USER_TYPE);
             }
         }
         return  BaseResult.okData(Boolean.TRUE);
@@ -1057,7 +1060,7 @@ public class IControlServiceImpl implements IControlService {
         // The owner file lives in APP3 and needs the manage PIN. It is stored as JSON with sorted
         // fields in BaseSKFHandler.CHART_SET.
         skf.changeApp(UKeyAppEnum.APP3_NAME.getValue());
-        skf.verifyPIN(managePin,1);
+        skf.verifyPIN(managePin,PINType.USER_TYPE);
 
         String ownerFileName=UKeyFileEnum.SKF_UKEY_OWN_FILE.getFileName();
 
@@ -1072,7 +1075,7 @@ public class IControlServiceImpl implements IControlService {
             skf.deleteFile(ownerFileName);
         }
 
-        BaseResult<Boolean, IBaseStatus> writeResult = UKeyUtils.writeFile(skf,ownerFileName,dataBytes,255L,16L);
+        BaseResult<Boolean, IBaseStatus> writeResult = UKeyUtils.writeFile(skf,ownerFileName,dataBytes,PermissionType.SECURE_ANYONE_ACCOUNT,PermissionType.SECURE_USER_ACCOUNT);
 
         // The label is set after switching back to APP2, both on the cached wrap and on the key,
         // and only once the owner file is written.
@@ -1090,7 +1093,7 @@ public class IControlServiceImpl implements IControlService {
         // The default handle is reopened on APP3 so the manage PIN applies there.
         skf.closeDefault();
         skf.openDefault(needCleanDevice.getDefaultName(),UKeyAppEnum.APP3_NAME.getValue(),null);
-        skf.verifyPIN(managePin,1);
+        skf.verifyPIN(managePin,PINType.USER_TYPE);
 
         String ownerFileName=UKeyFileEnum.SKF_UKEY_OWN_FILE.getFileName();
         try {
@@ -1175,7 +1178,7 @@ public class IControlServiceImpl implements IControlService {
         DeviceWrap deviceWrap = deviceMap.get(deviceName);
         SKFInterface skf = deviceWrap.getSkf();
         HAFileSystemManage haFileSystemManage = deviceWrap.getHaFileSystemManage();
-        BaseResult<PinInfo, IBaseStatus> verifyPIN = skf.verifyPIN(pin,1);
+        BaseResult<PinInfo, IBaseStatus> verifyPIN = skf.verifyPIN(pin,PINType.USER_TYPE);
 
         // A failed or unverified PIN logs out HA storage and clears the active device, so no
         // device is active afterwards. The PinInfo result goes back to the caller unchanged.
@@ -1238,10 +1241,10 @@ public class IControlServiceImpl implements IControlService {
 
         if(needInitCryptor){
 
-            BaseResult<CryptedHandleBean, IBaseStatus> prepareSignerResult = cryptoService.prepareCryptor(deviceWrap);
+            BaseResult<CryptedHandleBean, IBaseStatus> prepareCryptorResult = cryptoService.prepareCryptor(deviceWrap);
 
-            if (!prepareSignerResult.getResult()) {
-                return BaseResult.error(prepareSignerResult.getStatus());
+            if (!prepareCryptorResult.getResult()) {
+                return BaseResult.error(prepareCryptorResult.getStatus());
             }
 
         }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.dranorix.skf.constant.AlgorithmID;
 import org.welravio.base.CryptUtilManagement;
 import org.welravio.bean.DeviceWrap;
 import org.welravio.bean.UKeyP7Info;
@@ -70,7 +71,7 @@ public class ICryptoServiceImpl implements ICryptoService {
     @Override
     public BaseResult<UKeyP7Info, IBaseStatus> parseP7(SKFInterface activeSKF, byte[] p7) {
         // 用户名证书对应的数字证书序列号
-        BaseResult<String, IBaseStatus> exportCertificate = activeSKF.exportCertificate(Boolean.FALSE);
+        BaseResult<String, IBaseStatus> exportCertificate = activeSKF.exportCertificate(false);
         String certificateData = exportCertificate.getData();
         X509Certificate userX509Cert = null;
         try {
@@ -182,9 +183,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         byte[] encryptKey = cryptedHandleBean.getEncryptKey();
         ICustomCryptor customEncryptor = cryptedHandleBean.getCryptor();
         UKeyP7Info p7Info = cryptedHandleBean.getuKeyP7Info();
-        BaseResult<byte[], IBaseStatus> encryptedData =
-                customEncryptor.encrypt(data, encryptKey,p7Info);
-        return encryptedData;
+        return customEncryptor.encrypt(data, encryptKey,p7Info);
     }
     @Override
     public BaseResult<byte[], IBaseStatus> decrypt(byte[] encryptedData,CryptedHandleBean cryptedHandleBean) {
@@ -199,9 +198,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         byte[] encryptKey = cryptedHandleBean.getEncryptKey();
         ICustomCryptor customEncryptor = cryptedHandleBean.getCryptor();
         UKeyP7Info p7Info = cryptedHandleBean.getuKeyP7Info();
-        BaseResult<byte[], IBaseStatus> encryptedData =
-                customEncryptor.encryptData(data, encryptKey,p7Info);
-        return encryptedData;
+        return customEncryptor.encryptData(data, encryptKey,p7Info);
     }
     @Override
     public BaseResult<byte[], IBaseStatus> decryptData(byte[] encryptedData,CryptedHandleBean cryptedHandleBean) {
@@ -212,7 +209,7 @@ public class ICryptoServiceImpl implements ICryptoService {
     }
     @Override
     public BaseResult<byte[], IBaseStatus> encrypt(SKFInterface activeSKF, byte[] data, byte[] ecryptedKey, byte[] macIv, byte[] contentIv) {
-        BaseResult<SKFSessionKeyInfo, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true,1026L,ecryptedKey);
+        BaseResult<SKFSessionKeyInfo, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true,AlgorithmID.SGD_SMS4_CBC,ecryptedKey);
         SKFSessionKeyInfo skPointer = importSessionKey.getData();
         BaseResult<byte[], IBaseStatus> random = activeSKF.getRandom(16);
         byte[] macSalt = random.getData();
@@ -220,7 +217,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         SKFBlockCipherParam cbc = SKFConversionUtils.getBlockCipherParam("CBC",macIv);
         BaseResult<byte[], IBaseStatus> encryptKeyResult = activeSKF.cMAC(skPointer,macSalt,cbc);
         byte[] encryptKey = encryptKeyResult.getData();
-        BaseResult<SKFSessionKeyInfo, IBaseStatus> sysmmKey = activeSKF.setSymmKey(encryptKey,1026);
+        BaseResult<SKFSessionKeyInfo, IBaseStatus> sysmmKey = activeSKF.setSymmKey(encryptKey,AlgorithmID.SGD_SMS4_CBC);
         SKFSessionKeyInfo macPointer = sysmmKey.getData();
         SKFBlockCipherParam cbc1 = SKFConversionUtils.getBlockCipherParam("CBC",contentIv);
         byte[] paddingData = PKCS5PaddingUtils.padPKCS5(data);
@@ -241,7 +238,7 @@ public class ICryptoServiceImpl implements ICryptoService {
     }
     @Override
     public BaseResult<byte[], IBaseStatus> decrypt(SKFInterface activeSKF, byte[] encryptData, byte[] ecryptedKey, byte[] macIv, byte[] contentIv) {
-        BaseResult<SKFSessionKeyInfo, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true,1026L,ecryptedKey);
+        BaseResult<SKFSessionKeyInfo, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true,AlgorithmID.SGD_SMS4_CBC,ecryptedKey);
         SKFSessionKeyInfo skPointer = importSessionKey.getData();
         byte[] macSalt = new byte[16];
         byte[] encryptedData = new byte[encryptData.length - 16];
@@ -250,7 +247,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         SKFBlockCipherParam cbc = SKFConversionUtils.getBlockCipherParam("CBC",macIv);
         BaseResult<byte[], IBaseStatus> encryptKeyResult = activeSKF.cMAC(skPointer,macSalt,cbc);
         byte[] encryptKey = encryptKeyResult.getData();
-        BaseResult<SKFSessionKeyInfo, IBaseStatus> sysmmKey = activeSKF.setSymmKey(encryptKey,1026);
+        BaseResult<SKFSessionKeyInfo, IBaseStatus> sysmmKey = activeSKF.setSymmKey(encryptKey,AlgorithmID.SGD_SMS4_CBC);
         SKFSessionKeyInfo macPointer = sysmmKey.getData();
         SKFBlockCipherParam cbc1 = SKFConversionUtils.getBlockCipherParam("CBC",contentIv);
         BaseResult<byte[], IBaseStatus> decrypt = activeSKF.decrypt(macPointer,encryptedData,cbc1);
@@ -262,13 +259,13 @@ public class ICryptoServiceImpl implements ICryptoService {
         activeSKF.closeHandle(skPointer);
         activeSKF.closeHandle(macPointer);
         byte[] decryptData = decrypt.getData();
-        byte[] bytes = PKCS5PaddingUtils.removePadding(decryptData);
-        return BaseResult.okData(bytes);
+        byte[] plainData = PKCS5PaddingUtils.removePadding(decryptData);
+        return BaseResult.okData(plainData);
     }
 
     @Override
     public BaseResult<Boolean, IBaseStatus> sm2Verify(SKFInterface activeSKF, byte[] inData, byte[] signData, ECPublicKey publicKey) {
-        return activeSKF.sm2Verify(inData,signData,publicKey,1L);
+        return activeSKF.sm2Verify(inData,signData,publicKey,AlgorithmID.SGD_SM3);
     }
 
     @Override
@@ -299,8 +296,6 @@ public class ICryptoServiceImpl implements ICryptoService {
                 macIv = reviewInfo.getMacIv();
                 contentIv = reviewInfo.getContentIv();
                 sm4Key = reviewInfo.getSm4Key();
-            } catch (CertificateEncodingException e) {
-                throw new RuntimeException(e);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -313,8 +308,8 @@ public class ICryptoServiceImpl implements ICryptoService {
         // 生成多人的密钥
         for (X509Certificate certificate : certificates) {
             byte[] encrypt = cryptUtilManagement.sm2Encrypt(certificate.getPublicKey(), sm4Key);
-            SKFEccCipherBlob structEcccipherblob = SKFConversionUtils.parseSM2Cipher(encrypt);
-            byte[] encryptedBytes = SKFConversionUtils.eccCipherBlob2ByteArrays(structEcccipherblob);
+            SKFEccCipherBlob eccCipherBlob = SKFConversionUtils.parseSM2Cipher(encrypt);
+            byte[] encryptedBytes = SKFConversionUtils.eccCipherBlob2ByteArrays(eccCipherBlob);
             recipientInfo.add(encryptedBytes);
         }
         byte[] p7 = null;
@@ -345,7 +340,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         ICustomCryptor customCrypter = cryptedHandleBean.getCryptor();
         BaseResult<byte[], IBaseStatus> hashResult = customCrypter.genHash(
                 fileAbsolutePath.getBytes(StandardCharsets.UTF_8),
-                4L,null);
+                AlgorithmID.SGD_SHA256,null);
         if(!hashResult.getResult()){
             return BaseResult.error(hashResult.getStatus());
         }
@@ -413,8 +408,8 @@ public class ICryptoServiceImpl implements ICryptoService {
         if(!wrapMain.getResult()){
             return BaseResult.error(wrapMain.getStatus());
         }
-        CryptedHandleBean data = wrapMain.getData();
-        deviceWrap.setCryptedHandleBean(data);
+        CryptedHandleBean wrapMainData = wrapMain.getData();
+        deviceWrap.setCryptedHandleBean(wrapMainData);
         // 复核密钥
         BaseResult<CryptedHandleBean, IBaseStatus> wrapReview = wrapEncryptKey(activeSKF, reviewP7);
         if(!wrapReview.getResult()){
@@ -433,7 +428,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         byte[] ecryptedKey = p7Info.getEcryptedKey();
         byte[] macIv = p7Info.getMacIv();
         byte[] contentIv = p7Info.getContentIv();
-        BaseResult<SKFSessionKeyInfo, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true,1026L,ecryptedKey);
+        BaseResult<SKFSessionKeyInfo, IBaseStatus> importSessionKey = activeSKF.importSessionKey(true,AlgorithmID.SGD_SMS4_CBC,ecryptedKey);
         SKFSessionKeyInfo skPointer = importSessionKey.getData();
         byte[] macSalt = contentIv;
         SKFBlockCipherParam cbc = SKFConversionUtils.getBlockCipherParam("CBC",macIv);
@@ -460,14 +455,14 @@ public class ICryptoServiceImpl implements ICryptoService {
             try {
                 String userName = deviceWrap.getOwnerInfo().getUserName();
                 // 获取签名证书
-                BaseResult<String, IBaseStatus> exportCertificate = defaultSKF.exportCertificate(Boolean.TRUE);
+                BaseResult<String, IBaseStatus> exportCertificate = defaultSKF.exportCertificate(true);
                 String signCert = exportCertificate.getData();
                 issueSignCertX509 = cryptUtilManagement.getCertificateFromBase64Str(signCert);
                 keyPair = cryptUtilManagement.sm2GenKey();
                 byte[] tbsDer = cryptUtilManagement.tbsCertDerGen(issueSignCertX509, keyPair, userName);
                 // 签名原文
-                BaseResult<byte[], IBaseStatus> iBaseStatusBaseResult = defaultSKF.sm2Sign(tbsDer, (ECPublicKey) issueSignCertX509.getPublicKey());
-                byte[] signature = iBaseStatusBaseResult.getData();
+                BaseResult<byte[], IBaseStatus> signResult = defaultSKF.sm2Sign(tbsDer, (ECPublicKey) issueSignCertX509.getPublicKey());
+                byte[] signature = signResult.getData();
                 byte[] certDer = cryptUtilManagement.buildCertDerEncode(tbsDer, signature);
                 childCert = cryptUtilManagement.getCertificate(certDer);
             } catch (CertificateException | IOException | NoSuchProviderException e) {
@@ -488,11 +483,11 @@ public class ICryptoServiceImpl implements ICryptoService {
         try {
             List<X509Certificate> updateCert = updateCertificateOrder(certificates);
             // the chain must also end in the configured root (CHAIN), the SDK's trust anchor
-            boolean b = cryptUtilManagement.checkCertChainValidate(updateCert) && Arrays.equals(
+            boolean valid = cryptUtilManagement.checkCertChainValidate(updateCert) && Arrays.equals(
                     updateCert.get(updateCert.size() - 1).getEncoded(),
                     Base64Utils.decode(SDKConfig.getInstance().CHAIN));
-            if(b){
-                return BaseResult.okData(b);
+            if(valid){
+                return BaseResult.okData(valid);
             }
             BaseResultParams baseResultParams = BaseResultParams.build("checkCertChainValidate");
             for (int i = 0; i < updateCert.size(); i++) {
@@ -521,7 +516,7 @@ public class ICryptoServiceImpl implements ICryptoService {
         byte[] warpIv = null;
         byte[] encryptedData = null;
 
-        BaseResult<String, IBaseStatus> exportCertificate = skf.exportCertificate(Boolean.FALSE);
+        BaseResult<String, IBaseStatus> exportCertificate = skf.exportCertificate(false);
         String userCert = exportCertificate.getData();
         X509Certificate userX509Cert = null;
         try {
@@ -530,9 +525,9 @@ public class ICryptoServiceImpl implements ICryptoService {
             log.error("cert error: cert\n{} ",userCert,e);
             return BaseResult.error(BaseStatusImp.PARAM_ERROR);
         }
-        BaseResult<SKFSessionKeyInfo, IBaseStatus> structSessionKeyIBaseStatusBaseResult = skf.eCCExportSessionKey(
-                (ECPublicKey) userX509Cert.getPublicKey(), 1026L);
-        SKFSessionKeyInfo skfSessionKeyInfo = structSessionKeyIBaseStatusBaseResult.getData();
+        BaseResult<SKFSessionKeyInfo, IBaseStatus> sessionKeyResult = skf.eCCExportSessionKey(
+                (ECPublicKey) userX509Cert.getPublicKey(), AlgorithmID.SGD_SMS4_CBC);
+        SKFSessionKeyInfo skfSessionKeyInfo = sessionKeyResult.getData();
 
         // 用公钥包装会话密钥
         warpedKey = SKFConversionUtils.eccCipherBlob2ByteArrays(skfSessionKeyInfo.getEcccipherblob());
@@ -555,18 +550,18 @@ public class ICryptoServiceImpl implements ICryptoService {
     public BaseResult<byte[], IBaseStatus> parseReviewKeyParam(DeviceWrap activeDevice, byte[] reviewKeyFileData) {
         // 对复核密钥文件进行解析 获取原始reviewkeyInfo
         SKFInterface skf = activeDevice.getSkf();
-        CryptedReviewWarp deserialize = null;
+        CryptedReviewWarp reviewWarp = null;
         try {
-            deserialize = SerialUtils.deserialize(reviewKeyFileData, CryptedReviewWarp.class);
+            reviewWarp = SerialUtils.deserialize(reviewKeyFileData, CryptedReviewWarp.class);
         } catch (Exception e) {
             log.error("parseReviewKeyParam err: deviceName {}, reviewKey{}",activeDevice,
                     HexStringUtils.toHexString(reviewKeyFileData));
             return BaseResult.error(BaseStatusImp.PARAM_ERROR);
         }
-        byte[] encryptedData = deserialize.getEncryptedData();
-        byte[] warpIv = deserialize.getWarpIv();
-        byte[] encryptedKey = deserialize.getEncryptedKey();
-        BaseResult<SKFSessionKeyInfo, IBaseStatus> importSessionKey = skf.importSessionKey(true,1026L,encryptedKey);
+        byte[] encryptedData = reviewWarp.getEncryptedData();
+        byte[] warpIv = reviewWarp.getWarpIv();
+        byte[] encryptedKey = reviewWarp.getEncryptedKey();
+        BaseResult<SKFSessionKeyInfo, IBaseStatus> importSessionKey = skf.importSessionKey(true,AlgorithmID.SGD_SMS4_CBC,encryptedKey);
         if(!importSessionKey.getResult()){
             return BaseResult.error(importSessionKey.getStatus());
         }
@@ -673,10 +668,10 @@ public class ICryptoServiceImpl implements ICryptoService {
         if(!parseReviewKeyParam.getResult()){
             return BaseResult.error(parseReviewKeyParam.getStatus());
         }
-        byte[] reviewKeyFileData = parseReviewKeyParam.getData();
+        byte[] reviewInfoData = parseReviewKeyParam.getData();
         CryptedReviewInfo reviewInfo = null;
         try {
-            reviewInfo = SerialUtils.deserialize(reviewKeyFileData, CryptedReviewInfo.class);
+            reviewInfo = SerialUtils.deserialize(reviewInfoData, CryptedReviewInfo.class);
         } catch (Exception e) {
             log.error("SerialUtils.deserialize error",e);
             return BaseResult.error(BaseStatusImp.PARAM_ERROR);
@@ -692,12 +687,12 @@ public class ICryptoServiceImpl implements ICryptoService {
         cryptedHandleBean.setCryptor(new HardwareCryptor(skf));
         cryptedHandleBean.setuKeyP7Info(p7Info);
 
-        BaseResult<SKFSessionKeyInfo, IBaseStatus> importSessionKey = skf.setSymmKey(reviewInfo.getSm4Key(),
-                1026);
-        if(!importSessionKey.getResult()){
-            return BaseResult.error(importSessionKey.getStatus());
+        BaseResult<SKFSessionKeyInfo, IBaseStatus> symmKeyResult = skf.setSymmKey(reviewInfo.getSm4Key(),
+                AlgorithmID.SGD_SMS4_CBC);
+        if(!symmKeyResult.getResult()){
+            return BaseResult.error(symmKeyResult.getStatus());
         }
-        SKFSessionKeyInfo skPointer = importSessionKey.getData();
+        SKFSessionKeyInfo skPointer = symmKeyResult.getData();
         byte[] macSalt = reviewInfo.getContentIv();
         SKFBlockCipherParam cbc = SKFConversionUtils.getBlockCipherParam("CBC",reviewInfo.getMacIv());
         BaseResult<byte[], IBaseStatus> encryptKeyResult = skf.cMAC(skPointer,macSalt,cbc);
@@ -720,8 +715,8 @@ public class ICryptoServiceImpl implements ICryptoService {
         CryptedHandleBean cryptedHandleBean = reviewBean.getData();
         // 使用复核密钥解密数据内容
         // 输出解密后的文件内容
-        byte[] decode = HexStringUtils.decode(constant);
-        BaseResult<byte[], IBaseStatus> decrypt = decryptData(decode,cryptedHandleBean);
+        byte[] encryptedConstant = HexStringUtils.decode(constant);
+        BaseResult<byte[], IBaseStatus> decrypt = decryptData(encryptedConstant,cryptedHandleBean);
         if(!decrypt.getResult()){
             return BaseResult.error(decrypt.getStatus());
         }

@@ -45,8 +45,8 @@ public class PlainFileHandler implements NodeHandler {
         if (!nameResult.getResult()) {
             return BaseResult.error(nameResult.getStatus());
         }
-        String plainName = nameResult.getData();
-        String fullPath = SDKConstant.PLAIN_DIR + "\\" + plainName;
+        String copyName = nameResult.getData();
+        String fullPath = SDKConstant.PLAIN_DIR + "\\" + copyName;
         HAFileSystemManage hm = fileDevice.getHaFileSystemManage();
         Map<String, HAFSNode> fileNodeMap = hm.getFileNodeMap();
 
@@ -54,7 +54,7 @@ public class PlainFileHandler implements NodeHandler {
             if (fileNodeMap == null || !fileNodeMap.containsKey(fullPath)) {
                 return BaseResult.ok();
             }
-            BaseResult<byte[], IBaseStatus> read = hm.readFile(SDKConstant.PLAIN_DIR, plainName);
+            BaseResult<byte[], IBaseStatus> read = hm.readFile(SDKConstant.PLAIN_DIR, copyName);
             if (!read.getResult()) {
                 log.error("PlainFileHandler read plain copy failed: {}, {}, status:{}", node.getPlainPath(), node.getPlainName(), read.getStatus());
                 return BaseResult.error(read.getStatus());
@@ -73,13 +73,13 @@ public class PlainFileHandler implements NodeHandler {
         }
         BaseResult written;
         if (hm.getFileNodeMap().containsKey(fullPath)) {
-            written = hm.writeFile(SDKConstant.PLAIN_DIR, plainName, plainData, false);
+            written = hm.writeFile(SDKConstant.PLAIN_DIR, copyName, plainData, false);
         } else {
-            written = hm.createAndWriteFile(SDKConstant.PLAIN_DIR, plainName, plainData, false);
+            written = hm.createAndWriteFile(SDKConstant.PLAIN_DIR, copyName, plainData, false);
             if (!written.getResult()) {
                 // createAndWriteFile registers the node before the device call: take it back.
                 hm.getFileNodeMap().remove(fullPath);
-                hm.getFileNodeMap().get(SDKConstant.PLAIN_DIR).removeChild(plainName);
+                hm.getFileNodeMap().get(SDKConstant.PLAIN_DIR).removeChild(copyName);
             }
         }
         if (!written.getResult()) {

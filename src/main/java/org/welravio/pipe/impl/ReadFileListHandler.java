@@ -10,7 +10,6 @@ import org.welravio.bean.DeviceWrap;
 import org.welravio.common.rsp.BaseResult;
 import org.welravio.common.rsp.IBaseStatus;
 import org.welravio.constant.SDKStatusImp;
-import org.welravio.hafs.HAFSCache;
 import org.welravio.hafs.HAFileSystemManage;
 import org.welravio.hafs.ydx.HAFSNode;
 import org.welravio.pipe.FileNodeV2;
@@ -32,10 +31,10 @@ public class ReadFileListHandler implements NodeHandler {
     private PipeConstant type;
 
     @Override
-    public BaseResult<PipeData, IBaseStatus> handle(PipeData pipeNode) {
+    public BaseResult<PipeData, IBaseStatus> handle(PipeData pipeData) {
         log.debug("ReadFileListHandler handle start");
-        DeviceWrap fileDevice = pipeNode.getFileDevice();
-        FileNodeV2 fileNodeV2 = pipeNode.getNode();
+        DeviceWrap fileDevice = pipeData.getFileDevice();
+        FileNodeV2 fileNodeV2 = pipeData.getNode();
         UKeyFileDirPath fileDirPath = fileNodeV2.getFileDirPath();
         String rootPath = fileDirPath.getFilePath();
         String encryptedPath = fileNodeV2.getEncryptedPath();
@@ -51,7 +50,7 @@ public class ReadFileListHandler implements NodeHandler {
         HAFileSystemManage haFileSystemManage = fileDevice.getHaFileSystemManage();
 
         Map<String, HAFSNode> fileNodeMap = haFileSystemManage.getFileNodeMap();
-        Map<String, String> revertCryptedCache = ((HAFSCache) haFileSystemManage.getCacheMap().get(rootPath)).getRevertCryptedCache();
+        Map<String, String> revertCryptedCache = haFileSystemManage.getCacheMap().get(rootPath).getRevertCryptedCache();
 
         HAFSNode hafsNode = fileNodeMap.get(encryptPathNameStr);
 
@@ -62,15 +61,15 @@ public class ReadFileListHandler implements NodeHandler {
             return BaseResult.error(sdkStatusImp);
         }
 
-        // A single file replaces the request node in pipeNode with the node the pipeline produced.
+        // A single file replaces the request node in pipeData with the node the pipeline produced.
         if (!hafsNode.isDirectory()) {
-            BaseResult<FileNodeV2, IBaseStatus> hafsNodeDirs = buildChildNode(pipeNode, hafsNode, revertCryptedCache);
-            if (!hafsNodeDirs.getResult()) {
-                return BaseResult.error(hafsNodeDirs.getStatus());
+            BaseResult<FileNodeV2, IBaseStatus> fileResult = buildChildNode(pipeData, hafsNode, revertCryptedCache);
+            if (!fileResult.getResult()) {
+                return BaseResult.error(fileResult.getStatus());
             }
-            FileNodeV2 rsp = hafsNodeDirs.getData();
-            pipeNode.setNode(rsp);
-            return BaseResult.okData(pipeNode);
+            FileNodeV2 rsp = fileResult.getData();
+            pipeData.setNode(rsp);
+            return BaseResult.okData(pipeData);
         }
         // Each child of a directory is built in turn. The first failing child aborts the whole
         // listing, so a partial list is never returned. An empty directory yields an empty child
@@ -79,27 +78,27 @@ public class ReadFileListHandler implements NodeHandler {
         Map<String, HAFSNode> children = hafsNode.getChildren();
         Collection<HAFSNode> values = children.values();
         for (HAFSNode childHafsNode : values) {
-            BaseResult<FileNodeV2, IBaseStatus> hafsNodeFiles = buildChildNode(pipeNode, childHafsNode, revertCryptedCache);
-            if (!hafsNodeFiles.getResult()) {
-                return BaseResult.error(hafsNodeFiles.getStatus());
+            BaseResult<FileNodeV2, IBaseStatus> childResult = buildChildNode(pipeData, childHafsNode, revertCryptedCache);
+            if (!childResult.getResult()) {
+                return BaseResult.error(childResult.getStatus());
             }
-            childNodes.add(hafsNodeFiles.getData());
+            childNodes.add(childResult.getData());
         }
         fileNodeV2.setChildNodes(childNodes);
-        fileNodeV2.setDirectory(Boolean.TRUE);
-        return BaseResult.okData(pipeNode);
+        fileNodeV2.setDirectory(true);
+        return BaseResult.okData(pipeData);
     }
 
     /**
      * 根据当前节点，构建明文路径，文件节点
      */
-    private BaseResult<FileNodeV2, IBaseStatus> buildChildNode(PipeData pipeNode,
+    private BaseResult<FileNodeV2, IBaseStatus> buildChildNode(PipeData pipeData,
                                                                HAFSNode node,
                                                                Map<String, String> revertCryptedCache) {
         // Builds nodes recursively. Files go through a fresh pipeline run, and directories recurse
         // into their children.
         String encryptPath = node.getRelativePath();
-        FileNodeV2 pipeFileNode = pipeNode.getNode();
+        FileNodeV2 pipeFileNode = pipeData.getNode();
         UKeyFileDirPath fileDirPath = pipeFileNode.getFileDirPath();
         String rootPath = fileDirPath.getFilePath();
         String name = node.getName();
@@ -112,28 +111,28 @@ public class ReadFileListHandler implements NodeHandler {
             // The sub-request shares only the devices and the crypt bean with the caller, so the
             // caller's node is left untouched.
             PipeData subPipe = new PipeData();
-            subPipe.setFileDevice(pipeNode.getFileDevice());
-            subPipe.setActiveDevice(pipeNode.getActiveDevice());
-            subPipe.setActiveCryptedBean(pipeNode.getActiveCryptedBean());
+            subPipe.setFileDevice(pipeData.getFileDevice());
+            subPipe.setActiveDevice(pipeData.getActiveDevice());
+            subPipe.setActiveCryptedBean(pipeData.getActiveCryptedBean());
             FileNodeV2 subNode = new FileNodeV2();
             subNode.setFileDirPath(fileDirPath);
             subNode.setEncryptedPath(encryptedPath);
             subNode.setEncryptedName(encryptedName);
             subPipe.setNode(subNode);
             NodePipeline nodePipeline = NodePipelineFactory.createPipeLine(type);
-            BaseResult<PipeData, IBaseStatus> execute = nodePipeline.execute(subPipe);
-            if (!execute.getResult()) {
+            BaseResult<PipeData, IBaseStatus> subResult = nodePipeline.execute(subPipe);
+            if (!subResult.getResult()) {
                 log.error("ReadFileListHandler error: subNode {}, {}, \n status:{}, msg:{}",
                         subNode.getPlainPath(),
                         subNode.getPlainName(),
-                        execute.getStatus(),
-                        execute.getMsg());
-                return BaseResult.error(execute.getStatus());
+                        subResult.getStatus(),
+                        subResult.getMsg());
+                return BaseResult.error(subResult.getStatus());
             }
             return BaseResult.okData(subPipe.getNode());
         } else {
             FileNodeV2 dirFileNode = new FileNodeV2();
-            dirFileNode.setDirectory(Boolean.TRUE);
+            dirFileNode.setDirectory(true);
             // A directory's plain name comes only from the revert cache, keyed by its encrypted
             // name. A name with no entry is stored as null.
             String dirPlainName = revertCryptedCache.get(name);
@@ -142,7 +141,7 @@ public class ReadFileListHandler implements NodeHandler {
             Collection<HAFSNode> values = hafsNodeMap.values();
             List<FileNodeV2> fileNodeV2s = new ArrayList<>(values.size());
             for (HAFSNode hafsNode : values) {
-                BaseResult<FileNodeV2, IBaseStatus> buildSubNodeResult = buildChildNode(pipeNode, hafsNode, revertCryptedCache);
+                BaseResult<FileNodeV2, IBaseStatus> buildSubNodeResult = buildChildNode(pipeData, hafsNode, revertCryptedCache);
                 if (!buildSubNodeResult.getResult()) {
                     return BaseResult.error(buildSubNodeResult.getStatus());
                 }

@@ -5,6 +5,7 @@ import java.security.interfaces.ECPublicKey;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import com.dranorix.skf.constant.AlgorithmID;
 import org.welravio.bean.DeviceWrap;
 import org.welravio.bean.UKeyFileWriterInfoV3;
 import org.welravio.bean.crypted.CryptedHandleBean;
@@ -54,25 +55,25 @@ public class SignFileHandler implements NodeHandler {
         writer.setCreateTime(now);
         writer.setUpdateTime(now);
 
-        BaseResult<byte[], IBaseStatus> sign1 = cryptoService.genSign(bean, plainData, signCert);
-        if (!sign1.getResult()) {
-            return BaseResult.error(sign1.getStatus(), sign1.getMsg());
+        BaseResult<byte[], IBaseStatus> plainSign = cryptoService.genSign(bean, plainData, signCert);
+        if (!plainSign.getResult()) {
+            return BaseResult.error(plainSign.getStatus(), plainSign.getMsg());
         }
-        writer.setSign(sign1.getData());
+        writer.setSign(plainSign.getData());
         byte[] fileInfoData = writer.serialize();
 
-        byte[] data2 = new byte[fileInfoData.length + plainData.length];
-        System.arraycopy(fileInfoData, 0, data2, 0, fileInfoData.length);
-        System.arraycopy(plainData, 0, data2, fileInfoData.length, plainData.length);
-        BaseResult<byte[], IBaseStatus> digest = cryptoService.genHash(bean, data2, 1L, (ECPublicKey) signCert.getPublicKey());
+        byte[] infoAndPlainData = new byte[fileInfoData.length + plainData.length];
+        System.arraycopy(fileInfoData, 0, infoAndPlainData, 0, fileInfoData.length);
+        System.arraycopy(plainData, 0, infoAndPlainData, fileInfoData.length, plainData.length);
+        BaseResult<byte[], IBaseStatus> digest = cryptoService.genHash(bean, infoAndPlainData, AlgorithmID.SGD_SM3, (ECPublicKey) signCert.getPublicKey());
         if (!digest.getResult()) {
             return BaseResult.error(digest.getStatus(), digest.getMsg());
         }
-        BaseResult<byte[], IBaseStatus> sign2 = cryptoService.genSign(bean, data2, signCert);
-        if (!sign2.getResult()) {
-            return BaseResult.error(sign2.getStatus(), sign2.getMsg());
+        BaseResult<byte[], IBaseStatus> infoAndPlainSign = cryptoService.genSign(bean, infoAndPlainData, signCert);
+        if (!infoAndPlainSign.getResult()) {
+            return BaseResult.error(infoAndPlainSign.getStatus(), infoAndPlainSign.getMsg());
         }
-        BaseResult<byte[], IBaseStatus> p7 = cryptoService.buildSignDataP7(bean, signCert, digest.getData(), fileInfoData, sign2.getData());
+        BaseResult<byte[], IBaseStatus> p7 = cryptoService.buildSignDataP7(bean, signCert, digest.getData(), fileInfoData, infoAndPlainSign.getData());
         if (!p7.getResult()) {
             return BaseResult.error(p7.getStatus(), p7.getMsg());
         }

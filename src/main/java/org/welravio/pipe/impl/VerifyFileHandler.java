@@ -46,15 +46,15 @@ public class VerifyFileHandler implements NodeHandler {
      * must pass.
      */
     @Override
-    public BaseResult<PipeData, IBaseStatus> handle(PipeData node) {
+    public BaseResult<PipeData, IBaseStatus> handle(PipeData pipeData) {
         logger.debug("VerifyFileHandler.handle start");
-        node.getActiveDevice();
-        CryptedHandleBean cryptedHandleBean = node.getActiveCryptedBean();
+        pipeData.getActiveDevice();
+        CryptedHandleBean cryptedHandleBean = pipeData.getActiveCryptedBean();
 
-        FileNodeV2 fileNodeV2 = node.getNode();
+        FileNodeV2 fileNodeV2 = pipeData.getNode();
         byte[] plainData = fileNodeV2.getPlainData();
         UKeyFileWriterInfoV3 uKeyFileWriterInfoV3 = fileNodeV2.getuKeyFileWriterInfo();
-        byte[] signFileData = uKeyFileWriterInfoV3.getSign();
+        byte[] writerSign = uKeyFileWriterInfoV3.getSign();
 
         byte[] p7 = fileNodeV2.getSignFileData();
         BaseResult<PKCS7ParsedSignData, IBaseStatus> parseP7Result = cryptoService.parseSignedDataP7(p7);
@@ -80,9 +80,9 @@ public class VerifyFileHandler implements NodeHandler {
         X509Certificate signCert = certs.get(0);
 
         // 验证单签名
-        BaseResult<Boolean, IBaseStatus> verifyResult = cryptoService.sm2Verify(cryptedHandleBean, plainData, signFileData, (ECPublicKey) signCert.getPublicKey());
+        BaseResult<Boolean, IBaseStatus> verifyResult = cryptoService.sm2Verify(cryptedHandleBean, plainData, writerSign, (ECPublicKey) signCert.getPublicKey());
         if (!verifyResult.getResult()) {
-            return buildVerifyError(plainData, signFileData, signCert);
+            return buildVerifyError(plainData, writerSign, signCert);
         }
 
 
@@ -90,16 +90,16 @@ public class VerifyFileHandler implements NodeHandler {
         byte[] fileInfoBytes = fileNodeV2.getFileInfoData();
         // With 3 bytes of file info and 5 bytes of plain data, the buffer is 8 bytes and the plain
         // data starts at index 3.
-        byte[] result = new byte[fileInfoBytes.length + plainData.length];
-        System.arraycopy(fileInfoBytes, 0, result, 0, fileInfoBytes.length);
-        System.arraycopy(plainData, 0, result, fileInfoBytes.length, plainData.length);
+        byte[] infoAndPlainData = new byte[fileInfoBytes.length + plainData.length];
+        System.arraycopy(fileInfoBytes, 0, infoAndPlainData, 0, fileInfoBytes.length);
+        System.arraycopy(plainData, 0, infoAndPlainData, fileInfoBytes.length, plainData.length);
         byte[] signFileAllData = parseP7Result.getData().getSign();
-        verifyResult = cryptoService.sm2Verify(cryptedHandleBean, result, signFileAllData, (ECPublicKey) signCert.getPublicKey());
+        verifyResult = cryptoService.sm2Verify(cryptedHandleBean, infoAndPlainData, signFileAllData, (ECPublicKey) signCert.getPublicKey());
         if (!verifyResult.getResult()) {
-            return buildVerifyError(result, signFileAllData, signCert);
+            return buildVerifyError(infoAndPlainData, signFileAllData, signCert);
         }
 
-        return BaseResult.okData(node);
+        return BaseResult.okData(pipeData);
     }
 
     /**
@@ -128,12 +128,12 @@ public class VerifyFileHandler implements NodeHandler {
     private BaseResult<PipeData, IBaseStatus> buildVerifyError(byte[] plainData, byte[] signFileData, X509Certificate signCert) {
 
         try {
-            BaseResultParams add = BaseResultParams.build("sm2Verify")
+            BaseResultParams params = BaseResultParams.build("sm2Verify")
                     .add("plainData", cryptUtilManagement.toBase64String(plainData))
                     .add("signFileData", cryptUtilManagement.toBase64String(signFileData))
                     .add("signCert", cryptUtilManagement.toBase64String(signCert.getEncoded()));
 
-            String jsonString = JSONObject.toJSONString(add);
+            String jsonString = JSONObject.toJSONString(params);
             String encryptLog = SecureLogUtil.encryptLog(jsonString);
             return BaseResult.errorAddParam(SDKStatusImp.SIGNATURE_VERIFICATION_FAILED, encryptLog);
         } catch (CertificateEncodingException e) {

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.dranorix.skf.constant.PINType;
 import org.welravio.base.CryptUtilManagement;
 import org.welravio.base.UKeyUtils;
 import org.welravio.bean.DeviceWrap;
@@ -71,7 +72,7 @@ public class IStorageServiceImpl implements IStorageService {
             skf.changeApp(UKeyAppEnum.APP2_NAME.getValue());
             String loginPwd = device.getLoginPwd();
             if (loginPwd != null) {
-                skf.verifyPIN(loginPwd, 1);
+                skf.verifyPIN(loginPwd, PINType.USER_TYPE);
             }
         }
     }
@@ -128,7 +129,7 @@ public class IStorageServiceImpl implements IStorageService {
             return BaseResult.error(BaseStatusImp.PARAM_ERROR);
         }
         // The user PIN result is returned as is, as login does.
-        BaseResult<PinInfo, IBaseStatus> verifyPIN = fileDevice.getSkf().verifyPIN(pin, 1);
+        BaseResult<PinInfo, IBaseStatus> verifyPIN = fileDevice.getSkf().verifyPIN(pin, PINType.USER_TYPE);
         if (!verifyPIN.getResult() || verifyPIN.getData() == null || !verifyPIN.getData().isVerify()) {
             return verifyPIN;
         }

@@ -8,6 +8,7 @@ import java.security.interfaces.ECPublicKey;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dranorix.skf.constant.AlgorithmID;
 import org.welravio.base.CryptUtilManagement;
 import org.welravio.bean.UKeyP7Info;
 import org.welravio.bean.crypted.EncryptOperation;
@@ -50,7 +51,7 @@ public class HardwareCryptor implements ICustomCryptor {
     @Override
     public BaseResult<X509Certificate, IBaseStatus> getSignCert() {
         BaseResult<String, IBaseStatus> exportCertificate =
-                defaultSKF.exportCertificate(Boolean.TRUE);
+                defaultSKF.exportCertificate(true);
         //将base64证书转换为字节数组
         byte[] certDecoded = cryptUtilManagement.decodeBase64(exportCertificate.getData());
         X509Certificate signCert = null;
@@ -114,7 +115,7 @@ public class HardwareCryptor implements ICustomCryptor {
             public byte[] getMacSalt(byte[] contentIV, SKFInterface defaultSKF) {
                 // A fresh 16-byte random salt per call, so encrypting the same data twice gives
                 // different output.
-                return  (byte[]) defaultSKF.getRandom(16).getData();
+                return  defaultSKF.getRandom(16).getData();
             }
 
             @Override
@@ -140,7 +141,7 @@ public class HardwareCryptor implements ICustomCryptor {
                                                           EncryptOperation operation) {
         byte[] macIv = p7Info.getMacIv();
         byte[] contentIv = p7Info.getContentIv();
-        BaseResult<SKFSessionKeyInfo, IBaseStatus> mainKey = defaultSKF.setSymmKey(encryptKey, 1026);
+        BaseResult<SKFSessionKeyInfo, IBaseStatus> mainKey = defaultSKF.setSymmKey(encryptKey, AlgorithmID.SGD_SMS4_CBC);
         SKFSessionKeyInfo skPointer = mainKey.getData();
         byte[] macSalt = operation.getMacSalt(p7Info.getContentIv(), defaultSKF);
         // 使用 macIv 构建cbc参数
@@ -151,7 +152,7 @@ public class HardwareCryptor implements ICustomCryptor {
 
         // 生成加密密钥
         BaseResult<SKFSessionKeyInfo, IBaseStatus> sysmmKey =
-                defaultSKF.setSymmKey(fileEncryptKey, 1026);
+                defaultSKF.setSymmKey(fileEncryptKey, AlgorithmID.SGD_SMS4_CBC);
         SKFSessionKeyInfo macPointer = sysmmKey.getData();
         SKFBlockCipherParam cbc1 = SKFConversionUtils.getBlockCipherParam("CBC", contentIv);
         // 填充后使用文件密钥加密数据
@@ -184,7 +185,7 @@ public class HardwareCryptor implements ICustomCryptor {
     public BaseResult<byte[], IBaseStatus> decrypt(byte[] encryptData, byte[] encryptKey, UKeyP7Info p7Info) {
         byte[] macIv = p7Info.getMacIv();
         byte[] contentIv = p7Info.getContentIv();
-        BaseResult<SKFSessionKeyInfo, IBaseStatus> mainKey = defaultSKF.setSymmKey(encryptKey, 1026);
+        BaseResult<SKFSessionKeyInfo, IBaseStatus> mainKey = defaultSKF.setSymmKey(encryptKey, AlgorithmID.SGD_SMS4_CBC);
         // Each step's status is checked and returned as an error result.
         if(!mainKey.getResult()){
             return  BaseResult.error(mainKey.getStatus());
@@ -194,7 +195,6 @@ public class HardwareCryptor implements ICustomCryptor {
         // Salt equals contentIv, mirroring encrypt; data from encryptData carries its own random
         // salt and would derive a different key here.
         byte[] macSalt = contentIv;
-        byte[] encryptedData = encryptData;
         // 计算mac盐的mac，作为文件密钥
         SKFBlockCipherParam cbc = SKFConversionUtils.getBlockCipherParam("CBC", macIv);
         BaseResult<byte[], IBaseStatus> encryptKeyResult =
@@ -206,7 +206,7 @@ public class HardwareCryptor implements ICustomCryptor {
         byte[] fileEncryptKey = encryptKeyResult.getData();
 
         BaseResult<SKFSessionKeyInfo, IBaseStatus> sysmmKey =
-                defaultSKF.setSymmKey(fileEncryptKey, 1026);
+                defaultSKF.setSymmKey(fileEncryptKey, AlgorithmID.SGD_SMS4_CBC);
         if(!sysmmKey.getResult()){
             defaultSKF.closeHandle(skPointer);
             return  BaseResult.error(sysmmKey.getStatus());
@@ -215,7 +215,7 @@ public class HardwareCryptor implements ICustomCryptor {
         SKFBlockCipherParam cbc1 = SKFConversionUtils.getBlockCipherParam("CBC", contentIv);
 
         BaseResult<byte[], IBaseStatus> decrypt =
-                defaultSKF.decrypt(macPointer, encryptedData, cbc1);
+                defaultSKF.decrypt(macPointer, encryptData, cbc1);
         if(!decrypt.getResult()){
             // Any device failure, including one caused by a wrong key, is reported as
             // DECRYPTION_FAILED and the device status is not passed on.
@@ -227,9 +227,9 @@ public class HardwareCryptor implements ICustomCryptor {
         defaultSKF.closeHandle(skPointer);
         defaultSKF.closeHandle(macPointer);
         byte[] decryptData = decrypt.getData();
-        byte[] bytes = PKCS5PaddingUtils.removePadding(decryptData);
+        byte[] plainData = PKCS5PaddingUtils.removePadding(decryptData);
 
-        return BaseResult.okData(bytes);
+        return BaseResult.okData(plainData);
     }
 
     /**
@@ -239,7 +239,7 @@ public class HardwareCryptor implements ICustomCryptor {
     public BaseResult<byte[], IBaseStatus> decryptData(byte[] encryptData, byte[] encryptKey, UKeyP7Info p7Info) {
         byte[] macIv = p7Info.getMacIv();
         byte[] contentIv = p7Info.getContentIv();
-        BaseResult<SKFSessionKeyInfo, IBaseStatus> mainKey = defaultSKF.setSymmKey(encryptKey, 1026);
+        BaseResult<SKFSessionKeyInfo, IBaseStatus> mainKey = defaultSKF.setSymmKey(encryptKey, AlgorithmID.SGD_SMS4_CBC);
         SKFSessionKeyInfo skPointer = mainKey.getData();
 
         // Input must hold at least the 16-byte salt; shorter input makes the array length negative
@@ -256,7 +256,7 @@ public class HardwareCryptor implements ICustomCryptor {
         byte[] fileEncryptKey = encryptKeyResult.getData();
 
         BaseResult<SKFSessionKeyInfo, IBaseStatus> sysmmKey =
-                defaultSKF.setSymmKey(fileEncryptKey, 1026);
+                defaultSKF.setSymmKey(fileEncryptKey, AlgorithmID.SGD_SMS4_CBC);
         SKFSessionKeyInfo macPointer = sysmmKey.getData();
         SKFBlockCipherParam cbc1 = SKFConversionUtils.getBlockCipherParam("CBC", contentIv);
 
@@ -270,9 +270,9 @@ public class HardwareCryptor implements ICustomCryptor {
         defaultSKF.closeHandle(skPointer);
         defaultSKF.closeHandle(macPointer);
         byte[] decryptData = decrypt.getData();
-        byte[] bytes = PKCS5PaddingUtils.removePadding(decryptData);
+        byte[] plainData = PKCS5PaddingUtils.removePadding(decryptData);
 
-        return BaseResult.okData(bytes);
+        return BaseResult.okData(plainData);
     }
 
 
@@ -286,7 +286,7 @@ public class HardwareCryptor implements ICustomCryptor {
      **/
     @Override
     public BaseResult<Boolean, IBaseStatus> sm2Verify(byte[] data, byte[] signData,  ECPublicKey publicKey) {
-        return defaultSKF.sm2Verify(data, signData,  publicKey, 1L);
+        return defaultSKF.sm2Verify(data, signData,  publicKey, AlgorithmID.SGD_SM3);
     }
 
 
@@ -334,15 +334,15 @@ public class HardwareCryptor implements ICustomCryptor {
      **/
     @Override
     public BaseResult<byte[], IBaseStatus> formatSignData(byte[] signData) {
-        byte[] formatBC = null;
+        byte[] formatted = null;
         try {
-            formatBC = cryptUtilManagement.formatForUKEY(signData);
+            formatted = cryptUtilManagement.formatForUKEY(signData);
         } catch (IOException e) {
             // The input is logged in hex, and a formatting failure is reported as
             // SIGNATURE_VERIFICATION_FAILED.
             log.error("Hardware signData format error:{}", HexStringUtils.toHexString(signData), e);
             return BaseResult.error(SDKStatusImp.SIGNATURE_VERIFICATION_FAILED);
         }
-        return BaseResult.okData(formatBC);
+        return BaseResult.okData(formatted);
     }
 }

@@ -8,6 +8,7 @@ import java.security.interfaces.ECPublicKey;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dranorix.skf.constant.AlgorithmID;
 import org.welravio.base.CryptUtilManagement;
 import org.welravio.bean.UKeyP7Info;
 import org.welravio.bean.crypted.ICustomCryptor;
@@ -84,8 +85,8 @@ public class SoftwareCryptor implements ICustomCryptor {
         // log. A missing keyPair or a signing failure returns PARAM_ERROR.
         try {
             // 使用keyPair对数据进行签名
-            byte[] bytes = cryptUtilManagement.sm2Sign(data, keyPair.getPrivate());
-            return BaseResult.okData(bytes);
+            byte[] signature = cryptUtilManagement.sm2Sign(data, keyPair.getPrivate());
+            return BaseResult.okData(signature);
         }catch (Exception e){
             log.error("genSign error param: {}, {}", data, signCert, e);
             return BaseResult.error(BaseStatusImp.PARAM_ERROR);
@@ -126,12 +127,11 @@ public class SoftwareCryptor implements ICustomCryptor {
     public BaseResult<byte[],IBaseStatus> genHash(byte[] plainData, long algId, ECPublicKey pubkey) {
         // Only 4 (SHA-256) and 1 (SM3) are accepted; any other id gives PARAM_ERROR. The SM3
         // branch hashes with the pubkey argument.
-        if (algId == 4L){
+        if (algId == AlgorithmID.SGD_SHA256){
             final byte[] hash = cryptUtilManagement.digest256(plainData);
             return BaseResult.okData(hash);
-        }else if (algId == 1L){
-            ECPublicKey aPublic = pubkey;
-            final byte[] hash = cryptUtilManagement.digestSM3(plainData, aPublic);
+        }else if (algId == AlgorithmID.SGD_SM3){
+            final byte[] hash = cryptUtilManagement.digestSM3(plainData, pubkey);
             return BaseResult.okData(hash);
         }else {
             return BaseResult.error(BaseStatusImp.PARAM_ERROR);
@@ -143,51 +143,51 @@ public class SoftwareCryptor implements ICustomCryptor {
      * 执行加密操作
      *
      * @param plainData         需要加密的数据
-     * @param userInputP7Pin    用户输入的PIN码
+     * @param encryptKey        用户输入的PIN码
      * @param p7Info ASN1结构
      * @return 加密后的结果数据
      */
     @Override
-    public BaseResult<byte[], IBaseStatus> encrypt(byte[] plainData, byte[] userInputP7Pin, UKeyP7Info p7Info) {
+    public BaseResult<byte[], IBaseStatus> encrypt(byte[] plainData, byte[] encryptKey, UKeyP7Info p7Info) {
         byte[] macIv = p7Info.getMacIv();
         byte[] contentIv = p7Info.getContentIv();
         // The salt reuses the content IV, so the same PIN and p7Info always derive the same key.
         // decrypt must derive its key the same way, and must not use encryptData's random salt.
         byte[] macSalt = contentIv;
-        byte[] fileEncryptKey = cryptUtilManagement.sm4DeriveKey(userInputP7Pin, macIv, macSalt);
+        byte[] fileEncryptKey = cryptUtilManagement.sm4DeriveKey(encryptKey, macIv, macSalt);
         byte[] paddingData = PKCS5PaddingUtils.padPKCS5(plainData);
-        byte[] encryptedResultData = cryptUtilManagement.sm4CBC(fileEncryptKey, contentIv, paddingData, Boolean.TRUE);
+        byte[] encryptedResultData = cryptUtilManagement.sm4CBC(fileEncryptKey, contentIv, paddingData, true);
         return BaseResult.okData(encryptedResultData);
     }
     /**
      * 执行解密操作
      *
      * @param encryptedData     加密后的数据
-     * @param userInputP7Pin    用户输入的PIN码
+     * @param encryptKey        用户输入的PIN码
      * @param p7Info ASN1结构
      * @return 解密后的数据
      */
     @Override
-    public BaseResult<byte[], IBaseStatus> decrypt(byte[] encryptedData, byte[] userInputP7Pin, UKeyP7Info p7Info) {
+    public BaseResult<byte[], IBaseStatus> decrypt(byte[] encryptedData, byte[] encryptKey, UKeyP7Info p7Info) {
         byte[] macIv = p7Info.getMacIv();
         byte[] contentIv = p7Info.getContentIv();
         byte[] macSalt = contentIv;
-        byte[] fileEncryptKey = cryptUtilManagement.sm4DeriveKey(userInputP7Pin, macIv, macSalt);
-        byte[] bytes = cryptUtilManagement.sm4CBC(fileEncryptKey, contentIv, encryptedData, Boolean.FALSE);
+        byte[] fileEncryptKey = cryptUtilManagement.sm4DeriveKey(encryptKey, macIv, macSalt);
+        byte[] paddedData = cryptUtilManagement.sm4CBC(fileEncryptKey, contentIv, encryptedData, false);
         // Padding is stripped only after CBC decryption, in the reverse order of encrypt.
-        byte[] plainData = PKCS5PaddingUtils.removePadding(bytes);
+        byte[] plainData = PKCS5PaddingUtils.removePadding(paddedData);
         return BaseResult.okData(plainData);
     }
     /**
      * 执行加密操作,软算,结果为随机salt加密文
      *
      * @param plainData         需要加密的数据
-     * @param userInputP7Pin    用户输入的PIN码
+     * @param encryptKey        用户输入的PIN码
      * @param p7Info ASN1结构
      * @return 加密后的结果数据
      */
     @Override
-    public BaseResult<byte[], IBaseStatus> encryptData(byte[] plainData, byte[] userInputP7Pin, UKeyP7Info p7Info) {
+    public BaseResult<byte[], IBaseStatus> encryptData(byte[] plainData, byte[] encryptKey, UKeyP7Info p7Info) {
         // A fresh random 16-byte salt is drawn on every call, so the derived key differs each
         // time. Output is salt(16) followed by ciphertext. For example, 20 plain bytes pad to 32
         // with 16-byte SM4 blocks, giving a 48-byte result.
@@ -196,10 +196,10 @@ public class SoftwareCryptor implements ICustomCryptor {
         byte[] macSalt = new byte[16];
         SecureRandom secureRandom = new SecureRandom();
         secureRandom.nextBytes(macSalt);
-        byte[] fileEncryptKey = cryptUtilManagement.sm4DeriveKey(userInputP7Pin, macIv, macSalt);
+        byte[] fileEncryptKey = cryptUtilManagement.sm4DeriveKey(encryptKey, macIv, macSalt);
         // NOTE 软加密：pkcs5填充
         byte[] paddingData = PKCS5PaddingUtils.padPKCS5(plainData);
-        byte[] encryptedResultData = cryptUtilManagement.sm4CBC(fileEncryptKey, contentIv, paddingData, Boolean.TRUE);
+        byte[] encryptedResultData = cryptUtilManagement.sm4CBC(fileEncryptKey, contentIv, paddingData, true);
         // NOTE 软加密：合并salt与密文
         int fileLen = macSalt.length + encryptedResultData.length;
         byte[] fileByte = new byte[fileLen];
@@ -211,12 +211,12 @@ public class SoftwareCryptor implements ICustomCryptor {
      * 执行解密操作
      *
      * @param encryptedData     加密后的数据
-     * @param userInputP7Pin    用户输入的PIN码
+     * @param encryptKey        用户输入的PIN码
      * @param p7Info ASN1结构
      * @return 解密后的数据
      */
     @Override
-    public BaseResult<byte[], IBaseStatus> decryptData(byte[] encryptedData, byte[] userInputP7Pin, UKeyP7Info p7Info) {
+    public BaseResult<byte[], IBaseStatus> decryptData(byte[] encryptedData, byte[] encryptKey, UKeyP7Info p7Info) {
         byte[] macIv = p7Info.getMacIv();
         byte[] contentIv = p7Info.getContentIv();
 
@@ -229,9 +229,9 @@ public class SoftwareCryptor implements ICustomCryptor {
         System.arraycopy(encryptedData, 0, macSalt, 0, macSalt.length);
         System.arraycopy(encryptedData, macSalt.length, encryptedFileData, 0, encryptedFileData.length);
 
-        byte[] fileEncryptKey = cryptUtilManagement.sm4DeriveKey(userInputP7Pin, macIv, macSalt);
-        byte[] bytes = cryptUtilManagement.sm4CBC(fileEncryptKey, contentIv, encryptedFileData, Boolean.FALSE);
-        byte[] plainData = PKCS5PaddingUtils.removePadding(bytes);
+        byte[] fileEncryptKey = cryptUtilManagement.sm4DeriveKey(encryptKey, macIv, macSalt);
+        byte[] paddedData = cryptUtilManagement.sm4CBC(fileEncryptKey, contentIv, encryptedFileData, false);
+        byte[] plainData = PKCS5PaddingUtils.removePadding(paddedData);
         return BaseResult.okData(plainData);
     }
     /**
