@@ -143,7 +143,7 @@ public class SoftwareCryptor implements ICustomCryptor {
      * 执行加密操作
      *
      * @param plainData         需要加密的数据
-     * @param encryptKey        用户输入的PIN码
+     * @param encryptKey        加密key
      * @param p7Info ASN1结构
      * @return 加密后的结果数据
      */
@@ -163,7 +163,7 @@ public class SoftwareCryptor implements ICustomCryptor {
      * 执行解密操作
      *
      * @param encryptedData     加密后的数据
-     * @param encryptKey        用户输入的PIN码
+     * @param encryptKey        加密key
      * @param p7Info ASN1结构
      * @return 解密后的数据
      */
@@ -182,7 +182,7 @@ public class SoftwareCryptor implements ICustomCryptor {
      * 执行加密操作,软算,结果为随机salt加密文
      *
      * @param plainData         需要加密的数据
-     * @param encryptKey        用户输入的PIN码
+     * @param encryptKey        加密key
      * @param p7Info ASN1结构
      * @return 加密后的结果数据
      */
@@ -211,7 +211,7 @@ public class SoftwareCryptor implements ICustomCryptor {
      * 执行解密操作
      *
      * @param encryptedData     加密后的数据
-     * @param encryptKey        用户输入的PIN码
+     * @param encryptKey        加密key
      * @param p7Info ASN1结构
      * @return 解密后的数据
      */
